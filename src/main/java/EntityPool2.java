@@ -1,0 +1,285 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class EntityPool2
+{
+    public int[] col;
+    public int[] row;
+    public int[] px;
+    public int[] py;
+    public byte[] speed;
+    public byte[] phase;
+    public byte[] accel;
+    public byte[] dir;
+    public byte[] kind;
+    public byte[] timer;
+    public byte[] power;
+    public byte[] frame;
+    public Sprite[] sprites;
+    public byte[] width;
+    public byte[] height;
+    public boolean[] onScreen;
+
+    public EntityPool2()
+    {
+        col = new int[30];
+        row = new int[30];
+        px = new int[30];
+        py = new int[30];
+        speed = new byte[30];
+        phase = new byte[30];
+        accel = new byte[30];
+        dir = new byte[30];
+        kind = new byte[30];
+        timer = new byte[30];
+        power = new byte[30];
+        frame = new byte[30];
+        sprites = new Sprite[30];
+        width = new byte[30];
+        height = new byte[30];
+        onScreen = new boolean[30];
+    }
+
+    // A slot whose px is -1979 is free
+    public final int spawn(int x, int y, int direction, int type)
+    {
+        int count;
+        count = px.length;
+        for (int slot = count - 1; slot >= 0; slot--)
+        {
+            if (px[slot] != -1979)
+            {
+                continue;
+            }
+
+            px[slot] = x << 2;
+            py[slot] = y << 2;
+            col[slot] = x;
+            row[slot] = y;
+            speed[slot] = 16;
+            phase[slot] = 0;
+            accel[slot] = 0;
+            dir[slot] = (byte)direction;
+            kind[slot] = (byte)type;
+            timer[slot] = 30;
+            power[slot] = 1;
+            sprites[slot] = null;
+            return slot;
+        }
+
+        return -1;
+    }
+
+    public final void setSprite(int slot, Sprite sprite)
+    {
+        sprites[slot] = sprite;
+        width[slot] = (byte)sprite.getWidth();
+        height[slot] = (byte)sprite.getHeight();
+        frame[slot] = 0;
+    }
+
+    public final void update()
+    {
+        if (MainGameCanvas.screenState != 6 && MainGameCanvas.screenState != 22)
+        {
+            return;
+        }
+
+        int count;
+        count = px.length;
+
+        for (int slot = count - 1; slot >= 0; slot--)
+        {
+            if (px[slot] == -1979)
+            {
+                continue;
+            }
+
+            frame[slot] = (byte)(frame[slot] == 0 ? 1 : 0);
+            timer[slot]--;
+            byte shotKind;
+            move(slot);
+            shotKind = kind[slot];
+            boolean expired = false;
+            byte tile;
+            if ((tile = MainGameCanvas.gameWorld.tileAt(col[slot] / 16, row[slot] / 16)) == 1 || tile == 2 && row[slot] % 16 <= 4)
+            {
+                expired = true;
+            }
+
+            if (timer[slot] == 0)
+            {
+                expired = true;
+            }
+
+            if (expired)
+            {
+                if (onScreen[slot])
+                {
+                    MainGameCanvas.gameWorld.spawnEffect(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
+                }
+
+                px[slot] = -1979;
+                continue;
+            }
+
+            if (shotKind == 0)
+            {
+                checkItemHit(slot);
+            }
+            else if (shotKind == 1)
+            {
+                checkPlayerHit(slot);
+            }
+        }
+    }
+
+    private void move(int slot)
+    {
+        phase[slot] += accel[slot];
+        if (dir[slot] == 2)
+        {
+            py[slot] -= speed[slot];
+        }
+
+        if (dir[slot] == 3)
+        {
+            py[slot] += speed[slot];
+        }
+
+        if (dir[slot] == 0)
+        {
+            px[slot] -= speed[slot];
+            py[slot] += phase[slot];
+        }
+
+        if (dir[slot] == 1)
+        {
+            px[slot] += speed[slot];
+            py[slot] += phase[slot];
+        }
+
+        col[slot] = px[slot] >> 2;
+        row[slot] = py[slot] >> 2;
+    }
+
+    private boolean checkItemHit(int slot)
+    {
+        int count;
+        count = MainGameCanvas.gameWorld.entities.xPos.length;
+
+        int index;
+        int distanceX;
+        int distanceY;
+        int reach;
+        int coins;
+        for (index = count - 1; index >= 0; index--)
+        {
+            if (MainGameCanvas.gameWorld.entities.xPos[index] == -1979)
+            {
+                continue;
+            }
+
+            if (MainGameCanvas.gameWorld.entities.timer[index] != 0)
+            {
+                if (MainGameCanvas.gameWorld.entities.type[index] == '\u001f' && (MainGameCanvas.gameWorld.entities.timer[index] == 8 || MainGameCanvas.gameWorld.entities.timer[index] == 23 && MainGameCanvas.gameWorld.entities.active[index] > 40))
+                {
+                    distanceX = Math.abs(col[slot] + width[slot] / 2 - (MainGameCanvas.gameWorld.entities.startY[index] + MainGameCanvas.gameWorld.entities.hitRadius[index]));
+                    distanceY = Math.abs(row[slot] + height[slot] / 2 - (MainGameCanvas.gameWorld.entities.yPos[index] + MainGameCanvas.gameWorld.entities.hitHeight[index] / 2));
+                    reach = MainGameCanvas.gameWorld.entities.hitRadius[index] + Math.abs(MainGameCanvas.gameWorld.entities.health[index]);
+                    if (distanceX <= reach && distanceY <= reach)
+                    {
+                        MainGameCanvas.gameWorld.spawnEffect(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
+                        px[slot] = -1979;
+                        return true;
+                    }
+                }
+
+                if ((reach = row[slot] - MainGameCanvas.gameWorld.entities.yPos[index]) < 0 || reach > MainGameCanvas.gameWorld.entities.hitHeight[index] || (distanceY = col[slot] - MainGameCanvas.gameWorld.entities.startY[index]) < 0 || distanceY > MainGameCanvas.gameWorld.entities.hitWidth[index])
+                {
+                    continue;
+                }
+
+                MainGameCanvas.gameWorld.entities.updateFrame(index, power[slot], dir[slot]);
+                coins = MainGameCanvas.gameWorld.entities.initSprite(index);
+                MainGameCanvas.gameWorld.player.addCoins(coins);
+                MainGameCanvas.gameWorld.spawnEffect(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
+                px[slot] = -1979;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean checkPlayerHit(int slot)
+    {
+        if (!onScreen[slot])
+        {
+            return false;
+        }
+
+        int offsetY;
+        if ((offsetY = MainGameCanvas.gameWorld.player.tileY - (row[slot] + height[slot] / 2)) >= 0 && offsetY <= MainGameCanvas.gameWorld.player.boundHeight)
+        {
+            int distanceX;
+            if ((distanceX = Math.abs(col[slot] - MainGameCanvas.gameWorld.player.tileX)) > MainGameCanvas.gameWorld.player.lookAhead)
+            {
+                return false;
+            }
+            else
+            {
+                MainGameCanvas.gameWorld.player.takeDamage(power[slot]);
+                MainGameCanvas.gameWorld.spawnEffect(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
+                px[slot] = -1979;
+                return true;
+            }
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public final void paint2(Graphics graphics)
+    {
+        graphics.setColor(16777215);
+        int count;
+        count = px.length;
+
+        for (int slot = count - 1; slot >= 0; slot--)
+        {
+            if (px[slot] == -1979)
+            {
+                continue;
+            }
+
+            onScreen[slot] = false;
+            int spriteWidth = width[slot];
+            int spriteHeight = height[slot];
+            int x = col[slot];
+            int y = row[slot];
+            if (MainGameCanvas.isOnScreen(x - spriteWidth / 2, y - spriteHeight / 2, spriteWidth, spriteHeight))
+            {
+                onScreen[slot] = true;
+                int screenX = x - MainGameCanvas.gameWorld.cameraX;
+                int screenY = y - MainGameCanvas.gameWorld.cameraY + MainGameCanvas.gameWorld.viewHeight;
+                if (sprites[slot] != null)
+                {
+                    if (dir[slot] == 1)
+                    {
+                        sprites[slot].setTransform(0);
+                    }
+                    else
+                    {
+                        sprites[slot].setTransform(2);
+                    }
+
+                    sprites[slot].setFrame(frame[slot]);
+                    sprites[slot].setPosition(screenX, screenY);
+                    sprites[slot].paint(graphics);
+                }
+            }
+        }
+    }
+}

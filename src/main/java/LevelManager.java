@@ -1,0 +1,936 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class LevelManager {
+    // Pooled arrays use -1979 to mark an unused slot.
+    public int[] sparkX = new int[100];
+    public int[] sparkY = new int[100];
+    public int[] sparkVelX = new int[100];
+    public int[] sparkVelY = new int[100];
+    public int[] sparkAccelX = new int[100];
+    public int[] sparkAccelY = new int[100];
+    public int[] sparkColor = new int[100];
+    public int[] sparkSize = new int[100];
+    public int[] sparkLife = new int[100];
+    public Sprite[] sparkSprite = new Sprite[100];
+    public int[] sparkFrame = new int[100];
+    public boolean[] sparkWorldRelative = new boolean[100];
+    public int[] bombX = new int[10];
+    public int[] bombY = new int[10];
+    public int[] bombTimer = new int[10];
+    public int[] bombProgress = new int[10];
+    public int[] bombStep = new int[10];
+    public int[] bombDistance = new int[10];
+    public int[] bombType = new int[10];
+    public int[] bombArg = new int[10];
+    public final int[] flashColors = new int[]{0xFFE9C9, 0xFDC483, 0xF06F07};
+    public int[] hpBarUsed = new int[10];
+    public int[][] hpBarX = new int[10][20];
+    public int[][] hpBarY = new int[10][20];
+    public int[][] hpBarVelX = new int[10][20];
+    public int[][] hpBarVelY = new int[10][20];
+    public int[][] hpBarAccelX = new int[10][20];
+    public int[][] hpBarAccelY = new int[10][20];
+    public int[][] hpBarLife = new int[10][20];
+    public int[] enemyX = new int[50];
+    public int[] enemyY = new int[50];
+    public int[] enemyHits = new int[50];
+    public int[] enemyAnimState = new int[50];
+    public int[] popupState = new int[3];
+    public int[] popupFrame = new int[3];
+    public long[] popupTimer = new long[3];
+    public int[] popupY = new int[3];
+    public int[] popupWidth = new int[3];
+    public int[] popupId = new int[3];
+    public String[] popupText = new String[3];
+    // Slide-in amount per animation frame, in percent of the popup width.
+    public final int[] popupOffsets = new int[]{0, 5, 12, 25, 45, 83, 112, 95, 105, 100};
+    public int mapCols;
+    public int mapRows;
+    public byte[][] mapTiles = (byte[][]) null;
+    public static LayerManager layerManager;
+    public static TiledLayer backLayer;
+    public static TiledLayer frontLayer;
+    public int levelIndex;
+    public int levelWidth;
+    public int levelHeight;
+    public int pixelWidth;
+    public int pixelHeight;
+    public int timeLeft;
+    public boolean dirtyFlag;
+    public int cameraX;
+    public int viewWidth;
+    public int cameraY;
+    public int viewHeight;
+    public int hudOffsetY = 0;
+    public int backgroundColor;
+    public boolean endingActive = false;
+    public int endingTimer = 0;
+    public PlayerActor player = new PlayerActor();
+    public EnemyPool enemies;
+    public EntityPool projectiles;
+    public ItemManager items;
+    public EntityPool2 effects = new EntityPool2();
+
+    public final int spawnBomb(int type, int arg, int startX, int startY,
+                         int endX, int endY) {
+        int i;
+
+        for (i = bombProgress.length - 1; i >= 0; i--) {
+            if (bombProgress[i] == -1) {
+                break;
+            }
+        }
+        if (i < 0) {
+            return -1;
+        }
+        int dx = startX - endX;
+        int dy = startY - endY;
+        bombType[i] = type;
+        bombArg[i] = arg;
+        bombX[i] = startX;
+        bombY[i] = startY;
+        bombDistance[i] = GameUtil.sqrt((dx * dx) + (dy * dy));
+        bombStep[i] = bombDistance[i] / 22;
+        if (bombStep[i] < 1) {
+            bombStep[i] = 1;
+        }
+        bombTimer[i] = 0;
+        bombProgress[i] = 0;
+        return i;
+    }
+
+    private void detonateBomb(int i) {
+        if (bombProgress[i] < bombDistance[i]) {
+            bombProgress[i] += bombStep[i];
+        } else {
+            if (bombType[i] == 0) {
+                Game.gameWorld.player.slots[bombArg[i]] = 1;
+                Game.gameWorld.dirtyFlag = true;
+            }
+            if (bombType[i] == 2) {
+                Game.gameWorld.player.lives += bombArg[i];
+                Game.gameWorld.dirtyFlag = true;
+            }
+            if (bombType[i] == 1) {
+                Game.gameWorld.player.addCoins(bombArg[i]);
+            }
+            bombProgress[i] = -1;
+        }
+    }
+
+    public final void resetBombs() {
+        for (int i = bombProgress.length - 1; i >= 0; i--) {
+            if (bombProgress[i] != -1) {
+                bombProgress[i] = bombDistance[i];
+                detonateBomb(i);
+            }
+        }
+    }
+
+    public final void drawBombs(Graphics graphics) {
+        int dx;
+        int dy;
+
+        for (int i = bombProgress.length - 1; i >= 0; i--) {
+            if (bombProgress[i] != -1) {
+                if (bombType[i] == 3) {
+                    bombTimer[i] = bombTimer[i] - 1;
+                } else {
+                    bombTimer[i] += 10;
+                }
+                dx = bombX[i] + ((GameUtil.cos(bombTimer[i]) * bombProgress[i])
+                                 >> 8);
+                dy = bombY[i] + ((GameUtil.sin(bombTimer[i]) * bombProgress[i])
+                                 >> 8);
+                spawnSpriteBurst(dx, dy, 0xF3E35D, 12, Assets.sprites[205], true);
+                if (bombType[i] == 3) {
+                    graphics.drawImage(Assets.images[bombArg[i]], dx, dy, 17);
+                }
+                detonateBomb(i);
+            }
+        }
+    }
+
+    private void clearSparks() {
+        for (int i = bombProgress.length - 1; i >= 0; i--) {
+            bombProgress[i] = -1;
+        }
+        Game.clearInts(sparkX);
+        Game.clearObjects(sparkSprite);
+        GameUtil.freeMemory();
+    }
+
+    public final int spawnSpark(int x, int y, int dx, int dy,
+                          int velX, int velY, int size, int color,
+                          boolean worldRelative) {
+        int i;
+
+        for (i = sparkX.length - 1; i >= 0; i--) {
+            if (sparkX[i] == -1979) {
+                sparkSprite[i] = null;
+                sparkFrame[i] = 0;
+                sparkX[i] = x;
+                sparkY[i] = y;
+                sparkVelX[i] = dx;
+                sparkVelY[i] = dy;
+                sparkAccelX[i] = velX;
+                sparkAccelY[i] = velY;
+                sparkSize[i] = size;
+                sparkColor[i] = color;
+                sparkWorldRelative[i] = worldRelative;
+                sparkLife[i] = 3 + GameUtil.random(3);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final void drawSparks(Graphics graphics, boolean screenSpace) {
+        int half;
+        int drawX;
+        int drawY;
+
+        for (int i = sparkX.length - 1; i >= 0; i--) {
+            if (sparkX[i] != -1979) {
+                if (sparkLife[i] <= 0) {
+                    sparkX[i] = -1979;
+                } else {
+                    sparkLife[i]--;
+                    sparkX[i] += sparkVelX[i] / 10;
+                    sparkY[i] += sparkVelY[i] / 10;
+                    sparkVelX[i] += sparkAccelX[i];
+                    sparkVelY[i] += sparkAccelY[i];
+                    half = sparkSize[i] / 2;
+                    drawX = sparkX[i];
+                    drawY = sparkY[i];
+                    if (sparkWorldRelative[i] != true && screenSpace != true) {
+                        drawX -= Game.gameWorld.cameraX;
+                        drawY -= Game.gameWorld.cameraY;
+                    }
+                    if (sparkSprite[i] != null) {
+                        sparkSprite[i].setPosition(drawX + half, drawY + half
+                                                   + Game.gameWorld.hudOffsetY);
+                        sparkSprite[i].setFrame(sparkFrame[i]);
+                        sparkSprite[i].paint(graphics);
+                    } else {
+                        drawY += Game.gameWorld.hudOffsetY;
+                        graphics.setColor(sparkColor[i]);
+                        graphics.fillRect(drawX - half,
+                                          drawY - half, sparkSize[i],
+                                          sparkSize[i]);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void drawWorldSparks(Graphics graphics) {
+        drawSparks(graphics, false);
+    }
+
+    public final void spawnSpriteBurst(
+            int x, int y, int color, int count, Sprite sprite,
+            boolean worldRelative) {
+        int dx;
+        int dy;
+
+        for (int i = count - 1; i >= 0; i--) {
+            dx = GameUtil.randomSigned(4) * 8;
+            dy = GameUtil.randomSigned(4) * 8;
+            int slot = spawnSpark(x, y, dx, dy,
+                                  (dx <= 0 ? -1 : 1), (dy <= 0 ? -1 : 1),
+                                  1 + GameUtil.random(2), color,
+                                  worldRelative);
+            if (slot == -1) {
+                return;
+            }
+            if (sprite != null) {
+                sparkSprite[slot] = sprite;
+                sparkFrame[slot] =
+                        GameUtil.random(sparkSprite[slot].getRawFrameCount());
+            }
+        }
+    }
+
+    public final void spawnSmokeBurst(
+            int x, int y, int color, int count, Sprite sprite,
+            boolean worldRelative) {
+        for (int i = count - 1; i >= 0; i--) {
+            int slot =
+                    spawnSpark(x + GameUtil.randomSigned(6), y + GameUtil.randomSigned(4), 0, 0, 0, 0,
+                               1 + GameUtil.random(2), color, worldRelative);
+            if (slot == -1) {
+                return;
+            }
+            sparkLife[slot] = 2 + GameUtil.random(3);
+            if (sprite != null) {
+                sparkSprite[slot] = sprite;
+                sparkFrame[slot] =
+                        GameUtil.random(sparkSprite[slot].getRawFrameCount());
+            }
+        }
+    }
+
+    public final void spawnDebris(int x, int y, int color, int count,
+                                boolean worldRelative) {
+        for (int i = count - 1; i >= 0; i--) {
+            int dx = GameUtil.randomSigned(4) * 3;
+            int dy = GameUtil.randomSigned(4) * 3;
+            spawnSpark(x, y, dx, dy, (dx <= 0 ? -1 : 1),
+                       (dy <= 0 ? -1 : 1), 1, color,
+                       worldRelative);
+        }
+    }
+
+    public final void spawnSparkShower(int x, int y, int count,
+                                    boolean worldRelative) {
+        for (int i = count - 1; i >= 0; i--) {
+            int dx = GameUtil.randomSigned(4) * 5;
+            if (dx == 0) {
+                dx = GameUtil.random(10) > 5 ? 1 : -1;
+            }
+            int dy = -((GameUtil.random(3) + 2) * 8);
+            spawnSpark(x + GameUtil.randomSigned(3), y + GameUtil.randomSigned(3), dx, dy,
+                       (dx <= 0 ? -1 : 1), 3, GameUtil.random(2) + 1,
+                       flashColors[GameUtil.random(3)], worldRelative);
+        }
+    }
+
+    private void clearHpBars() {
+        Game.clearInts(hpBarUsed);
+        for (int i = hpBarX.length - 1; i >= 0; i--) {
+            Game.clearInts(hpBarX[i]);
+        }
+        GameUtil.freeMemory();
+    }
+
+    public final int spawnHpBar(int group, int x, int y, int velX, int velY,
+                          int accelX, int accelY) {
+        for (int i = hpBarX[group].length - 1; i >= 0; i--) {
+            if (hpBarX[group][i] == -1979) {
+                hpBarX[group][i] = x;
+                hpBarY[group][i] = y;
+                hpBarVelX[group][i] = velX;
+                hpBarVelY[group][i] = velY;
+                hpBarAccelX[group][i] = accelX;
+                hpBarAccelY[group][i] = accelY;
+                hpBarLife[group][i] = 3 + GameUtil.random(3);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final void updateHpBars(int group) {
+        for (int i = hpBarX[group].length - 1; i >= 0; i--) {
+            if (hpBarX[group][i] != -1979) {
+                if (hpBarLife[group][i] <= 0) {
+                    hpBarX[group][i] = -1979;
+                } else {
+                    hpBarLife[group][i]--;
+                    hpBarX[group][i] += hpBarVelX[group][i] / 10;
+                    hpBarY[group][i] += hpBarVelY[group][i] / 10;
+                    hpBarVelX[group][i] += hpBarAccelX[group][i];
+                    hpBarVelY[group][i] += hpBarAccelY[group][i];
+                }
+            }
+        }
+    }
+
+    public final void drawHpBars(Graphics graphics) {
+        for (int group = hpBarX.length - 1; group >= 0; group--) {
+            if (hpBarUsed[group] != -1979) {
+                for (int i = hpBarX[group].length - 1; i >= 0; i--) {
+                    if (hpBarX[group][i] != -1979) {
+                        int screenY = hpBarY[group][i] - Game.gameWorld.cameraY;
+                        if (hpBarLife[group][i] < 4) {
+                            Assets.sprites[176].setFrame(3);
+                        } else if (hpBarLife[group][i] < 8) {
+                            Assets.sprites[176].setFrame(2);
+                        } else if (hpBarLife[group][i] < 12) {
+                            Assets.sprites[176].setFrame(1);
+                        } else {
+                            Assets.sprites[176].setFrame(0);
+                        }
+                        Assets.sprites[176].setPosition(hpBarX[group][i] -
+                                                 Game.gameWorld.cameraX, screenY);
+                        Assets.sprites[176].paint(graphics);
+                    }
+                }
+            }
+        }
+    }
+
+    private void collectEnemy(int i) {
+        int playerX = Game.gameWorld.player.tileX;
+        int playerY = Game.gameWorld.player.tileY;
+        playerX += 17 * (Game.gameWorld.player.facing == 0 ? -1 : 1);
+        if (Math.abs(playerX - enemyX[i]) >
+                (Game.gameWorld.player.frameWidth / 3 * 2) + 8) {
+            return;
+        }
+        int dy = playerY - enemyY[i];
+        if (dy < 0) {
+            return;
+        }
+        if (dy > 16) {
+            return;
+        }
+        Game.optionsManager.playSound(0, 9, 2);
+        Game.gameWorld.items.spawnItem(enemyX[i], enemyY[i], 0);
+        enemyHits[i]--;
+        if (enemyHits[i] == 0) {
+            Game.gameWorld.player.hits++;
+        }
+        Game.gameWorld.player.stunTimer = 2;
+    }
+
+    public final int findNearestEnemy(int originX, int originY) {
+        int bestIndex = -1;
+        int bestDistance = Game.gameWorld.pixelWidth;
+        for (int i = enemyX.length - 1; i >= 0; i--) {
+            if (enemyX[i] != -1979) {
+                if (enemyHits[i] == 666) {
+                    int dx = Math.abs(originX - enemyX[i]);
+                    int dy = Math.abs(originY - enemyY[i]);
+                    int distance = GameUtil.sqrt((dx * dx) + (dy * dy));
+                    if (distance < bestDistance) {
+                        bestDistance = distance;
+                        bestIndex = i;
+                    }
+                }
+            }
+        }
+        return bestIndex;
+    }
+
+    public final void drawEnemies(Graphics graphics) {
+        Sprite sprite = Assets.sprites[175];
+        graphics.setColor(0xFFFF00);
+        for (int i = enemyX.length - 1; i >= 0; i--) {
+            if (enemyX[i] != -1979) {
+                if (enemyHits[i] > 0) {
+                    if (enemyHits[i] != 666) {
+                        boolean onScreen = Game.isOnScreen(enemyX[i] - 8, enemyY[i] - 8, 16, 16);
+                        if (onScreen) {
+                            if (Game.gameWorld.player.onGround) {
+                                collectEnemy(i);
+                            }
+                        }
+                        if (enemyAnimState[i] == -1979) {
+                            enemyAnimState[i] = -GameUtil.random(20) * (GameUtil.random(5) + 5);
+                        } else if (enemyAnimState[i] < 0) {
+                            enemyAnimState[i]++;
+                        } else if (onScreen) {
+                            if (enemyAnimState[i] < 9) {
+                                sprite.setPosition(enemyX[i] - Game.gameWorld.cameraX,
+                                                   enemyY[i] - Game.gameWorld.cameraY +
+                                                   Game.gameWorld.hudOffsetY);
+                                sprite.setFrame(enemyAnimState[i] / 3);
+                                sprite.paint(graphics);
+                                enemyAnimState[i]++;
+                            } else {
+                                enemyAnimState[i] = -1979;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void saveEnemyHits(DataOutputStream dataOut) {
+        try {
+            for (int i = enemyHits.length - 1; i >= 0; i--) {
+                dataOut.writeInt(enemyHits[i]);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public final void loadEnemyHits(DataInputStream dataIn) {
+        try {
+            for (int i = enemyHits.length - 1; i >= 0; i--) {
+                enemyHits[i] = dataIn.readInt();
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public final void showPopup(String text, int id) {
+        if (Game.containsInt(popupId, id)) {
+            return;
+        }
+        int i;
+
+        for (i = popupState.length - 1; i >= 0; i--) {
+            if (popupState[i] == -1979) {
+                break;
+            }
+        }
+        if (i < 0) {
+            return;
+        }
+        int pos = 0;
+        int y = Assets.smallFrameHeight;
+        popupY[i] = 25 + ((2 - i) * y);
+        popupId[i] = id;
+        popupText[i] = text;
+        popupWidth[i] = -1;
+        popupState[i] = 0;
+        popupTimer[i] = 800L;
+        popupFrame[i] = 0;
+    }
+
+    private void updatePopups() {
+        for (int i = popupState.length - 1; i >= 0; i--) {
+            if (popupState[i] != -1979) {
+                if (popupState[i] == 0) {
+                    if (popupFrame[i] < popupOffsets.length - 1) {
+                        popupFrame[i]++;
+                    } else {
+                        popupState[i] = 1;
+                    }
+                } else if (popupState[i] == 1) {
+                    if (popupTimer[i] > 0L) {
+                        popupTimer[i] = popupTimer[i] - 35L;
+                    } else {
+                        popupState[i] = 2;
+                    }
+                } else if (popupState[i] == 2) {
+                    if (popupFrame[i] > 0) {
+                        popupFrame[i]--;
+                    } else {
+                        popupState[i] = -1979;
+                        popupId[i] = -1979;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void drawPopups(Graphics graphics) {
+        int y = 0;
+        graphics.setClip(0, 0 + Game.gameWorld.hudOffsetY, 128, 128);
+        for (int i = popupState.length - 1; i >= 0; i--) {
+            if (popupState[i] != -1979) {
+                int x = 0;
+                int frameWidth = Assets.smallFrameWidth;
+                int frameHeight = Assets.smallFrameHeight;
+                if (popupWidth[i] == -1) {
+                    popupWidth[i] = graphics.getFont().stringWidth(
+                            popupText[i]) + (frameWidth * 4);
+                }
+                int finalX = x;
+                int finalY = y;
+                x = -(popupWidth[i]) + ((((popupWidth[i] << 4) / 100) *
+                                         popupOffsets[popupFrame[i]]) >> 4);
+                y = finalY + popupY[i];
+                graphics.setColor(0x533825);
+                graphics.fillRect(x + 9, y + 3, popupWidth[i] - 18,
+                                 frameHeight - 6);
+                graphics.setColor(0x744C34);
+                graphics.fillRect(x + 9, y + 4, popupWidth[i] - 18,
+                                 frameHeight - 8);
+                graphics.setColor(0x996B51);
+                graphics.fillRect(x + 9, y + 3, popupWidth[i] - 18, 1);
+                graphics.setColor(0x000000);
+                graphics.drawRect(x + 9, y + 2, popupWidth[i] - 18,
+                                 frameHeight - 5);
+                Assets.smallFrameSprite.setFrame(0);
+                Assets.smallFrameSprite.setPosition(x, y);
+                Assets.smallFrameSprite.paint(graphics);
+                Assets.smallFrameSprite.setFrame(1);
+                Assets.smallFrameSprite.setPosition(x + popupWidth[i] -
+                                                 Assets.smallFrameWidth, y);
+                Assets.smallFrameSprite.paint(graphics);
+                graphics.setColor(0xF3BD63);
+                graphics.drawString(popupText[i], x + (frameWidth * 2), y +
+                                    ((frameHeight -
+                                      graphics.getFont().getHeight()) / 2),
+                                    20);
+                x = finalX;
+                y = finalY;
+            }
+        }
+    }
+
+    private void initMap(int width, int height) {
+        pixelWidth = width;
+        pixelHeight = height;
+        mapCols = (pixelWidth + 8) / 16;
+        mapRows = (pixelHeight + 8) / 16;
+        mapTiles = new byte[mapCols][mapRows];
+    }
+
+    private void setMapTile(int col, int row, byte tile) {
+        if (col < 0) {
+            return;
+        }
+        if (row < 0) {
+            return;
+        }
+        if (col >= mapCols) {
+            return;
+        }
+        if (row >= mapRows) {
+            return;
+        }
+        mapTiles[col][row] = tile;
+    }
+
+    public final byte tileAt(int col, int row) {
+        if (col < 0) {
+            return 0x01;
+        }
+        if (row < 0) {
+            return 0x01;
+        }
+        if (col >= mapCols) {
+            return 0x01;
+        }
+        if (row >= mapRows) {
+            return 0x00;
+        }
+        return mapTiles[col][row];
+    }
+
+    public final byte tileAtPixel(int pixelX, int pixelY) {
+        int col = pixelX / 16;
+        int row = pixelY / 16;
+
+        if (col < 0) {
+            return 0x01;
+        }
+        if (row < 0) {
+            return 0x01;
+        }
+        if (col >= mapCols) {
+            return 0x01;
+        }
+        if (row >= mapRows) {
+            return 0x00;
+        }
+        return mapTiles[col][row];
+    }
+
+    private void loadLevel(int levelNum) {
+        try {
+            layerManager = new LayerManager();
+            InputStream resourceAsStream = GameUtil.resourceClass.getResourceAsStream(new
+                                                                        StringBuffer().append(
+                    "/").append(levelNum).append(
+                    ".b").toString());
+            DataInputStream dataIn = new DataInputStream(resourceAsStream);
+            // Header: number of sections, then the map size in tiles.
+            char sectionCount = dataIn.readChar();
+            levelWidth = dataIn.readChar();
+            levelHeight = dataIn.readChar();
+            initMap(levelWidth * 16, levelHeight * 16);
+            for (int section = 0; section < sectionCount; section++) {
+                dataIn.readChar();
+                switch (section) {
+                case 0:
+                    dataIn.readChar();
+                    backLayer = new TiledLayer(levelWidth, levelHeight,
+                                               Assets.stageImage,
+                                               Assets.subTileWidth,
+                                               Assets.subTileHeight);
+                    for (int col = 0; col < levelWidth; col++) {
+                        for (int row = 0; row < levelHeight; row++) {
+                            char cell;
+                            if ((cell = dataIn.readChar()) != 0) {
+                                backLayer.setCell(col, row, cell);
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    dataIn.readChar();
+                    frontLayer = new TiledLayer(levelWidth,
+                                                levelHeight,
+                                                Assets.stageSubImage,
+                                                Assets.tileWidth,
+                                                Assets.tileHeight);
+                    for (int col = 0; col < levelWidth; col++) {
+                        for (int row = 0; row < levelHeight; row++) {
+                            frontLayer.setCell(col, row, dataIn.readChar());
+                        }
+                    }
+                    break;
+                case 2:
+                    int rows = levelHeight;
+                    int cols = levelWidth;
+                    for (int row = 0; row < rows; row++) {
+                        for (int col = 0; col < cols; col++) {
+                            setMapTile(col, row, dataIn.readByte());
+                        }
+                    }
+                    break;
+                case 3:
+                    short markerCount = dataIn.readShort();
+                    Game.clearInts(enemyX);
+                    Game.clearInts(enemyHits);
+                    Game.clearInts(enemyAnimState);
+                    player.jumps = 0;
+                    player.hits = 0;
+                    player.shots = 0;
+                    player.deaths = 0;
+                    for (int i = 0; i < markerCount; i++) {
+                        char marker = dataIn.readChar();
+                        enemyHits[marker] = dataIn.readChar();
+                        if (enemyHits[marker] > 0 && enemyHits[marker] != 666) {
+                            player.jumps++;
+                        }
+                        enemyX[marker] = dataIn.readInt();
+                        enemyY[marker] = dataIn.readInt();
+                    }
+                    short enemyCount = dataIn.readShort();
+                    for (int i = 0; i < enemyCount; i++) {
+                        char type = dataIn.readChar();
+                        int x = dataIn.readInt();
+                        int y = dataIn.readInt();
+                        char slot = dataIn.readChar();
+                        enemies.spawnAt(slot, x, y, type);
+                        enemies.counter[slot] = 0;
+                        enemies.state[slot] = 2;
+                        char waypoint = dataIn.readChar();
+                        enemies.targetPos[slot] = enemyX[waypoint];
+                        if (enemies.type[slot] == 20) {
+                            enemies.state[slot] = 5;
+                            enemies.speed[slot] = (byte) (GameUtil.random(4) + 4);
+                        }
+                        if (enemies.type[slot] == 21) {
+                            enemies.targetPos[slot] = enemyY[waypoint];
+                            enemies.posY[slot] = y;
+                            enemies.targetPos[slot] = enemyY[waypoint];
+                            enemies.speed[slot] = (byte) 3;
+                        }
+                    }
+                    enemies.finishLoading();
+                    short itemCount = dataIn.readShort();
+                    for (int i = 0; i < itemCount; i++) {
+                        char type = dataIn.readChar();
+                        int x = dataIn.readInt();
+                        int y = dataIn.readInt();
+                        items.addItem(x, y, type);
+                        if (type >= 0x90) {
+                            player.shots++;
+                        }
+                    }
+                    short objectCount = dataIn.readShort();
+                    for (int i = 0; i < objectCount; i++) {
+                        char type = dataIn.readChar();
+                        int x = dataIn.readInt();
+                        int y = dataIn.readInt();
+                        int slot = projectiles.spawn(x, y, type, 30);
+                        projectiles.linkId[slot] = -1;
+                        if (type == 179) {
+                            projectiles.linkId[slot] = (byte) dataIn.readChar();
+                        } else if (EntityPool.isSolid(type)) {
+                            projectiles.speed[slot] = (byte) dataIn.readChar();
+                            projectiles.distance[slot] = (byte) dataIn.readChar();
+                            char waypoint = dataIn.readChar();
+                            projectiles.targetX[slot] = enemyX[waypoint];
+                            projectiles.targetY[slot] = enemyY[waypoint];
+                            if (Math.abs(projectiles.startY[slot] -
+                                         projectiles.targetY[slot]) > 16) {
+                                projectiles.direction[slot] = (byte) 2;
+                            }
+                        } else if (EntityPool.isDoor(type)) {
+                            projectiles.speed[slot] = (byte) dataIn.readChar();
+                            projectiles.distance[slot] = (byte) dataIn.readChar();
+                        } else if (EntityPool.isSwitch(type)) {
+                            projectiles.speed[slot] = (byte) dataIn.readChar();
+                            projectiles.distance[slot] = (byte) dataIn.readChar();
+                            projectiles.phase[slot] = (byte) dataIn.readChar();
+                            projectiles.direction[slot] =
+                                (byte) dataIn.readChar();
+                            projectiles.linkId[slot] = 0;
+                        } else if (EntityPool.isLabelled(type)) {
+                            projectiles.speed[slot] =
+                                (byte) dataIn.readChar();
+                            projectiles.distance[slot] =
+                                (byte) dataIn.readChar();
+                            projectiles.direction[slot] = (byte) dataIn.readChar();
+                        } else if (EntityPool.isTurret(type)) {
+                            projectiles.speed[slot] =
+                                (byte) dataIn.readChar();
+                            projectiles.direction[slot] = (byte) dataIn.readChar();
+                            projectiles.phase[slot] = (byte) dataIn.readChar();
+                            projectiles.interval[slot] = (byte) dataIn.readChar();
+                        } else if (EntityPool.isEnemy(type)) {
+                            projectiles.speed[slot] =
+                                (byte) dataIn.readChar();
+                            projectiles.distance[slot] =
+                                (byte) dataIn.readChar();
+                            projectiles.phase[slot] = (byte) dataIn.readChar();
+                            projectiles.direction[slot] = (byte) dataIn.readChar();
+                        } else if (EntityPool.isHazard(type)) {
+                            projectiles.direction[slot] = (byte) dataIn.readChar();
+                        } else {
+                            if (type == 203) {
+                                projectiles.speed[slot] = (byte) dataIn.readChar();
+                                projectiles.distance[slot] =
+                                        (byte) dataIn.readChar();
+                            }
+                            if (type == 213 || type == 204) {
+                                projectiles.phase[slot] = (byte) dataIn.readChar();
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+                }
+            }
+            int startX = dataIn.readInt();
+            int startY = dataIn.readInt();
+            player.moveTo(startX << 4, startY << 4, false);
+            layerManager.append(frontLayer);
+            layerManager.append(backLayer);
+        } catch (Exception e) {
+        }
+    }
+
+    public LevelManager() {
+        enemies = new EnemyPool();
+        items = new ItemManager();
+        projectiles = new EntityPool();
+    }
+
+    public final void release() {
+        backLayer = null;
+        frontLayer = null;
+        layerManager = null;
+        player = null;
+        effects = null;
+        EnemyPool.releaseAll();
+        enemies = null;
+        items = null;
+        projectiles = null;
+        System.gc();
+    }
+
+    public final void startLevel() {
+        player.reset();
+        hudOffsetY = Assets.ssbbHeight;
+        Game.clearInts(effects.px);
+        Game.clearInts(enemies.posX);
+        Game.clearInts(items.positionX);
+        Game.clearInts(projectiles.xPos);
+        Game.clearInts(popupState);
+        clearSparks();
+        clearHpBars();
+        backgroundColor = 0xBEE2F4;
+        switch (levelIndex) {
+        case 5:
+        case 10:
+            backgroundColor = 0xFFB687;
+            break;
+        default:
+            break;
+        }
+        loadLevel(levelIndex);
+        player.checkpoints = 0;
+        player.kills = 0;
+        for (int i = enemies.posX.length - 1; i >= 0; i--) {
+            if (enemies.posX[i] != -1979) {
+                player.kills++;
+            }
+        }
+        player.moveToSafe(player.x, player.y + player.velY);
+    }
+
+    private void updateEnding() {
+        if (!endingActive) {
+            return;
+        }
+        if (endingTimer >= 0) {
+            endingTimer += 35;
+            int delta = endingTimer - 500;
+            if (delta > 0 && delta <= 35) {
+                dropBomb(163);
+            }
+            delta = endingTimer - 1250;
+            if (delta > 0 && delta <= 35) {
+                dropBomb(151);
+            }
+            delta = endingTimer - 2500;
+            if (delta > 0 && delta <= 35) {
+                dropBomb(147);
+            }
+            if (endingTimer > 3500) {
+                projectiles.xPos[projectiles.savedIndex]--;
+                projectiles.yPos[projectiles.savedIndex] -= 3;
+                spawnSpriteBurst(projectiles.xPos[projectiles.savedIndex] +
+                              (projectiles.width[projectiles.savedIndex] / 2),
+                              projectiles.yPos[projectiles.savedIndex] +
+                              projectiles.height[projectiles.savedIndex],
+                              0xF3E35D, 12, Assets.sprites[205], false);
+                if (projectiles.xPos[projectiles.savedIndex] - cameraX < -32 ||
+                    projectiles.yPos[projectiles.savedIndex] - cameraY < -48) {
+                    Game.messageBox = new PagedText();
+                    Game.messageBox.setText("/end2.d",
+                                         128 - (2 * Assets.spriteSheetHeight), true);
+                    Game.optionsManager.stopMusic();
+                    endingActive = false;
+                }
+            }
+        }
+    }
+
+    private void advanceLevel() {
+        if (Game.screenState != 6) {
+            return;
+        }
+        player.ammo += 35;
+        if (player.fireDelay > 0) {
+            return;
+        }
+        levelIndex++;
+        if (levelIndex == 11) {
+            return;
+        }
+        for (int i = 0; i < 20; i++) {
+            Game.deleteSave(new StringBuffer().append("l").append(i).toString());
+        }
+        Game.screenState = 7;
+        timeLeft = 1000;
+        Game.optionsManager.stopSound();
+    }
+
+    private void dropBomb(int projType) {
+        int targetX = player.tileX + 48;
+        int targetY = player.tileY - 27;
+        int bomb = spawnBomb(3, projType, player.tileX - cameraX,
+                             player.tileY - cameraY, targetX - cameraX,
+                             targetY - cameraY);
+        bombTimer[bomb] = 30;
+    }
+
+    public final void update() {
+        if (Game.messageShowing) {
+            return;
+        }
+        if (Game.screenState != 6) {
+            return;
+        }
+        updateEnding();
+        advanceLevel();
+        player.update();
+        player.updateGrounded();
+        projectiles.update();
+        effects.update();
+        items.update();
+        enemies.update();
+        updatePopups();
+    }
+}
