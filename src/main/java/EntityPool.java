@@ -91,16 +91,16 @@ public final class EntityPool {
 
 	private void toggle(int i) {
 		if (active[i] == 0) { active[i] = 1; } else { active[i] = 0; }
-		Game.optionsManager.playTone(4, 10, 2);
+		MainGameCanvas.optionsManager.playTone(4, 10, 2);
 		if (groupId[i] == 0) return;
 		for (int j = xPos.length - 1; j >= 0; j--) {
 			if (j == i || xPos[j] == -1979 || groupId[j] != groupId[i]) continue;
 			active[j] = active[i];
 			char t = type[j];
-			if (isSolid(type[j])) Game.level.showMessage(active[j] == 1 ? TextUtils.getString("24") : TextUtils.getString("25"), type[j]);
-			if (isTurret(type[j])) Game.level.showMessage(active[j] == 1 ? TextUtils.getString("28") : TextUtils.getString("29"), type[j]);
-			if (isLabelled(t)) { timer[j] = 3; Game.level.showMessage(active[j] == 1 ? TextUtils.getString("30") : TextUtils.getString("31"), type[j]); }
-			if (isSwitch(t)) { subState[j] = (byte) (active[j] == 1 ? 1 : 0); Game.level.showMessage(active[j] == 1 ? TextUtils.getString("26") : TextUtils.getString("27"), type[j]); }
+			if (isSolid(type[j])) MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("24") : TextUtils.getString("25"), type[j]);
+			if (isTurret(type[j])) MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("28") : TextUtils.getString("29"), type[j]);
+			if (isLabelled(t)) { timer[j] = 3; MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("30") : TextUtils.getString("31"), type[j]); }
+			if (isSwitch(t)) { subState[j] = (byte) (active[j] == 1 ? 1 : 0); MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("26") : TextUtils.getString("27"), type[j]); }
 		}
 	}
 
@@ -151,7 +151,7 @@ public final class EntityPool {
 	}
 
 	public final void load(DataInputStream in) {
-		Game.clearInts(xPos);
+		MainGameCanvas.clearInts(xPos);
 		try {
 			int count = in.readInt();
 			for (int i = 0; i < count; i++) {
@@ -168,78 +168,78 @@ public final class EntityPool {
 	}
 
 	private boolean tryStomp(int i) {
-		int px = Game.level.player.tileX;
-		int py = Game.level.player.tileY;
-		int dx = px + ((Game.level.player.facing == 0 ? -1 : 1) * 17);
+		int px = MainGameCanvas.gameWorld.player.tileX;
+		int py = MainGameCanvas.gameWorld.player.tileY;
+		int dx = px + ((MainGameCanvas.gameWorld.player.facing == 0 ? -1 : 1) * 17);
 		if (xPos[i] == -1979) return false;
 		if (health[i] <= 0) return false;
 		if (!onScreen[i]) return false;
 		int midX = xPos[i] + width[i] / 2;
-		if (Math.abs(dx - midX) > Game.level.player.frameWidth / 3 * 2) return false;
+		if (Math.abs(dx - midX) > MainGameCanvas.gameWorld.player.frameWidth / 3 * 2) return false;
 		int dy = py - yPos[i];
 		if (dy < 0) return false;
-		if (dy > height[i] + Game.level.player.boundHeight) return false;
+		if (dy > height[i] + MainGameCanvas.gameWorld.player.boundHeight) return false;
 		char t = type[i];
 		if (isHazard(t)) {
 			health[i] -= 50;
 			if (health[i] > 0) return false;
-			Game.optionsManager.playTone(3, 9, 2);
-			Game.level.items.spawnItem(xPos[i] + width[i] / 2, yPos[i] + height[i], moveState[i] == 0 ? 0 : 140 + moveState[i] - 1);
+			MainGameCanvas.optionsManager.playTone(3, 9, 2);
+			MainGameCanvas.gameWorld.items.spawnItem(xPos[i] + width[i] / 2, yPos[i] + height[i], moveState[i] == 0 ? 0 : 140 + moveState[i] - 1);
 			Sprite effectSpr = GameAssets.sprites[206];
 			if (GameAssets.stageGroup == 3) effectSpr = GameAssets.sprites[207];
 			if (GameAssets.stageGroup == 5) effectSpr = GameAssets.sprites[208];
-			Game.level.addEffect(xPos[i], yPos[i], 16777215, 10, effectSpr, false);
+			MainGameCanvas.gameWorld.spawnSmokeBurst(xPos[i], yPos[i], 16777215, 10, effectSpr, false);
 			xPos[i] = -1979;
 			return true;
 		}
-		if (isDoor(t) && Game.level.player.frame == 3) { toggle(i); }
+		if (isDoor(t) && MainGameCanvas.gameWorld.player.frame == 3) { toggle(i); }
 		return false;
 	}
 
 	private void interact(int i) {
-		int px = Game.level.player.tileX;
-		int py = Game.level.player.tileY;
+		int px = MainGameCanvas.gameWorld.player.tileX;
+		int py = MainGameCanvas.gameWorld.player.tileY;
 		if (!onScreen[i] && type[i] != 203) return;
 		int dx = px - (xPos[i] + halfWidth[i]);
-		if (Math.abs(dx) > halfWidth[i] + Game.level.player.lookAhead) return;
+		if (Math.abs(dx) > halfWidth[i] + MainGameCanvas.gameWorld.player.lookAhead) return;
 		int dy = py - yPos[i];
 		if (dy < 0) return;
-		if (dy > height[i] + Game.level.player.boundHeight) return;
+		if (dy > height[i] + MainGameCanvas.gameWorld.player.boundHeight) return;
 		char t;
 		if ((t = type[i]) == 203) {
-			if (Game.level.player.velY < 0) return;
-			Game.level.player.targetIndex = i;
-			Game.level.player.pushY = -(1 + RandomUtil.randomInt(5) << 2);
+			if (MainGameCanvas.gameWorld.player.velY < 0) return;
+			MainGameCanvas.gameWorld.player.targetIndex = i;
+			MainGameCanvas.gameWorld.player.pushY = -(1 + MathUtil.random(5) << 2);
 			return;
 		}
 
 		if (t == 204) {
 			if (!PlayerActor.canProceedLevel()) return;
-			Game.level.player.fireDelay--;
+			MainGameCanvas.gameWorld.player.fireDelay--;
 			return;
 		}
 		if (isCollectible(t)) {
-			if (Game.level.player.velY < 0) return;
-			if (Game.level.player.hitCooldown > 0) return;
-			if (Math.abs(dy) < height[i] / 4 && Game.level.player.velY > 0) {
-				Game.level.player.targetIndex = i;
+			if (MainGameCanvas.gameWorld.player.velY < 0) return;
+			if (MainGameCanvas.gameWorld.player.hitCooldown > 0) return;
+			if (Math.abs(dy) < height[i] / 4 && MainGameCanvas.gameWorld.player.velY > 0) {
+				MainGameCanvas.gameWorld.player.targetIndex = i;
 				if (dy < height[i] / 2 && health[i] > 0) { health[i] -= 2; }
 			}
 			return;
 		}
 		if (isSolid(t)) {
-			if (Game.level.player.velY < 0) return;
-			if (Game.level.player.hitCooldown > 0) return;
-			if (Math.abs(dy) < height[i] / 3 && Game.level.player.velY > 0) {
-				Game.level.player.targetIndex = i;
+			if (MainGameCanvas.gameWorld.player.velY < 0) return;
+			if (MainGameCanvas.gameWorld.player.hitCooldown > 0) return;
+			if (Math.abs(dy) < height[i] / 3 && MainGameCanvas.gameWorld.player.velY > 0) {
+				MainGameCanvas.gameWorld.player.targetIndex = i;
 				if (active[i] == 1) {
 					int step = computeMove(i);
-					if (moveState[i] == 0 || moveState[i] == 1) { Game.level.player.pushX = step; }
-					else { Game.level.player.pushY = step; }
+					if (moveState[i] == 0 || moveState[i] == 1) { MainGameCanvas.gameWorld.player.pushX = step; }
+					else { MainGameCanvas.gameWorld.player.pushY = step; }
 				}
-				Game.level.player.tileY = yPos[i] + 1;
-				Game.level.player.y = Game.level.player.tileY << 4;
-				Game.level.player.updateCamera();
+				MainGameCanvas.gameWorld.player.tileY = yPos[i] + 1;
+				MainGameCanvas.gameWorld.player.y = MainGameCanvas.gameWorld.player.tileY << 4;
+				MainGameCanvas.gameWorld.player.updateCamera();
 			}
 			return;
 		}
@@ -247,19 +247,19 @@ public final class EntityPool {
 		if (isLabelled(t)) {
 			if (active[i] != 0 && timer[i] <= 0) return;
 			boolean detect = true;
-			if (moveState[i] != 0 && active[i] == 0 && Game.level.player.slots[moveState[i] - 1] == 1) {
+			if (moveState[i] != 0 && active[i] == 0 && MainGameCanvas.gameWorld.player.slots[moveState[i] - 1] == 1) {
 				active[i] = 1; timer[i] = 3; detect = false;
 			}
 			if (detect) {
 				if (dx == 0) { if (px < xPos[i]) { dx--; } else { dx++; } }
-				if (dx < 0) { Game.level.player.turnTimer = 1; }
-				if (dx > 0) { Game.level.player.turnTimer = 0; }
+				if (dx < 0) { MainGameCanvas.gameWorld.player.turnTimer = 1; }
+				if (dx > 0) { MainGameCanvas.gameWorld.player.turnTimer = 0; }
 			}
 			return;
 		}
 		if (isSwitch(t)) {
-			if (t != 95 && py - Game.level.player.boundHeight > yPos[i]) return;
-			if (subState[i] != 0) { Game.level.player.takeHit(); }
+			if (t != 95 && py - MainGameCanvas.gameWorld.player.boundHeight > yPos[i]) return;
+			if (subState[i] != 0) { MainGameCanvas.gameWorld.player.takeHit(); }
 			return;
 		}
 	}
@@ -283,14 +283,15 @@ public final class EntityPool {
 	}
 
 	public final void update() {
-		if (Game.screenState != 6 && Game.screenState != 22) return;
+		if (MainGameCanvas.screenState != 6 && MainGameCanvas.screenState != 22) return;
 		triggerIndex = -1979;
-		Game.level.player.targetIndex = -1979;
-		Game.level.player.pushX = 0; Game.level.player.pushY = 0;
-		Game.level.player.stunTimer = 0; Game.level.player.turnTimer = 8;
+		int exitDelay = MainGameCanvas.gameWorld.player.fireDelay;
+		MainGameCanvas.gameWorld.player.targetIndex = -1979;
+		MainGameCanvas.gameWorld.player.pushX = 0; MainGameCanvas.gameWorld.player.pushY = 0;
+		MainGameCanvas.gameWorld.player.stunTimer = 0; MainGameCanvas.gameWorld.player.turnTimer = 8;
 		for (int i = xPos.length - 1; i >= 0; i--) {
 			if (xPos[i] == -1979) continue;
-			if (onScreen[i] && Game.level.player.onGround && tryStomp(i)) continue;
+			if (onScreen[i] && MainGameCanvas.gameWorld.player.onGround && tryStomp(i)) continue;
 			char t = type[i];
 			if (onScreen[i] || t == 203) { interact(i); }
 			if (isCollectible(t)) {
@@ -307,14 +308,14 @@ public final class EntityPool {
 						if (timer[i] > -10) { timer[i]--; } else { timer[i] = 10; }
 						yPos[i] = startY[i] + Math.abs(timer[i] / 2);
 					}
-					if (Game.level.player.targetIndex == i) {
-						Game.level.player.tileY = yPos[i] + 1;
-						Game.level.player.y = Game.level.player.tileY << 4;
-						Game.level.player.updateCamera();
+					if (MainGameCanvas.gameWorld.player.targetIndex == i) {
+						MainGameCanvas.gameWorld.player.tileY = yPos[i] + 1;
+						MainGameCanvas.gameWorld.player.y = MainGameCanvas.gameWorld.player.tileY << 4;
+						MainGameCanvas.gameWorld.player.updateCamera();
 					}
 				}
 			} else if (isTimed(t)) {
-				if (Game.level.player.tileX < xPos[i] + halfWidth[i]) { moveState[i] = 0; } else { moveState[i] = 1; }
+				if (MainGameCanvas.gameWorld.player.tileX < xPos[i] + halfWidth[i]) { moveState[i] = 0; } else { moveState[i] = 1; }
 				if (timer[i] < timerLimit(t)) { timer[i]++; } else { timer[i] = 0; }
 			} else if (isTurret(t)) {
 				if (active[i] != 0) {
@@ -323,22 +324,22 @@ public final class EntityPool {
 					} else {
 						timer[i] = moveState[i];
 						int proj = -1;
-						if (type[i] == 50) { proj = Game.level.projectiles.spawn(xPos[i] + 3 - GameAssets.sprites[170].getWidth(), yPos[i] + 12, 0, 1); }
-						else if (type[i] == 51) { proj = Game.level.projectiles.spawn(xPos[i] + 6, yPos[i] + 12, 1, 1); }
-						else if (type[i] == 93) { proj = Game.level.projectiles.spawn(xPos[i] + 4, yPos[i] + 6, 1, 1); }
-						else if (type[i] == 94) { proj = Game.level.projectiles.spawn(xPos[i] + 0 - GameAssets.sprites[170].getWidth(), yPos[i] + 6, 0, 1); }
-						if (proj != -1) { Game.level.projectiles.setSprite(proj, GameAssets.sprites[170]); Game.level.projectiles.power[proj] = 3; }
+						if (type[i] == 50) { proj = MainGameCanvas.gameWorld.effects.spawn(xPos[i] + 3 - GameAssets.sprites[170].getWidth(), yPos[i] + 12, 0, 1); }
+						else if (type[i] == 51) { proj = MainGameCanvas.gameWorld.effects.spawn(xPos[i] + 6, yPos[i] + 12, 1, 1); }
+						else if (type[i] == 93) { proj = MainGameCanvas.gameWorld.effects.spawn(xPos[i] + 4, yPos[i] + 6, 1, 1); }
+						else if (type[i] == 94) { proj = MainGameCanvas.gameWorld.effects.spawn(xPos[i] + 0 - GameAssets.sprites[170].getWidth(), yPos[i] + 6, 0, 1); }
+						if (proj != -1) { MainGameCanvas.gameWorld.effects.setSprite(proj, GameAssets.sprites[170]); MainGameCanvas.gameWorld.effects.power[proj] = 3; }
 					}
 				}
 			} else if (t == 203) {
-				int dx = Math.abs(xPos[i] - Game.level.player.tileX);
+				int dx = Math.abs(xPos[i] - MainGameCanvas.gameWorld.player.tileX);
 				if (dx > 128) continue;
-				int dy = Math.abs(yPos[i] - Game.level.player.tileY);
+				int dy = Math.abs(yPos[i] - MainGameCanvas.gameWorld.player.tileY);
 				if (dy > 128) continue;
-				Game.level.effects[0] = 0;
-				int py = -(10 * (3 + RandomUtil.randomInt(4)));
-				Game.level.addParticle(0, xPos[i] + RandomUtil.randomOffset(5), yPos[i] + 48 + RandomUtil.randomOffset(5), 0, py, py < -30 ? RandomUtil.randomOffset(2) : RandomUtil.randomInt(1), 1 + RandomUtil.randomInt(2));
-				Game.level.refreshParticles(0);
+				MainGameCanvas.gameWorld.hpBarUsed[0] = 0;
+				int py = -(10 * (3 + MathUtil.random(4)));
+				MainGameCanvas.gameWorld.spawnHpBar(0, xPos[i] + MathUtil.randomOffset(5), yPos[i] + 48 + MathUtil.randomOffset(5), 0, py, py < -30 ? MathUtil.randomOffset(2) : MathUtil.random(1), 1 + MathUtil.random(2));
+				MainGameCanvas.gameWorld.updateHpBars(0);
 			} else if (isSwitch(t)) {
 				if (active[i] == 0) continue;
 				if (moveState[i] == 0) {
@@ -352,7 +353,7 @@ public final class EntityPool {
 				}
 			}
 		}
-		if (Game.level.player.fireDelay >= 0) { Game.level.player.fireDelay = 10; }
+		if (MainGameCanvas.gameWorld.player.fireDelay >= 0 && MainGameCanvas.gameWorld.player.fireDelay == exitDelay) { MainGameCanvas.gameWorld.player.fireDelay = 10; }
 	}
 
 	private void updateFrame(int i, int px, int py) {
@@ -360,9 +361,9 @@ public final class EntityPool {
 		sprites[i].setFrame(timer[i] / (timerLimit(t) == 5 ? 3 : 7));
 		if (t != 179) return;
 		if (moveState[i] == 1) { sprites[i].setTransform(0); } else { sprites[i].setTransform(2); }
-		px -= Game.level.cameraX;
+		px -= MainGameCanvas.gameWorld.cameraX;
 		py += Math.abs(timer[i] - 7) / 2;
-		py -= Game.level.cameraY;
+		py -= MainGameCanvas.gameWorld.cameraY;
 		sprites[i].setPosition(px, py);
 	}
 
@@ -375,7 +376,7 @@ public final class EntityPool {
 		if (t == 73) overlaySprite = GameAssets.sprites[66 + moveState[i] - 1];
 		if (t == 104) overlaySprite = GameAssets.sprites[89 + moveState[i] - 1];
 		if (overlaySprite == null) return;
-		overlaySprite.setPosition(xPos[i] - overlaySprite.getWidth() - Game.level.cameraX, yPos[i] - Game.level.cameraY + Game.level.offsetY + 12);
+		overlaySprite.setPosition(xPos[i] - overlaySprite.getWidth() - MainGameCanvas.gameWorld.cameraX, yPos[i] - MainGameCanvas.gameWorld.cameraY + MainGameCanvas.gameWorld.hudOffsetY + 12);
 		overlaySprite.paint(g);
 	}
 
@@ -385,29 +386,29 @@ public final class EntityPool {
 		if (t == 56) overlaySprite = GameAssets.sprites[66 + moveState[i] - 1];
 		if (t == 87) overlaySprite = GameAssets.sprites[89 + moveState[i] - 1];
 		if (overlaySprite == null) return;
-		overlaySprite.setPosition(xPos[i] + (width[i] - overlaySprite.getWidth()) / 2 - Game.level.cameraX, yPos[i] - Game.level.cameraY + Game.level.offsetY - overlaySprite.getHeight());
+		overlaySprite.setPosition(xPos[i] + (width[i] - overlaySprite.getWidth()) / 2 - MainGameCanvas.gameWorld.cameraX, yPos[i] - MainGameCanvas.gameWorld.cameraY + MainGameCanvas.gameWorld.hudOffsetY - overlaySprite.getHeight());
 		overlaySprite.paint(g);
 	}
 
 	private void paintEffects(Graphics g, int i, int px, int py) {
 		char t;
 		if (isEnemy(t = type[i])) {
-			int yOff = Math.abs(Game.level.player.blinkPhase / 2) + (overlaySprite != null ? overlaySprite.getHeight() : 0);
-			boolean flip = Game.level.player.blinkPhase < 0;
+			int yOff = Math.abs(MainGameCanvas.gameWorld.player.blinkPhase / 2) + (overlaySprite != null ? overlaySprite.getHeight() : 0);
+			boolean flip = MainGameCanvas.gameWorld.player.blinkPhase < 0;
 			GameAssets.sprite213.setFrame(flip ? 4 : 10);
-			GameAssets.sprite213.setPosition(px - Game.level.cameraX + (width[i] - GameAssets.sprite213Width) / 2, py - Game.level.cameraY - yOff - GameAssets.sprite213Height);
+			GameAssets.sprite213.setPosition(px - MainGameCanvas.gameWorld.cameraX + (width[i] - GameAssets.sprite213Width) / 2, py - MainGameCanvas.gameWorld.cameraY - yOff - GameAssets.sprite213Height);
 			GameAssets.sprite213.paint(g);
 		} else if (isDoor(t)) {
-			int yOff = Math.abs(Game.level.player.blinkPhase / 2);
-			boolean flip = Game.level.player.blinkPhase < 0;
+			int yOff = Math.abs(MainGameCanvas.gameWorld.player.blinkPhase / 2);
+			boolean flip = MainGameCanvas.gameWorld.player.blinkPhase < 0;
 			GameAssets.sprite213.setFrame(flip ? 4 : 8);
-			GameAssets.sprite213.setPosition(px - Game.level.cameraX, py - height[i] - Game.level.cameraY - yOff);
+			GameAssets.sprite213.setPosition(px - MainGameCanvas.gameWorld.cameraX, py - height[i] - MainGameCanvas.gameWorld.cameraY - yOff);
 			GameAssets.sprite213.paint(g);
-		} else if (t == 179 && Game.level.sceneState != 10) {
-			int yOff = Math.abs(Game.level.player.blinkPhase / 2);
-			boolean flip = Game.level.player.blinkPhase < 0;
+		} else if (t == 179 && MainGameCanvas.gameWorld.levelIndex != 10) {
+			int yOff = Math.abs(MainGameCanvas.gameWorld.player.blinkPhase / 2);
+			boolean flip = MainGameCanvas.gameWorld.player.blinkPhase < 0;
 			GameAssets.sprite213.setFrame(flip ? 5 : 10);
-			GameAssets.sprite213.setPosition(px - Game.level.cameraX + GameAssets.sprite213HalfWidth, py - GameAssets.sprite213Height - Game.level.cameraY);
+			GameAssets.sprite213.setPosition(px - MainGameCanvas.gameWorld.cameraX + GameAssets.sprite213HalfWidth, py - GameAssets.sprite213Height - MainGameCanvas.gameWorld.cameraY);
 			GameAssets.sprite213.paint(g);
 		}
 	}
@@ -417,17 +418,17 @@ public final class EntityPool {
 			if (xPos[i] == -1979) continue;
 			onScreen[i] = false;
 			int px = xPos[i];
-			int py = yPos[i] + Game.level.offsetY;
+			int py = yPos[i] + MainGameCanvas.gameWorld.hudOffsetY;
 			if (type[i] == 203) continue;
 			int sx = px;
 			int sw = width[i];
 			char t;
 			if (isLabelled(t = type[i])) { sx -= 16; sw += 32; }
-			if (!Game.isOnScreen(sx, py, sw, height[i])) continue;
+			if (!MainGameCanvas.isOnScreen(sx, py, sw, height[i])) continue;
 			onScreen[i] = true;
-			if (t == 213) { py -= Math.abs(Game.level.player.blinkPhase / 2); sprites[i].setFrame(timer[i]); }
+			if (t == 213) { py -= Math.abs(MainGameCanvas.gameWorld.player.blinkPhase / 2); sprites[i].setFrame(timer[i]); }
 			if (t == 204) { sprites[i].setFrame(timer[i]); }
-			sprites[i].setPosition(px - Game.level.cameraX, py - Game.level.cameraY);
+			sprites[i].setPosition(px - MainGameCanvas.gameWorld.cameraX, py - MainGameCanvas.gameWorld.cameraY);
 			if (isCollectible(t)) {
 				int frame = 0;
 				if (health[i] <= 0) frame = Math.abs(health[i] / 2);

@@ -116,7 +116,7 @@ public final class EntityPool2
             {
                 if (onScreen[slot])
                 {
-                    MainGameCanvas.gameWorld.spawnEffect(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
+                    MainGameCanvas.gameWorld.spawnSpriteBurst(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
                 }
 
                 px[slot] = -1979;
@@ -166,7 +166,7 @@ public final class EntityPool2
     private boolean checkItemHit(int slot)
     {
         int count;
-        count = MainGameCanvas.gameWorld.entities.xPos.length;
+        count = MainGameCanvas.gameWorld.enemies.posX.length;
 
         int index;
         int distanceX;
@@ -175,35 +175,35 @@ public final class EntityPool2
         int coins;
         for (index = count - 1; index >= 0; index--)
         {
-            if (MainGameCanvas.gameWorld.entities.xPos[index] == -1979)
+            if (MainGameCanvas.gameWorld.enemies.posX[index] == -1979)
             {
                 continue;
             }
 
-            if (MainGameCanvas.gameWorld.entities.timer[index] != 0)
+            if (MainGameCanvas.gameWorld.enemies.state[index] != 0)
             {
-                if (MainGameCanvas.gameWorld.entities.type[index] == '\u001f' && (MainGameCanvas.gameWorld.entities.timer[index] == 8 || MainGameCanvas.gameWorld.entities.timer[index] == 23 && MainGameCanvas.gameWorld.entities.active[index] > 40))
+                if (MainGameCanvas.gameWorld.enemies.type[index] == '\u001f' && (MainGameCanvas.gameWorld.enemies.state[index] == 8 || MainGameCanvas.gameWorld.enemies.state[index] == 23 && MainGameCanvas.gameWorld.enemies.counter[index] > 40))
                 {
-                    distanceX = Math.abs(col[slot] + width[slot] / 2 - (MainGameCanvas.gameWorld.entities.startY[index] + MainGameCanvas.gameWorld.entities.hitRadius[index]));
-                    distanceY = Math.abs(row[slot] + height[slot] / 2 - (MainGameCanvas.gameWorld.entities.yPos[index] + MainGameCanvas.gameWorld.entities.hitHeight[index] / 2));
-                    reach = MainGameCanvas.gameWorld.entities.hitRadius[index] + Math.abs(MainGameCanvas.gameWorld.entities.health[index]);
+                    distanceX = Math.abs(col[slot] + width[slot] / 2 - (MainGameCanvas.gameWorld.enemies.startY[index] + MainGameCanvas.gameWorld.enemies.hitRadius[index]));
+                    distanceY = Math.abs(row[slot] + height[slot] / 2 - (MainGameCanvas.gameWorld.enemies.posY[index] + MainGameCanvas.gameWorld.enemies.hitHeight[index] / 2));
+                    reach = MainGameCanvas.gameWorld.enemies.hitRadius[index] + Math.abs(MainGameCanvas.gameWorld.enemies.health[index]);
                     if (distanceX <= reach && distanceY <= reach)
                     {
-                        MainGameCanvas.gameWorld.spawnEffect(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
+                        MainGameCanvas.gameWorld.spawnSpriteBurst(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
                         px[slot] = -1979;
                         return true;
                     }
                 }
 
-                if ((reach = row[slot] - MainGameCanvas.gameWorld.entities.yPos[index]) < 0 || reach > MainGameCanvas.gameWorld.entities.hitHeight[index] || (distanceY = col[slot] - MainGameCanvas.gameWorld.entities.startY[index]) < 0 || distanceY > MainGameCanvas.gameWorld.entities.hitWidth[index])
+                if ((reach = row[slot] - MainGameCanvas.gameWorld.enemies.posY[index]) < 0 || reach > MainGameCanvas.gameWorld.enemies.hitHeight[index] || (distanceY = col[slot] - MainGameCanvas.gameWorld.enemies.startY[index]) < 0 || distanceY > MainGameCanvas.gameWorld.enemies.hitWidth[index])
                 {
                     continue;
                 }
 
-                MainGameCanvas.gameWorld.entities.updateFrame(index, power[slot], dir[slot]);
-                coins = MainGameCanvas.gameWorld.entities.initSprite(index);
+                MainGameCanvas.gameWorld.enemies.updateFrame(index, power[slot], dir[slot]);
+                coins = MainGameCanvas.gameWorld.enemies.initSprite(index);
                 MainGameCanvas.gameWorld.player.addCoins(coins);
-                MainGameCanvas.gameWorld.spawnEffect(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
+                MainGameCanvas.gameWorld.spawnSpriteBurst(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
                 px[slot] = -1979;
                 return true;
             }
@@ -230,7 +230,7 @@ public final class EntityPool2
             else
             {
                 MainGameCanvas.gameWorld.player.takeDamage(power[slot]);
-                MainGameCanvas.gameWorld.spawnEffect(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
+                MainGameCanvas.gameWorld.spawnSpriteBurst(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
                 px[slot] = -1979;
                 return true;
             }
@@ -263,7 +263,7 @@ public final class EntityPool2
             {
                 onScreen[slot] = true;
                 int screenX = x - MainGameCanvas.gameWorld.cameraX;
-                int screenY = y - MainGameCanvas.gameWorld.cameraY + MainGameCanvas.gameWorld.viewHeight;
+                int screenY = y - MainGameCanvas.gameWorld.cameraY + MainGameCanvas.gameWorld.hudOffsetY;
                 if (sprites[slot] != null)
                 {
                     if (dir[slot] == 1)

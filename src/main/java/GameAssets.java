@@ -260,7 +260,7 @@ public final class GameAssets {
         images[71] = null;
         images[72] = null;
         images[73] = null;
-        MathUtil.clearCache();
+        MathUtil.releaseResources();
     }
 
     /**
@@ -332,7 +332,7 @@ public final class GameAssets {
         images[104] = null;
         images[105] = null;
         images[106] = null;
-        MathUtil.clearCache();
+        MathUtil.releaseResources();
     }
 
     /**
@@ -384,7 +384,7 @@ public final class GameAssets {
         images[125] = null;
         images[126] = null;
         images[127] = null;
-        MathUtil.clearCache();
+        MathUtil.releaseResources();
     }
 
     // =====================================================================

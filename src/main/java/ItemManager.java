@@ -36,7 +36,7 @@ public final class ItemManager {
          return;
       }
 
-      this.images[idx] = Resources.sprites[this.itemType[idx]];
+      this.images[idx] = GameAssets.images[this.itemType[idx]];
       this.width[idx] = (byte)this.images[idx].getWidth();
       this.height[idx] = (byte)this.images[idx].getHeight();
    }
@@ -57,10 +57,10 @@ public final class ItemManager {
       this.itemType[slot] = (char)type;
       this.state[slot] = 0;
       this.timer[slot] = -1979;
-      this.frame[slot] = RandomUtil.randomByte(6);
+      this.frame[slot] = (byte)MathUtil.random(6);
       this.loadSprite(slot);
       if (type < 8) {
-         ++Game.world.player.spawnedCounts[type];
+         ++MainGameCanvas.gameWorld.player.slotCounts[type];
       }
 
       return slot;
@@ -70,19 +70,19 @@ public final class ItemManager {
       if (type == 0) {
          // Items 138 and 139 can only drop once the player has ammo
          byte typeCount = 7;
-         if (Game.world.player.ammo > -1) {
+         if (MainGameCanvas.gameWorld.player.energy > -1) {
             typeCount = 9;
          }
 
-         type = 131 + RandomUtil.nextInt(typeCount);
+         type = 131 + MathUtil.random(typeCount);
       }
 
       int slot = this.addItem(x, y, type);
       if (slot < 0) {
          return;
       }
-      this.velocityX[slot] = (byte)((1 + RandomUtil.nextInt(2)) * (RandomUtil.nextInt(100) % 2 == 0 ? -1 : 1));
-      this.velocityY[slot] = (byte)(-(RandomUtil.nextInt(2) + 2) * 2);
+      this.velocityX[slot] = (byte)((1 + MathUtil.random(2)) * (MathUtil.random(100) % 2 == 0 ? -1 : 1));
+      this.velocityY[slot] = (byte)(-(MathUtil.random(2) + 2) * 2);
       this.state[slot] = 1;
    }
 
@@ -113,7 +113,7 @@ public final class ItemManager {
    }
 
    public final void load(DataInputStream in) {
-      Game.clearInts(this.positionX);
+      MainGameCanvas.clearInts(this.positionX);
 
       try {
          int count = in.readInt();
@@ -140,38 +140,38 @@ public final class ItemManager {
             return;
          }
 
-         int speedX = 5 * RandomUtil.nextSigned(3);
-         int speedY = 5 * RandomUtil.nextSigned(3);
+         int speedX = 5 * MathUtil.randomOffset(3);
+         int speedY = 5 * MathUtil.randomOffset(3);
          int dirX = speedX > 0 ? 1 : -1;
          int dirY = speedY > 0 ? 1 : -1;
-         Game.world.spawnParticle(x, y, speedX, speedY, dirX, dirY, 1 + RandomUtil.nextInt(2), color, false);
+         MainGameCanvas.gameWorld.spawnSpark(x, y, speedX, speedY, dirX, dirY, 1 + MathUtil.random(2), color, false);
       }
    }
 
    private boolean tryPickup(int itemId, int idx) {
       if (itemId >= 140 && itemId <= 143) {
-         Game.world.showPopup(0, itemId - 140, this.positionX[idx] - Game.world.cameraX, this.positionY[idx] - Game.world.cameraY, 50, 10);
+         MainGameCanvas.gameWorld.spawnBomb(0, itemId - 140, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
          this.positionX[idx] = -1979;
-         Game.sound.play(1, 2, 2);
+         MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
       if (itemId == 136 || itemId == 137) {
          int v = itemId == 136 ? 7 : 20;
-         if (Game.world.player.health == 20) return false;
-         Game.world.player.addHealth(v);
-         Game.world.spawnEffect(this.positionX[idx], this.positionY[idx], 15983453, 10, Resources.effectSprites[205], false);
+         if (MainGameCanvas.gameWorld.player.health == 20) return false;
+         MainGameCanvas.gameWorld.player.addHealth(v);
+         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
          this.positionX[idx] = -1979;
-         Game.sound.play(1, 2, 2);
+         MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
       if (itemId == 138 || itemId == 139) {
-         if (Game.world.player.ammo < 0) return false;
+         if (MainGameCanvas.gameWorld.player.energy < 0) return false;
          int v = itemId == 138 ? 5 : 10;
-         if (Game.world.player.ammo == 10) return false;
-         Game.world.player.addAmmo(v);
-         Game.world.spawnEffect(this.positionX[idx], this.positionY[idx], 15983453, 10, Resources.effectSprites[205], false);
+         if (MainGameCanvas.gameWorld.player.energy == 10) return false;
+         MainGameCanvas.gameWorld.player.addEnergy(v);
+         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
          this.positionX[idx] = -1979;
-         Game.sound.play(1, 2, 2);
+         MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
       return false;
@@ -188,7 +188,7 @@ public final class ItemManager {
          case 134:
          case 135:
             int bonus = itemId == 134 ? 20 : 5;
-            Game.world.player.bonusCount += itemId == 134 ? 3 : 1;
+            MainGameCanvas.gameWorld.player.checkpoints += itemId == 134 ? 3 : 1;
             return bonus;
          default:
             return 0;
@@ -197,50 +197,50 @@ public final class ItemManager {
 
    private int applyItemEffect(int itemId, int idx) {
       if (itemId == 163) {
-         Game.world.showPopup(1, 500, this.positionX[idx] - Game.world.cameraX, this.positionY[idx] - Game.world.cameraY, 50, 10);
+         MainGameCanvas.gameWorld.spawnBomb(1, 500, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
          this.removeItem(itemId, 0, idx);
-         Game.world.showMessage(Texts.get("38"), this.itemType[idx]);
-         Game.world.player.ammo = 10;
-         Game.world.specialItemTaken = true;
+         MainGameCanvas.gameWorld.showPopup(TextUtils.getString("38"), this.itemType[idx]);
+         MainGameCanvas.gameWorld.player.energy = 10;
+         MainGameCanvas.gameWorld.dirtyFlag = true;
          return 0;
       }
       if (itemId == 165) {
-         Game.world.showPopup(2, 1, this.positionX[idx] - Game.world.cameraX, this.positionY[idx] - Game.world.cameraY, 50, 10);
+         MainGameCanvas.gameWorld.spawnBomb(2, 1, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
          this.removeItem(itemId, 0, idx);
-         Game.world.player.boostTimer = 40;
+         MainGameCanvas.gameWorld.player.invulnTimer = 40;
          return 100;
       }
       if (itemId >= 144) {
-         ++Game.world.player.treasureCount;
-         Game.world.showPopup(1, 1000, this.positionX[idx] - Game.world.cameraX, this.positionY[idx] - Game.world.cameraY, 50, 10);
+         ++MainGameCanvas.gameWorld.player.deaths;
+         MainGameCanvas.gameWorld.spawnBomb(1, 1000, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
          this.removeItem(itemId, 0, idx);
-         String message = Texts.get("39");
+         String message = TextUtils.getString("39");
          if (itemId == 147) {
-            message = Texts.get("36");
+            message = TextUtils.getString("36");
          } else if (itemId == 151) {
-            message = Texts.get("37");
+            message = TextUtils.getString("37");
          } else if (itemId == 163) {
-            message = Texts.get("38");
+            message = TextUtils.getString("38");
          }
 
-         Game.world.showMessage(message, itemId);
+         MainGameCanvas.gameWorld.showPopup(message, itemId);
       }
       return 0;
    }
 
    private void removeItem(int itemId, int points, int idx) {
-      Game.world.player.addScore(points);
+      MainGameCanvas.gameWorld.player.addCoins(points);
       if (itemId < 8) {
-         ++Game.world.player.collectedCounts[itemId];
+         ++MainGameCanvas.gameWorld.player.slotLevels[itemId];
       }
 
-      Game.world.spawnEffect(this.positionX[idx], this.positionY[idx], 15983453, 10, Resources.effectSprites[205], false);
+      MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
       this.positionX[idx] = -1979;
-      Game.sound.play(1, 2, 2);
+      MainGameCanvas.optionsManager.playTone(1, 2, 2);
    }
 
    public final void update() {
-      if (Game.state != 6 && Game.state != 22) {
+      if (MainGameCanvas.screenState != 6 && MainGameCanvas.screenState != 22) {
          return;
       }
 
@@ -265,8 +265,8 @@ public final class ItemManager {
                // Falling: move with gravity until landing on a solid or platform tile
                int tileX = this.positionX[i] + this.velocityX[i];
                int tileY = this.positionY[i] + this.velocityY[i];
-               byte tileAtY    = Game.world.tileAt(tileX / 16, this.positionY[i] / 16);
-               byte tileAtBelow = Game.world.tileAt(this.positionX[i] / 16, tileY / 16);
+               byte tileAtY    = MainGameCanvas.gameWorld.tileAt(tileX / 16, this.positionY[i] / 16);
+               byte tileAtBelow = MainGameCanvas.gameWorld.tileAt(this.positionX[i] / 16, tileY / 16);
                if ((tileAtBelow != 1 || this.velocityY[i] <= 0) &&
                    (tileAtBelow != 2 || tileY % 16 > 4 || this.velocityY[i] <= 0)) {
                   if (this.velocityY[i] < 7) {
@@ -296,9 +296,9 @@ public final class ItemManager {
                   this.frame[i] = -6;
                }
 
-               int dy = Game.world.player.posY - this.positionY[i];
-               if (Game.world.player.health > 0 && dy >= 0 && dy <= Game.world.player.height) {
-                  int dx = Math.abs(this.positionX[i] - Game.world.player.posX);
+               int dy = MainGameCanvas.gameWorld.player.tileY - this.positionY[i];
+               if (MainGameCanvas.gameWorld.player.health > 0 && dy >= 0 && dy <= MainGameCanvas.gameWorld.player.boundHeight) {
+                  int dx = Math.abs(this.positionX[i] - MainGameCanvas.gameWorld.player.tileX);
                   if (dx <= this.width[i]) {
                      int type = this.itemType[i];
                      if (this.tryPickup(type, i)) {
@@ -340,11 +340,11 @@ public final class ItemManager {
                int offsetY = bob / 2;
                int drawX = this.positionX[i];
                int drawY = this.positionY[i] + offsetY;
-               if (Game.isOnScreen(drawX, drawY, this.width[i], this.height[i])) {
+               if (MainGameCanvas.isOnScreen(drawX, drawY, this.width[i], this.height[i])) {
                   this.visible[i] = true;
-                  drawX -= Game.world.cameraX;
-                  drawY -= Game.world.cameraY;
-                  drawY += Game.world.viewOffsetY;
+                  drawX -= MainGameCanvas.gameWorld.cameraX;
+                  drawY -= MainGameCanvas.gameWorld.cameraY;
+                  drawY += MainGameCanvas.gameWorld.hudOffsetY;
                   g.drawImage(this.images[i], drawX, drawY, 3);
                }
             }

@@ -96,7 +96,7 @@ public final class LevelManager {
         bombArg[i] = arg;
         bombX[i] = startX;
         bombY[i] = startY;
-        bombDistance[i] = GameUtil.sqrt((dx * dx) + (dy * dy));
+        bombDistance[i] = MathUtil.sqrt((dx * dx) + (dy * dy));
         bombStep[i] = bombDistance[i] / 22;
         if (bombStep[i] < 1) {
             bombStep[i] = 1;
@@ -111,15 +111,15 @@ public final class LevelManager {
             bombProgress[i] += bombStep[i];
         } else {
             if (bombType[i] == 0) {
-                Game.gameWorld.player.slots[bombArg[i]] = 1;
-                Game.gameWorld.dirtyFlag = true;
+                MainGameCanvas.gameWorld.player.slots[bombArg[i]] = 1;
+                MainGameCanvas.gameWorld.dirtyFlag = true;
             }
             if (bombType[i] == 2) {
-                Game.gameWorld.player.lives += bombArg[i];
-                Game.gameWorld.dirtyFlag = true;
+                MainGameCanvas.gameWorld.player.lives += bombArg[i];
+                MainGameCanvas.gameWorld.dirtyFlag = true;
             }
             if (bombType[i] == 1) {
-                Game.gameWorld.player.addCoins(bombArg[i]);
+                MainGameCanvas.gameWorld.player.addCoins(bombArg[i]);
             }
             bombProgress[i] = -1;
         }
@@ -145,13 +145,13 @@ public final class LevelManager {
                 } else {
                     bombTimer[i] += 10;
                 }
-                dx = bombX[i] + ((GameUtil.cos(bombTimer[i]) * bombProgress[i])
+                dx = bombX[i] + ((MathUtil.cos(bombTimer[i]) * bombProgress[i])
                                  >> 8);
-                dy = bombY[i] + ((GameUtil.sin(bombTimer[i]) * bombProgress[i])
+                dy = bombY[i] + ((MathUtil.sin(bombTimer[i]) * bombProgress[i])
                                  >> 8);
-                spawnSpriteBurst(dx, dy, 0xF3E35D, 12, Assets.sprites[205], true);
+                spawnSpriteBurst(dx, dy, 0xF3E35D, 12, GameAssets.sprites[205], true);
                 if (bombType[i] == 3) {
-                    graphics.drawImage(Assets.images[bombArg[i]], dx, dy, 17);
+                    graphics.drawImage(GameAssets.images[bombArg[i]], dx, dy, 17);
                 }
                 detonateBomb(i);
             }
@@ -162,9 +162,9 @@ public final class LevelManager {
         for (int i = bombProgress.length - 1; i >= 0; i--) {
             bombProgress[i] = -1;
         }
-        Game.clearInts(sparkX);
-        Game.clearObjects(sparkSprite);
-        GameUtil.freeMemory();
+        MainGameCanvas.clearInts(sparkX);
+        MainGameCanvas.clearObjects(sparkSprite);
+        MathUtil.releaseResources();
     }
 
     public final int spawnSpark(int x, int y, int dx, int dy,
@@ -185,7 +185,7 @@ public final class LevelManager {
                 sparkSize[i] = size;
                 sparkColor[i] = color;
                 sparkWorldRelative[i] = worldRelative;
-                sparkLife[i] = 3 + GameUtil.random(3);
+                sparkLife[i] = 3 + MathUtil.random(3);
                 return i;
             }
         }
@@ -211,16 +211,16 @@ public final class LevelManager {
                     drawX = sparkX[i];
                     drawY = sparkY[i];
                     if (sparkWorldRelative[i] != true && screenSpace != true) {
-                        drawX -= Game.gameWorld.cameraX;
-                        drawY -= Game.gameWorld.cameraY;
+                        drawX -= MainGameCanvas.gameWorld.cameraX;
+                        drawY -= MainGameCanvas.gameWorld.cameraY;
                     }
                     if (sparkSprite[i] != null) {
                         sparkSprite[i].setPosition(drawX + half, drawY + half
-                                                   + Game.gameWorld.hudOffsetY);
+                                                   + MainGameCanvas.gameWorld.hudOffsetY);
                         sparkSprite[i].setFrame(sparkFrame[i]);
                         sparkSprite[i].paint(graphics);
                     } else {
-                        drawY += Game.gameWorld.hudOffsetY;
+                        drawY += MainGameCanvas.gameWorld.hudOffsetY;
                         graphics.setColor(sparkColor[i]);
                         graphics.fillRect(drawX - half,
                                           drawY - half, sparkSize[i],
@@ -242,11 +242,11 @@ public final class LevelManager {
         int dy;
 
         for (int i = count - 1; i >= 0; i--) {
-            dx = GameUtil.randomSigned(4) * 8;
-            dy = GameUtil.randomSigned(4) * 8;
+            dx = MathUtil.randomOffset(4) * 8;
+            dy = MathUtil.randomOffset(4) * 8;
             int slot = spawnSpark(x, y, dx, dy,
                                   (dx <= 0 ? -1 : 1), (dy <= 0 ? -1 : 1),
-                                  1 + GameUtil.random(2), color,
+                                  1 + MathUtil.random(2), color,
                                   worldRelative);
             if (slot == -1) {
                 return;
@@ -254,7 +254,7 @@ public final class LevelManager {
             if (sprite != null) {
                 sparkSprite[slot] = sprite;
                 sparkFrame[slot] =
-                        GameUtil.random(sparkSprite[slot].getRawFrameCount());
+                        MathUtil.random(sparkSprite[slot].getRawFrameCount());
             }
         }
     }
@@ -264,16 +264,16 @@ public final class LevelManager {
             boolean worldRelative) {
         for (int i = count - 1; i >= 0; i--) {
             int slot =
-                    spawnSpark(x + GameUtil.randomSigned(6), y + GameUtil.randomSigned(4), 0, 0, 0, 0,
-                               1 + GameUtil.random(2), color, worldRelative);
+                    spawnSpark(x + MathUtil.randomOffset(6), y + MathUtil.randomOffset(4), 0, 0, 0, 0,
+                               1 + MathUtil.random(2), color, worldRelative);
             if (slot == -1) {
                 return;
             }
-            sparkLife[slot] = 2 + GameUtil.random(3);
+            sparkLife[slot] = 2 + MathUtil.random(3);
             if (sprite != null) {
                 sparkSprite[slot] = sprite;
                 sparkFrame[slot] =
-                        GameUtil.random(sparkSprite[slot].getRawFrameCount());
+                        MathUtil.random(sparkSprite[slot].getRawFrameCount());
             }
         }
     }
@@ -281,8 +281,8 @@ public final class LevelManager {
     public final void spawnDebris(int x, int y, int color, int count,
                                 boolean worldRelative) {
         for (int i = count - 1; i >= 0; i--) {
-            int dx = GameUtil.randomSigned(4) * 3;
-            int dy = GameUtil.randomSigned(4) * 3;
+            int dx = MathUtil.randomOffset(4) * 3;
+            int dy = MathUtil.randomOffset(4) * 3;
             spawnSpark(x, y, dx, dy, (dx <= 0 ? -1 : 1),
                        (dy <= 0 ? -1 : 1), 1, color,
                        worldRelative);
@@ -292,23 +292,23 @@ public final class LevelManager {
     public final void spawnSparkShower(int x, int y, int count,
                                     boolean worldRelative) {
         for (int i = count - 1; i >= 0; i--) {
-            int dx = GameUtil.randomSigned(4) * 5;
+            int dx = MathUtil.randomOffset(4) * 5;
             if (dx == 0) {
-                dx = GameUtil.random(10) > 5 ? 1 : -1;
+                dx = MathUtil.random(10) > 5 ? 1 : -1;
             }
-            int dy = -((GameUtil.random(3) + 2) * 8);
-            spawnSpark(x + GameUtil.randomSigned(3), y + GameUtil.randomSigned(3), dx, dy,
-                       (dx <= 0 ? -1 : 1), 3, GameUtil.random(2) + 1,
-                       flashColors[GameUtil.random(3)], worldRelative);
+            int dy = -((MathUtil.random(3) + 2) * 8);
+            spawnSpark(x + MathUtil.randomOffset(3), y + MathUtil.randomOffset(3), dx, dy,
+                       (dx <= 0 ? -1 : 1), 3, MathUtil.random(2) + 1,
+                       flashColors[MathUtil.random(3)], worldRelative);
         }
     }
 
     private void clearHpBars() {
-        Game.clearInts(hpBarUsed);
+        MainGameCanvas.clearInts(hpBarUsed);
         for (int i = hpBarX.length - 1; i >= 0; i--) {
-            Game.clearInts(hpBarX[i]);
+            MainGameCanvas.clearInts(hpBarX[i]);
         }
-        GameUtil.freeMemory();
+        MathUtil.releaseResources();
     }
 
     public final int spawnHpBar(int group, int x, int y, int velX, int velY,
@@ -321,7 +321,7 @@ public final class LevelManager {
                 hpBarVelY[group][i] = velY;
                 hpBarAccelX[group][i] = accelX;
                 hpBarAccelY[group][i] = accelY;
-                hpBarLife[group][i] = 3 + GameUtil.random(3);
+                hpBarLife[group][i] = 3 + MathUtil.random(3);
                 return i;
             }
         }
@@ -349,19 +349,19 @@ public final class LevelManager {
             if (hpBarUsed[group] != -1979) {
                 for (int i = hpBarX[group].length - 1; i >= 0; i--) {
                     if (hpBarX[group][i] != -1979) {
-                        int screenY = hpBarY[group][i] - Game.gameWorld.cameraY;
+                        int screenY = hpBarY[group][i] - MainGameCanvas.gameWorld.cameraY;
                         if (hpBarLife[group][i] < 4) {
-                            Assets.sprites[176].setFrame(3);
+                            GameAssets.sprites[176].setFrame(3);
                         } else if (hpBarLife[group][i] < 8) {
-                            Assets.sprites[176].setFrame(2);
+                            GameAssets.sprites[176].setFrame(2);
                         } else if (hpBarLife[group][i] < 12) {
-                            Assets.sprites[176].setFrame(1);
+                            GameAssets.sprites[176].setFrame(1);
                         } else {
-                            Assets.sprites[176].setFrame(0);
+                            GameAssets.sprites[176].setFrame(0);
                         }
-                        Assets.sprites[176].setPosition(hpBarX[group][i] -
-                                                 Game.gameWorld.cameraX, screenY);
-                        Assets.sprites[176].paint(graphics);
+                        GameAssets.sprites[176].setPosition(hpBarX[group][i] -
+                                                 MainGameCanvas.gameWorld.cameraX, screenY);
+                        GameAssets.sprites[176].paint(graphics);
                     }
                 }
             }
@@ -369,11 +369,11 @@ public final class LevelManager {
     }
 
     private void collectEnemy(int i) {
-        int playerX = Game.gameWorld.player.tileX;
-        int playerY = Game.gameWorld.player.tileY;
-        playerX += 17 * (Game.gameWorld.player.facing == 0 ? -1 : 1);
+        int playerX = MainGameCanvas.gameWorld.player.tileX;
+        int playerY = MainGameCanvas.gameWorld.player.tileY;
+        playerX += 17 * (MainGameCanvas.gameWorld.player.facing == 0 ? -1 : 1);
         if (Math.abs(playerX - enemyX[i]) >
-                (Game.gameWorld.player.frameWidth / 3 * 2) + 8) {
+                (MainGameCanvas.gameWorld.player.frameWidth / 3 * 2) + 8) {
             return;
         }
         int dy = playerY - enemyY[i];
@@ -383,24 +383,24 @@ public final class LevelManager {
         if (dy > 16) {
             return;
         }
-        Game.optionsManager.playSound(0, 9, 2);
-        Game.gameWorld.items.spawnItem(enemyX[i], enemyY[i], 0);
+        MainGameCanvas.optionsManager.playTone(0, 9, 2);
+        MainGameCanvas.gameWorld.items.spawnItem(enemyX[i], enemyY[i], 0);
         enemyHits[i]--;
         if (enemyHits[i] == 0) {
-            Game.gameWorld.player.hits++;
+            MainGameCanvas.gameWorld.player.hits++;
         }
-        Game.gameWorld.player.stunTimer = 2;
+        MainGameCanvas.gameWorld.player.stunTimer = 2;
     }
 
     public final int findNearestEnemy(int originX, int originY) {
         int bestIndex = -1;
-        int bestDistance = Game.gameWorld.pixelWidth;
+        int bestDistance = MainGameCanvas.gameWorld.pixelWidth;
         for (int i = enemyX.length - 1; i >= 0; i--) {
             if (enemyX[i] != -1979) {
                 if (enemyHits[i] == 666) {
                     int dx = Math.abs(originX - enemyX[i]);
                     int dy = Math.abs(originY - enemyY[i]);
-                    int distance = GameUtil.sqrt((dx * dx) + (dy * dy));
+                    int distance = MathUtil.sqrt((dx * dx) + (dy * dy));
                     if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = i;
@@ -412,27 +412,27 @@ public final class LevelManager {
     }
 
     public final void drawEnemies(Graphics graphics) {
-        Sprite sprite = Assets.sprites[175];
+        Sprite sprite = GameAssets.sprites[175];
         graphics.setColor(0xFFFF00);
         for (int i = enemyX.length - 1; i >= 0; i--) {
             if (enemyX[i] != -1979) {
                 if (enemyHits[i] > 0) {
                     if (enemyHits[i] != 666) {
-                        boolean onScreen = Game.isOnScreen(enemyX[i] - 8, enemyY[i] - 8, 16, 16);
+                        boolean onScreen = MainGameCanvas.isOnScreen(enemyX[i] - 8, enemyY[i] - 8, 16, 16);
                         if (onScreen) {
-                            if (Game.gameWorld.player.onGround) {
+                            if (MainGameCanvas.gameWorld.player.onGround) {
                                 collectEnemy(i);
                             }
                         }
                         if (enemyAnimState[i] == -1979) {
-                            enemyAnimState[i] = -GameUtil.random(20) * (GameUtil.random(5) + 5);
+                            enemyAnimState[i] = -MathUtil.random(20) * (MathUtil.random(5) + 5);
                         } else if (enemyAnimState[i] < 0) {
                             enemyAnimState[i]++;
                         } else if (onScreen) {
                             if (enemyAnimState[i] < 9) {
-                                sprite.setPosition(enemyX[i] - Game.gameWorld.cameraX,
-                                                   enemyY[i] - Game.gameWorld.cameraY +
-                                                   Game.gameWorld.hudOffsetY);
+                                sprite.setPosition(enemyX[i] - MainGameCanvas.gameWorld.cameraX,
+                                                   enemyY[i] - MainGameCanvas.gameWorld.cameraY +
+                                                   MainGameCanvas.gameWorld.hudOffsetY);
                                 sprite.setFrame(enemyAnimState[i] / 3);
                                 sprite.paint(graphics);
                                 enemyAnimState[i]++;
@@ -465,7 +465,7 @@ public final class LevelManager {
     }
 
     public final void showPopup(String text, int id) {
-        if (Game.containsInt(popupId, id)) {
+        if (MainGameCanvas.containsInt(popupId, id)) {
             return;
         }
         int i;
@@ -479,7 +479,7 @@ public final class LevelManager {
             return;
         }
         int pos = 0;
-        int y = Assets.smallFrameHeight;
+        int y = GameAssets.smallFrameHeight;
         popupY[i] = 25 + ((2 - i) * y);
         popupId[i] = id;
         popupText[i] = text;
@@ -518,12 +518,12 @@ public final class LevelManager {
 
     public final void drawPopups(Graphics graphics) {
         int y = 0;
-        graphics.setClip(0, 0 + Game.gameWorld.hudOffsetY, 128, 128);
+        graphics.setClip(0, 0 + MainGameCanvas.gameWorld.hudOffsetY, 128, 128);
         for (int i = popupState.length - 1; i >= 0; i--) {
             if (popupState[i] != -1979) {
                 int x = 0;
-                int frameWidth = Assets.smallFrameWidth;
-                int frameHeight = Assets.smallFrameHeight;
+                int frameWidth = GameAssets.smallFrameWidth;
+                int frameHeight = GameAssets.smallFrameHeight;
                 if (popupWidth[i] == -1) {
                     popupWidth[i] = graphics.getFont().stringWidth(
                             popupText[i]) + (frameWidth * 4);
@@ -544,13 +544,13 @@ public final class LevelManager {
                 graphics.setColor(0x000000);
                 graphics.drawRect(x + 9, y + 2, popupWidth[i] - 18,
                                  frameHeight - 5);
-                Assets.smallFrameSprite.setFrame(0);
-                Assets.smallFrameSprite.setPosition(x, y);
-                Assets.smallFrameSprite.paint(graphics);
-                Assets.smallFrameSprite.setFrame(1);
-                Assets.smallFrameSprite.setPosition(x + popupWidth[i] -
-                                                 Assets.smallFrameWidth, y);
-                Assets.smallFrameSprite.paint(graphics);
+                GameAssets.smallFrameSprite.setFrame(0);
+                GameAssets.smallFrameSprite.setPosition(x, y);
+                GameAssets.smallFrameSprite.paint(graphics);
+                GameAssets.smallFrameSprite.setFrame(1);
+                GameAssets.smallFrameSprite.setPosition(x + popupWidth[i] -
+                                                 GameAssets.smallFrameWidth, y);
+                GameAssets.smallFrameSprite.paint(graphics);
                 graphics.setColor(0xF3BD63);
                 graphics.drawString(popupText[i], x + (frameWidth * 2), y +
                                     ((frameHeight -
@@ -624,7 +624,7 @@ public final class LevelManager {
     private void loadLevel(int levelNum) {
         try {
             layerManager = new LayerManager();
-            InputStream resourceAsStream = GameUtil.resourceClass.getResourceAsStream(new
+            InputStream resourceAsStream = MathUtil.gameClass.getResourceAsStream(new
                                                                         StringBuffer().append(
                     "/").append(levelNum).append(
                     ".b").toString());
@@ -640,9 +640,9 @@ public final class LevelManager {
                 case 0:
                     dataIn.readChar();
                     backLayer = new TiledLayer(levelWidth, levelHeight,
-                                               Assets.stageImage,
-                                               Assets.subTileWidth,
-                                               Assets.subTileHeight);
+                                               GameAssets.stageImage,
+                                               GameAssets.subTileWidth,
+                                               GameAssets.subTileHeight);
                     for (int col = 0; col < levelWidth; col++) {
                         for (int row = 0; row < levelHeight; row++) {
                             char cell;
@@ -656,9 +656,9 @@ public final class LevelManager {
                     dataIn.readChar();
                     frontLayer = new TiledLayer(levelWidth,
                                                 levelHeight,
-                                                Assets.stageSubImage,
-                                                Assets.tileWidth,
-                                                Assets.tileHeight);
+                                                GameAssets.stageSubImage,
+                                                GameAssets.tileWidth,
+                                                GameAssets.tileHeight);
                     for (int col = 0; col < levelWidth; col++) {
                         for (int row = 0; row < levelHeight; row++) {
                             frontLayer.setCell(col, row, dataIn.readChar());
@@ -676,9 +676,9 @@ public final class LevelManager {
                     break;
                 case 3:
                     short markerCount = dataIn.readShort();
-                    Game.clearInts(enemyX);
-                    Game.clearInts(enemyHits);
-                    Game.clearInts(enemyAnimState);
+                    MainGameCanvas.clearInts(enemyX);
+                    MainGameCanvas.clearInts(enemyHits);
+                    MainGameCanvas.clearInts(enemyAnimState);
                     player.jumps = 0;
                     player.hits = 0;
                     player.shots = 0;
@@ -705,7 +705,7 @@ public final class LevelManager {
                         enemies.targetPos[slot] = enemyX[waypoint];
                         if (enemies.type[slot] == 20) {
                             enemies.state[slot] = 5;
-                            enemies.speed[slot] = (byte) (GameUtil.random(4) + 4);
+                            enemies.speed[slot] = (byte) (MathUtil.random(4) + 4);
                         }
                         if (enemies.type[slot] == 21) {
                             enemies.targetPos[slot] = enemyY[waypoint];
@@ -733,56 +733,56 @@ public final class LevelManager {
                         int slot = projectiles.spawn(x, y, type, 30);
                         projectiles.linkId[slot] = -1;
                         if (type == 179) {
-                            projectiles.linkId[slot] = (byte) dataIn.readChar();
+                            projectiles.subState[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isSolid(type)) {
-                            projectiles.speed[slot] = (byte) dataIn.readChar();
-                            projectiles.distance[slot] = (byte) dataIn.readChar();
+                            projectiles.groupId[slot] = (byte) dataIn.readChar();
+                            projectiles.active[slot] = (byte) dataIn.readChar();
                             char waypoint = dataIn.readChar();
-                            projectiles.targetX[slot] = enemyX[waypoint];
-                            projectiles.targetY[slot] = enemyY[waypoint];
+                            projectiles.endX[slot] = enemyX[waypoint];
+                            projectiles.endY[slot] = enemyY[waypoint];
                             if (Math.abs(projectiles.startY[slot] -
-                                         projectiles.targetY[slot]) > 16) {
-                                projectiles.direction[slot] = (byte) 2;
+                                         projectiles.endY[slot]) > 16) {
+                                projectiles.moveState[slot] = (byte) 2;
                             }
                         } else if (EntityPool.isDoor(type)) {
-                            projectiles.speed[slot] = (byte) dataIn.readChar();
-                            projectiles.distance[slot] = (byte) dataIn.readChar();
+                            projectiles.groupId[slot] = (byte) dataIn.readChar();
+                            projectiles.active[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isSwitch(type)) {
-                            projectiles.speed[slot] = (byte) dataIn.readChar();
-                            projectiles.distance[slot] = (byte) dataIn.readChar();
-                            projectiles.phase[slot] = (byte) dataIn.readChar();
-                            projectiles.direction[slot] =
+                            projectiles.groupId[slot] = (byte) dataIn.readChar();
+                            projectiles.active[slot] = (byte) dataIn.readChar();
+                            projectiles.timer[slot] = (byte) dataIn.readChar();
+                            projectiles.moveState[slot] =
                                 (byte) dataIn.readChar();
                             projectiles.linkId[slot] = 0;
                         } else if (EntityPool.isLabelled(type)) {
-                            projectiles.speed[slot] =
+                            projectiles.groupId[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.distance[slot] =
+                            projectiles.active[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.direction[slot] = (byte) dataIn.readChar();
+                            projectiles.moveState[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isTurret(type)) {
-                            projectiles.speed[slot] =
+                            projectiles.groupId[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.direction[slot] = (byte) dataIn.readChar();
-                            projectiles.phase[slot] = (byte) dataIn.readChar();
-                            projectiles.interval[slot] = (byte) dataIn.readChar();
+                            projectiles.moveState[slot] = (byte) dataIn.readChar();
+                            projectiles.timer[slot] = (byte) dataIn.readChar();
+                            projectiles.active[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isEnemy(type)) {
-                            projectiles.speed[slot] =
+                            projectiles.groupId[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.distance[slot] =
+                            projectiles.linkId[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.phase[slot] = (byte) dataIn.readChar();
-                            projectiles.direction[slot] = (byte) dataIn.readChar();
+                            projectiles.timer[slot] = (byte) dataIn.readChar();
+                            projectiles.moveState[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isHazard(type)) {
-                            projectiles.direction[slot] = (byte) dataIn.readChar();
+                            projectiles.moveState[slot] = (byte) dataIn.readChar();
                         } else {
                             if (type == 203) {
-                                projectiles.speed[slot] = (byte) dataIn.readChar();
-                                projectiles.distance[slot] =
+                                projectiles.groupId[slot] = (byte) dataIn.readChar();
+                                projectiles.active[slot] =
                                         (byte) dataIn.readChar();
                             }
                             if (type == 213 || type == 204) {
-                                projectiles.phase[slot] = (byte) dataIn.readChar();
+                                projectiles.timer[slot] = (byte) dataIn.readChar();
                             }
                         }
                     }
@@ -821,12 +821,12 @@ public final class LevelManager {
 
     public final void startLevel() {
         player.reset();
-        hudOffsetY = Assets.ssbbHeight;
-        Game.clearInts(effects.px);
-        Game.clearInts(enemies.posX);
-        Game.clearInts(items.positionX);
-        Game.clearInts(projectiles.xPos);
-        Game.clearInts(popupState);
+        hudOffsetY = GameAssets.ssbbHeight;
+        MainGameCanvas.clearInts(effects.px);
+        MainGameCanvas.clearInts(enemies.posX);
+        MainGameCanvas.clearInts(items.positionX);
+        MainGameCanvas.clearInts(projectiles.xPos);
+        MainGameCanvas.clearInts(popupState);
         clearSparks();
         clearHpBars();
         backgroundColor = 0xBEE2F4;
@@ -874,13 +874,13 @@ public final class LevelManager {
                               (projectiles.width[projectiles.savedIndex] / 2),
                               projectiles.yPos[projectiles.savedIndex] +
                               projectiles.height[projectiles.savedIndex],
-                              0xF3E35D, 12, Assets.sprites[205], false);
+                              0xF3E35D, 12, GameAssets.sprites[205], false);
                 if (projectiles.xPos[projectiles.savedIndex] - cameraX < -32 ||
                     projectiles.yPos[projectiles.savedIndex] - cameraY < -48) {
-                    Game.messageBox = new PagedText();
-                    Game.messageBox.setText("/end2.d",
-                                         128 - (2 * Assets.spriteSheetHeight), true);
-                    Game.optionsManager.stopMusic();
+                    MainGameCanvas.messageBox = new PagedText();
+                    MainGameCanvas.messageBox.setText("/end2.d",
+                                         128 - (2 * GameAssets.spriteSheetHeight), true);
+                    SoundManager.stopPlayer();
                     endingActive = false;
                 }
             }
@@ -888,7 +888,7 @@ public final class LevelManager {
     }
 
     private void advanceLevel() {
-        if (Game.screenState != 6) {
+        if (MainGameCanvas.screenState != 6) {
             return;
         }
         player.ammo += 35;
@@ -900,11 +900,11 @@ public final class LevelManager {
             return;
         }
         for (int i = 0; i < 20; i++) {
-            Game.deleteSave(new StringBuffer().append("l").append(i).toString());
+            MainGameCanvas.deleteSave(new StringBuffer().append("l").append(i).toString());
         }
-        Game.screenState = 7;
+        MainGameCanvas.screenState = 7;
         timeLeft = 1000;
-        Game.optionsManager.stopSound();
+        SoundManager.stopPlayer();
     }
 
     private void dropBomb(int projType) {
@@ -917,10 +917,10 @@ public final class LevelManager {
     }
 
     public final void update() {
-        if (Game.messageShowing) {
+        if (MainGameCanvas.messageShowing) {
             return;
         }
-        if (Game.screenState != 6) {
+        if (MainGameCanvas.screenState != 6) {
             return;
         }
         updateEnding();

@@ -1875,8 +1875,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
     private void repaintNow()
     {
+        // MicroEmulator calls showNotify before the canvas is current, where serviceRepaints() fails
         repaint();
-        serviceRepaints();
     }
 
     public final void showNotify()

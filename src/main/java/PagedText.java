@@ -31,7 +31,7 @@ public final class PagedText {
     public final void layoutText(int availableHeight, final boolean showAfterLayout)
     {
         lines = null;
-        MathUtil.flush();
+        MathUtil.releaseResources();
         hpImages[0] = MathUtil.loadImage("/hp0.png");
         hpImages[1] = MathUtil.loadImage("/hp1.png");
         hpImages[2] = MathUtil.loadImage("/hp2.png");
@@ -89,7 +89,7 @@ public final class PagedText {
         {
             offsetY = MainGameCanvas.panelY + (((MainGameCanvas.introTimer - 500) / 10 << 8 << 8) / 12800 * (MainGameCanvas.panelHeight / 2 << 8) >> 8 >> 8);
             if (MainGameCanvas.gameWorld != null)
-                MainGameCanvas.gameWorld.optionsManager = true;
+                MainGameCanvas.gameWorld.dirtyFlag = true;
         }
 
         int clipHeight;

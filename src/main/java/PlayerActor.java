@@ -346,7 +346,7 @@ public final class PlayerActor
                     newY = this.y;
                     hitWall = true;
 
-                    if (entity.isCollectible(MainGameCanvas.gameWorld.projectiles.type[targetIndex]))
+                    if (EntityPool.isCollectible(MainGameCanvas.gameWorld.projectiles.type[targetIndex]))
                         turnTimer = 3;
                 }
 

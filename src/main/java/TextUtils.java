@@ -72,20 +72,20 @@ public final class TextUtils {
         boolean loaded = false;
         buffer.setLength(0);
         try {
-            InputStream stream = MathUtil.resourceOwner.getResourceAsStream(path);
+            InputStream stream = MathUtil.gameClass.getResourceAsStream(path);
             InputStreamReader reader;
             for (int read = (reader = new InputStreamReader(stream)).read(); read != -1; read = reader.read())
             {
                 buffer.append((char) read);
             }
             loaded = true;
-            MathUtil.flush();
+            MathUtil.releaseResources();
         } catch (Throwable error) {
         }
         String decoded = decodeUtf8(buffer.toString().getBytes());
         buffer.setLength(0);
         buffer.append(decoded);
-        MathUtil.flush();
+        MathUtil.releaseResources();
         return loaded;
     }
 
@@ -94,7 +94,7 @@ public final class TextUtils {
         InputStream stream = null;
         String result = null;
         try {
-            stream = MathUtil.resourceOwner.getResourceAsStream("/s.b");
+            stream = MathUtil.gameClass.getResourceAsStream("/s.b");
             DataInputStream data;
             for (int count = (data = new DataInputStream(stream)).readInt(); count > 0; count--)
             {

@@ -1,0 +1,58 @@
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.microemu.app.Headless;
+
+/** Starts GameMidlet in MicroEmulator's headless host (memory RMS), once per test JVM. */
+public final class GameHost {
+    private static boolean started;
+
+    /** Starts the MIDlet and waits for the sound prompt. */
+    public static synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"})).start();
+        waitFor(() -> MainGameCanvas.screenState == 21);
+    }
+
+    /** Starts the MIDlet, answers the sound prompt (sound off) and waits for the main menu. */
+    public static synchronized void boot() {
+        if (MainGameCanvas.screenState != 21 && started) {
+            return;
+        }
+        start();
+        key(-7);
+        waitFor(() -> MainGameCanvas.screenState == 4);
+    }
+
+    public static void key(int keyCode) {
+        GameMidlet.screen.keyPressed(keyCode);
+        GameMidlet.screen.keyReleased(keyCode);
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Starts a fresh game on the level, as a new game does, and plays it (screenState 6). */
+    public static void playLevel(int level) {
+        boot();
+        MainGameCanvas.gameWorld = new LevelManager();
+        MainGameCanvas.gameWorld.levelIndex = level;
+        MainGameCanvas.gameWorld.player.lives = 3;
+        MainGameCanvas.gameWorld.player.health = 20;
+        MainGameCanvas.gameWorld.player.energy = level > 3 ? 10 : -1;
+        GameMidlet.screen.resumeAt(false, -1);
+        MainGameCanvas.screenState = 6;
+    }
+}
