@@ -651,6 +651,7 @@ public final class PlayerActor
             {
                 this.velX = 0;
                 this.velY = 0;
+                MainGameCanvas.heldKeys = 0;
 
                 this.levelChanging = MainGameCanvas.gameWorld.levelIndex > 10;
                 int targetLevel = MainGameCanvas.gameWorld.projectiles.timer[index] - 1;

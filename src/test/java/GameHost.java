@@ -47,6 +47,12 @@ public final class GameHost {
     /** Starts a fresh game on the level, as a new game does, and plays it (screenState 6). */
     public static void playLevel(int level) {
         boot();
+        MainGameCanvas.screenState = 0; // no update or paint of the old world while the new one is built
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         MainGameCanvas.gameWorld = new LevelManager();
         MainGameCanvas.gameWorld.levelIndex = level;
         MainGameCanvas.gameWorld.player.lives = 3;

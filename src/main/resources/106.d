@@ -1,0 +1,2 @@
+THE MINES
+Old tunnels, old rails and old traps. If a door is locked, look for its key.

@@ -1,0 +1,1 @@
+Welcome! 4 and 6 walk, 2 jumps, 5 attacks, 8 reads a sign or opens a door. A key opens the locked door ahead.

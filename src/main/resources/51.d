@@ -1,0 +1,1 @@
+Hit a lever with 5 to start its machine. Crates break open: one holds the key to the gate behind you.

@@ -1,0 +1,1 @@
+The boomerang lies ahead, on the high ground. Take it: hold 5 to charge, let go to throw. Energy refills it.

@@ -1,0 +1,1 @@
+A hidden cove! Press 8 at the door to go back the way you came.
