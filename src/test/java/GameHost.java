@@ -19,12 +19,24 @@ public final class GameHost {
 
     /** Starts the MIDlet, answers the sound prompt (sound off) and waits for the main menu. */
     public static synchronized void boot() {
-        if (MainGameCanvas.screenState != 21 && started) {
-            return;
-        }
         start();
-        key(-7);
+        if (MainGameCanvas.screenState == 21) {
+            key(-7);
+        } else if (MainGameCanvas.screenState != 4) {
+            pause();
+            GameMidlet.screen.showMainMenu();
+        }
         waitFor(() -> MainGameCanvas.screenState == 4);
+    }
+
+    // Stops the game thread's updates and paints of the world for a while
+    private static void pause() {
+        MainGameCanvas.screenState = 0;
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void key(int keyCode) {
@@ -47,12 +59,7 @@ public final class GameHost {
     /** Starts a fresh game on the level, as a new game does, and plays it (screenState 6). */
     public static void playLevel(int level) {
         boot();
-        MainGameCanvas.screenState = 0; // no update or paint of the old world while the new one is built
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        pause(); // no update or paint of the old world while the new one is built
         MainGameCanvas.gameWorld = new LevelManager();
         MainGameCanvas.gameWorld.levelIndex = level;
         MainGameCanvas.gameWorld.player.lives = 3;

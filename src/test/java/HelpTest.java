@@ -13,9 +13,6 @@ public class HelpTest
     public void helpFromTheMenuHasPagesAndDownTurnsThem()
     {
         GameHost.boot();
-        if (MainGameCanvas.screenState != 4)
-            GameMidlet.screen.showMainMenu();
-        GameHost.waitFor(() -> MainGameCanvas.screenState == 4);
         for (int i = 0; i < 6 && MainGameCanvas.mainMenuSelection != 4; i++)
             GameHost.key(54);
         GameHost.key(53);
