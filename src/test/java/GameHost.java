@@ -14,7 +14,7 @@ public final class GameHost {
         }
         started = true;
         new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"})).start();
-        waitFor(() -> MainGameCanvas.screenState == 21);
+        waitFor(() -> MainGameCanvas.screenState == 21 && GameMidlet.screen.isShown());
     }
 
     /** Starts the MIDlet, answers the sound prompt (sound off) and waits for the main menu. */
