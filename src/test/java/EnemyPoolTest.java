@@ -59,7 +59,7 @@ public class EnemyPoolTest {
 	}
 
 	@Test
-	public void bossDefeatStartsTheEnding() {
+	public void bossDefeatRunsTheEndingToTheResultStep() {
 		GameHost.boot();
 		GameHost.playLevel(10);
 		LevelManager w = MainGameCanvas.gameWorld;
@@ -72,6 +72,9 @@ public class EnemyPoolTest {
 		assertTrue(w.endingTimer < 0);
 		GameHost.waitFor(() -> MainGameCanvas.messageShowing);
 		GameHost.key(53);
-		GameHost.waitFor(() -> w.endingTimer > 0);
+		GameHost.waitFor(() -> !w.endingActive && MainGameCanvas.messageShowing);
+		assertEquals("/end2.d", MainGameCanvas.messageBox.text);
+		GameHost.key(53);
+		GameHost.waitFor(() -> MainGameCanvas.screenState == 4);
 	}
 }
