@@ -6,21 +6,14 @@ package com.nokia.mid.sound;
  * and plays nothing: the game's sound effects are silent in MicroEmulator.
  */
 public class Sound {
-    private byte[] data;
-    private int type;
-    private int gain;
 
     public Sound(byte[] data, int type) {
-        init(data, type);
     }
 
     public void init(byte[] data, int type) {
-        this.data = data;
-        this.type = type;
     }
 
     public void setGain(int gain) {
-        this.gain = gain;
     }
 
     public void play(int loops) {
@@ -30,6 +23,5 @@ public class Sound {
     }
 
     public void release() {
-        data = null;
     }
 }
