@@ -155,7 +155,7 @@ public final class EnemyPool {
 			startY[i] = posX[i];
 			int midX = posX[i] + hitRadius[i];
 			// The player's attack frames
-			if (p.onGround && hurtTimer[i] == 0) {
+			if (p.onGround && hurtTimer[i] == 0 && !(type[i] == 31 && (state[i] == 8 || state[i] == 23 && counter[i] > 40))) {
 				int ax = p.tileX + 17 * (p.facing == 0 ? -1 : 1);
 				int dy = p.tileY - posY[i];
 				if (Math.abs(ax - midX) <= p.frameWidth / 3 * 2 && dy >= 0 && dy <= hitHeight[i] + p.boundHeight) {

@@ -136,6 +136,7 @@ public final class SoundManager implements PlayerListener {
         stopPlayer();
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
+            player.addPlayerListener(this);
             player.realize();
             player.prefetch();
             setVolume(musicVolume);
@@ -176,6 +177,7 @@ public final class SoundManager implements PlayerListener {
             {
                 player.stop();
                 player.deallocate();
+                player.close();
                 player = null;
             }
         } catch (Throwable error) {

@@ -121,7 +121,7 @@ public final class TextUtils {
         String value;
         if (cache.containsKey(key)) return (String) cache.get(key);
         value = lookupString(key);
-        cache.put(key, value);
+        if (value != null) cache.put(key, value);
         return value;
     }
 

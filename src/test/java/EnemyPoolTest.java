@@ -37,6 +37,30 @@ public class EnemyPoolTest {
 		assertEquals(coins + 50, p.coins);
 	}
 
+	// The player's attack (fire held, then let go) on the boss standing in its reach, boss in the state given
+	private static int attackBoss(int state) {
+		PlayerActor p = MainGameCanvas.gameWorld.player;
+		EnemyPool e = MainGameCanvas.gameWorld.enemies;
+		p.invulnTimer = 1000;
+		e.spawnAt(0, p.tileX + (p.facing == 0 ? -17 : 17) - 16, p.tileY - 16, 31);
+		e.state[0] = (byte) state;
+		MainGameCanvas.heldKeys = 256;
+		GameHost.waitFor(() -> p.comboCount > 0);
+		MainGameCanvas.heldKeys = 0;
+		GameHost.waitFor(() -> p.inAction);
+		GameHost.waitFor(() -> !p.inAction);
+		return e.health[0];
+	}
+
+	@Test
+	public void shieldedBossTakesNoHitFromTheAttack() {
+		GameHost.boot();
+		GameHost.playLevel(0);
+		placeEnemy(31);
+		assertEquals(30, attackBoss(8));
+		assertTrue(attackBoss(2) < 30);
+	}
+
 	@Test
 	public void savedAndLoadedGameKeepsItsEnemies() {
 		GameHost.boot();

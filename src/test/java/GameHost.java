@@ -22,7 +22,7 @@ public final class GameHost {
         start();
         if (MainGameCanvas.screenState == 21) {
             key(-7);
-        } else if (MainGameCanvas.screenState != 4) {
+        } else if (MainGameCanvas.screenState != 4 || !GameMidlet.screen.isShown()) {
             pause();
             GameMidlet.screen.showMainMenu();
         }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -34,6 +37,18 @@ public class MainMenuTest {
         settings.closeRecordStore();
         assertEquals(1, record[2]);
         assertEquals(30, record[3]);
+    }
+
+    @Test
+    public void switchingMusicClosesTheOldPlayer() throws Exception {
+        GameHost.boot();
+        SoundManager.musicEnabled = true;
+        MainGameCanvas.optionsManager.playGameMusic();
+        Field field = SoundManager.class.getDeclaredField("player");
+        field.setAccessible(true);
+        Player old = (Player) field.get(null);
+        MainGameCanvas.optionsManager.playGameOverMusic();
+        assertEquals(Player.CLOSED, old.getState());
     }
 
     @Test

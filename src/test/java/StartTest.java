@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.rms.RecordStore;
 
@@ -16,5 +17,12 @@ public class StartTest {
         settings.closeRecordStore();
         assertEquals(0, record[0]);
         assertEquals(0, record[2]);
+    }
+
+    @Test
+    public void missingStringIsNull() {
+        GameHost.start();
+        assertNull(TextUtils.getString("99"));
+        assertEquals(TextUtils.lookupString("40"), TextUtils.getString("40"));
     }
 }
