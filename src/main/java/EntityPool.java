@@ -84,7 +84,7 @@ public final class EntityPool {
 
 	public final int findPartner(int self) {
 		for (int i = 0; i < 200; i++) {
-			if (self != i && isEnemy(type[i]) && timer[i] == 0 && groupId[i] != 0 && groupId[i] == linkId[self]) return i;
+			if (self != i && xPos[i] != -1979 && isEnemy(type[i]) && timer[i] == 0 && groupId[i] != 0 && groupId[i] == linkId[self]) return i;
 		}
 		return -1;
 	}
@@ -382,6 +382,7 @@ public final class EntityPool {
 
 	private void paintOverlay(Graphics g, int i) {
 		char t = type[i];
+		overlaySprite = null;
 		if (moveState[i] <= 0) return;
 		if (t == 56) overlaySprite = GameAssets.sprites[66 + moveState[i] - 1];
 		if (t == 87) overlaySprite = GameAssets.sprites[89 + moveState[i] - 1];

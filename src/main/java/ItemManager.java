@@ -206,9 +206,9 @@ public final class ItemManager {
       }
       if (itemId == 165) {
          MainGameCanvas.gameWorld.spawnBomb(2, 1, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.removeItem(itemId, 0, idx);
+         this.removeItem(itemId, 100, idx);
          MainGameCanvas.gameWorld.player.invulnTimer = 40;
-         return 100;
+         return 0;
       }
       if (itemId >= 144) {
          ++MainGameCanvas.gameWorld.player.deaths;

@@ -622,9 +622,10 @@ public final class LevelManager {
     }
 
     private void loadLevel(int levelNum) {
+        InputStream resourceAsStream = null;
         try {
             layerManager = new LayerManager();
-            InputStream resourceAsStream = MathUtil.gameClass.getResourceAsStream(new
+            resourceAsStream = MathUtil.gameClass.getResourceAsStream(new
                                                                         StringBuffer().append(
                     "/").append(levelNum).append(
                     ".b").toString());
@@ -798,6 +799,12 @@ public final class LevelManager {
             layerManager.append(backLayer);
         } catch (Exception e) {
         }
+        if (resourceAsStream != null) {
+            try {
+                resourceAsStream.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     public LevelManager() {
@@ -827,6 +834,7 @@ public final class LevelManager {
         MainGameCanvas.clearInts(items.positionX);
         MainGameCanvas.clearInts(projectiles.xPos);
         MainGameCanvas.clearInts(popupState);
+        MainGameCanvas.clearInts(popupId);
         clearSparks();
         clearHpBars();
         backgroundColor = 0xBEE2F4;

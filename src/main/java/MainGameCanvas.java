@@ -88,7 +88,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     	        case 2: // '\002'
     	            if(delayTimer > 0) {
     	                delayTimer -= 35;
-    	                continue;
+    	                break;
     	            }
     	            GameAssets.titleImage = MathUtil.loadImage("/s.png");
     	            GameAssets.logoImage = MathUtil.loadImage("/214");
@@ -108,7 +108,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     	            break;
 
     	        case 6: // '\006'
-    	            gameWorld.update();
+    	            synchronized(this) {
+    	                if(screenState == 6)
+    	                    gameWorld.update();
+    	            }
     	        case 4: // '\004'
     	        case 7: // '\007'
     	        case 8: // '\b'
@@ -306,7 +309,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                 heldKeys &= 0xfffffffb;
             } else
             if(k == 53 || gameAction == 8)
-                heldKeys += 256;
+                heldKeys |= 256;
             if((softLeftPressed || softRightPressed) && !gameWorld.endingActive)
             {
                 exitToMenu(false);
@@ -625,8 +628,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                 messageBox.release();
                 messageBox = null;
                 System.gc();
-                mainMenuSelection = 4;
                 returnToMenu();
+                mainMenuSelection = 4;
                 break;
             }
 
@@ -917,7 +920,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
     private static void paintArrows(Graphics g, int x, int y)
     {
-        updateShake();
         int offsetX = 0;
         if(shakeLeft > 0)
             offsetX = Math.abs(shakeOffset);
@@ -1657,7 +1659,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     	    saveStore = null;
     	    System.gc();
     	}
-    	return false;
+    	return true;
     }
 
     public static boolean saveExists(String id)
@@ -1829,8 +1831,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         Display.getDisplay(GameMidlet.instance).setCurrent(this);
         menu = null;
         MathUtil.releaseResources();
-        mainMenuSelection = 2;
         returnToMenu();
+        mainMenuSelection = 2;
     }
 
     public MainGameCanvas()
@@ -1965,7 +1967,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         enterMainMenu(false);
     }
 
-    private void exitToMenu(boolean fromHide)
+    private synchronized void exitToMenu(boolean fromHide)
     {
         System.out.println(Thread.currentThread() + " gameToMainMenu() - in " + Thread.activeCount());
         screenState = 0;

@@ -121,6 +121,7 @@ public final class Menu extends Canvas
 
     private void save()
     {
+        RecordStore store = null;
         try
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -132,7 +133,7 @@ public final class Menu extends Canvas
                 out.writeInt(scores[i]);
             }
             byte data[] = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if(store.getNumRecords() > 0)
                 store.setRecord(1, data, 0, data.length);
             else
@@ -140,6 +141,17 @@ public final class Menu extends Canvas
             store.closeRecordStore();
         }
         catch(Exception e) { }
+        finally
+        {
+            if(store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch(Exception e) { }
+            }
+        }
     }
 
     protected final void keyPressed(int key)

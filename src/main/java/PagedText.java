@@ -54,10 +54,11 @@ public final class PagedText {
 
             public final void run()
             {
-                lines = layout.splitLines(content.toString(), MainGameCanvas.menuWidth - 16);
-                lines = layout.layoutLines(lines, MainGameCanvas.menuWidth - 16);
-                pageCount = (lines.size() - 2) / linesPerPage + ((lines.size() - 2) % linesPerPage > 0 ? 1 : 0);
+                Vector wrapped = layout.splitLines(content.toString(), MainGameCanvas.menuWidth - 16);
+                wrapped = layout.layoutLines(wrapped, MainGameCanvas.menuWidth - 16);
+                pageCount = (wrapped.size() - 2) / linesPerPage + ((wrapped.size() - 2) % linesPerPage > 0 ? 1 : 0);
                 pageIndex = 0;
+                lines = wrapped;
                 MainGameCanvas.messageShowing = messageFlag;
             }
         };
@@ -87,7 +88,7 @@ public final class PagedText {
         // While the intro timer runs, the panel slides in
         if (MainGameCanvas.introTimer > 500)
         {
-            offsetY = MainGameCanvas.panelY + (((MainGameCanvas.introTimer - 500) / 10 << 8 << 8) / 12800 * (MainGameCanvas.panelHeight / 2 << 8) >> 8 >> 8);
+            offsetY = (((MainGameCanvas.introTimer - 500) / 10 << 8 << 8) / 12800 * (MainGameCanvas.panelHeight / 2 << 8) >> 8 >> 8);
             if (MainGameCanvas.gameWorld != null)
                 MainGameCanvas.gameWorld.dirtyFlag = true;
         }

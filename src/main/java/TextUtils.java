@@ -71,8 +71,9 @@ public final class TextUtils {
     public static final boolean readTextResource(String path, StringBuffer buffer) {
         boolean loaded = false;
         buffer.setLength(0);
+        InputStream stream = null;
         try {
-            InputStream stream = MathUtil.gameClass.getResourceAsStream(path);
+            stream = MathUtil.gameClass.getResourceAsStream(path);
             InputStreamReader reader;
             for (int read = (reader = new InputStreamReader(stream)).read(); read != -1; read = reader.read())
             {
@@ -81,6 +82,12 @@ public final class TextUtils {
             loaded = true;
             MathUtil.releaseResources();
         } catch (Throwable error) {
+        }
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Throwable error) {
+            }
         }
         String decoded = decodeUtf8(buffer.toString().getBytes());
         buffer.setLength(0);
