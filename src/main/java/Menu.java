@@ -138,7 +138,6 @@ public final class Menu extends Canvas
                 store.setRecord(1, data, 0, data.length);
             else
                 store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
         }
         catch(Exception e) { }
         finally
