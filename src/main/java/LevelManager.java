@@ -53,7 +53,7 @@ public final class LevelManager {
     public final int[] popupOffsets = new int[]{0, 5, 12, 25, 45, 83, 112, 95, 105, 100};
     public int mapCols;
     public int mapRows;
-    public byte[][] mapTiles = (byte[][]) null;
+    public byte[][] mapTiles = null;
     public static LayerManager layerManager;
     public static TiledLayer backLayer;
     public static TiledLayer frontLayer;
@@ -106,7 +106,7 @@ public final class LevelManager {
         return i;
     }
 
-    private void detonateBomb(int i) {
+    private void advanceSpiral(int i) {
         if (bombProgress[i] < bombDistance[i]) {
             bombProgress[i] += bombStep[i];
         } else {
@@ -129,14 +129,14 @@ public final class LevelManager {
         for (int i = bombProgress.length - 1; i >= 0; i--) {
             if (bombProgress[i] != -1) {
                 bombProgress[i] = bombDistance[i];
-                detonateBomb(i);
+                advanceSpiral(i);
             }
         }
     }
 
     public final void drawBombs(Graphics graphics) {
-        int dx;
-        int dy;
+        int x;
+        int y;
 
         for (int i = bombProgress.length - 1; i >= 0; i--) {
             if (bombProgress[i] != -1) {
@@ -145,20 +145,20 @@ public final class LevelManager {
                 } else {
                     bombTimer[i] += 10;
                 }
-                dx = bombX[i] + ((MathUtil.cos(bombTimer[i]) * bombProgress[i])
-                                 >> 8);
-                dy = bombY[i] + ((MathUtil.sin(bombTimer[i]) * bombProgress[i])
-                                 >> 8);
-                spawnSpriteBurst(dx, dy, 0xF3E35D, 12, GameAssets.sprites[205], true);
+                x = bombX[i] + ((MathUtil.cos(bombTimer[i]) * bombProgress[i])
+                                >> 8);
+                y = bombY[i] + ((MathUtil.sin(bombTimer[i]) * bombProgress[i])
+                                >> 8);
+                spawnSpriteBurst(x, y, 0xF3E35D, 12, GameAssets.sprites[205], true);
                 if (bombType[i] == 3) {
-                    graphics.drawImage(GameAssets.images[bombArg[i]], dx, dy, 17);
+                    graphics.drawImage(GameAssets.images[bombArg[i]], x, y, Graphics.TOP | Graphics.HCENTER);
                 }
-                detonateBomb(i);
+                advanceSpiral(i);
             }
         }
     }
 
-    private void clearSparks() {
+    private void clearSpiralsAndSparks() {
         for (int i = bombProgress.length - 1; i >= 0; i--) {
             bombProgress[i] = -1;
         }
@@ -167,9 +167,9 @@ public final class LevelManager {
         MathUtil.releaseResources();
     }
 
-    public final int spawnSpark(int x, int y, int dx, int dy,
-                          int velX, int velY, int size, int color,
-                          boolean worldRelative) {
+    public final int spawnSpark(int x, int y, int velX, int velY,
+                          int accelX, int accelY, int size, int color,
+                          boolean screenSpace) {
         int i;
 
         for (i = sparkX.length - 1; i >= 0; i--) {
@@ -178,13 +178,13 @@ public final class LevelManager {
                 sparkFrame[i] = 0;
                 sparkX[i] = x;
                 sparkY[i] = y;
-                sparkVelX[i] = dx;
-                sparkVelY[i] = dy;
-                sparkAccelX[i] = velX;
-                sparkAccelY[i] = velY;
+                sparkVelX[i] = velX;
+                sparkVelY[i] = velY;
+                sparkAccelX[i] = accelX;
+                sparkAccelY[i] = accelY;
                 sparkSize[i] = size;
                 sparkColor[i] = color;
-                sparkWorldRelative[i] = worldRelative;
+                sparkWorldRelative[i] = screenSpace;
                 sparkLife[i] = 3 + MathUtil.random(3);
                 return i;
             }
@@ -237,7 +237,7 @@ public final class LevelManager {
 
     public final void spawnSpriteBurst(
             int x, int y, int color, int count, Sprite sprite,
-            boolean worldRelative) {
+            boolean screenSpace) {
         int dx;
         int dy;
 
@@ -247,7 +247,7 @@ public final class LevelManager {
             int slot = spawnSpark(x, y, dx, dy,
                                   (dx <= 0 ? -1 : 1), (dy <= 0 ? -1 : 1),
                                   1 + MathUtil.random(2), color,
-                                  worldRelative);
+                                  screenSpace);
             if (slot == -1) {
                 return;
             }
@@ -261,11 +261,11 @@ public final class LevelManager {
 
     public final void spawnSmokeBurst(
             int x, int y, int color, int count, Sprite sprite,
-            boolean worldRelative) {
+            boolean screenSpace) {
         for (int i = count - 1; i >= 0; i--) {
             int slot =
                     spawnSpark(x + MathUtil.randomOffset(6), y + MathUtil.randomOffset(4), 0, 0, 0, 0,
-                               1 + MathUtil.random(2), color, worldRelative);
+                               1 + MathUtil.random(2), color, screenSpace);
             if (slot == -1) {
                 return;
             }
@@ -279,18 +279,18 @@ public final class LevelManager {
     }
 
     public final void spawnDebris(int x, int y, int color, int count,
-                                boolean worldRelative) {
+                                boolean screenSpace) {
         for (int i = count - 1; i >= 0; i--) {
             int dx = MathUtil.randomOffset(4) * 3;
             int dy = MathUtil.randomOffset(4) * 3;
             spawnSpark(x, y, dx, dy, (dx <= 0 ? -1 : 1),
                        (dy <= 0 ? -1 : 1), 1, color,
-                       worldRelative);
+                       screenSpace);
         }
     }
 
     public final void spawnSparkShower(int x, int y, int count,
-                                    boolean worldRelative) {
+                                    boolean screenSpace) {
         for (int i = count - 1; i >= 0; i--) {
             int dx = MathUtil.randomOffset(4) * 5;
             if (dx == 0) {
@@ -299,11 +299,11 @@ public final class LevelManager {
             int dy = -((MathUtil.random(3) + 2) * 8);
             spawnSpark(x + MathUtil.randomOffset(3), y + MathUtil.randomOffset(3), dx, dy,
                        (dx <= 0 ? -1 : 1), 3, MathUtil.random(2) + 1,
-                       flashColors[MathUtil.random(3)], worldRelative);
+                       flashColors[MathUtil.random(3)], screenSpace);
         }
     }
 
-    private void clearHpBars() {
+    private void clearUpdraftParticles() {
         MainGameCanvas.clearInts(hpBarUsed);
         for (int i = hpBarX.length - 1; i >= 0; i--) {
             MainGameCanvas.clearInts(hpBarX[i]);
@@ -368,7 +368,7 @@ public final class LevelManager {
         }
     }
 
-    private void collectEnemy(int i) {
+    private void hitSecret(int i) {
         int playerX = MainGameCanvas.gameWorld.player.tileX;
         int playerY = MainGameCanvas.gameWorld.player.tileY;
         playerX += 17 * (MainGameCanvas.gameWorld.player.facing == 0 ? -1 : 1);
@@ -421,7 +421,7 @@ public final class LevelManager {
                         boolean onScreen = MainGameCanvas.isOnScreen(enemyX[i] - 8, enemyY[i] - 8, 16, 16);
                         if (onScreen) {
                             if (MainGameCanvas.gameWorld.player.onGround) {
-                                collectEnemy(i);
+                                hitSecret(i);
                             }
                         }
                         if (enemyAnimState[i] == -1979) {
@@ -478,9 +478,7 @@ public final class LevelManager {
         if (i < 0) {
             return;
         }
-        int pos = 0;
-        int y = GameAssets.smallFrameHeight;
-        popupY[i] = 25 + ((2 - i) * y);
+        popupY[i] = 25 + ((2 - i) * GameAssets.smallFrameHeight);
         popupId[i] = id;
         popupText[i] = text;
         popupWidth[i] = -1;
@@ -517,22 +515,18 @@ public final class LevelManager {
     }
 
     public final void drawPopups(Graphics graphics) {
-        int y = 0;
         graphics.setClip(0, 0 + MainGameCanvas.gameWorld.hudOffsetY, 128, 128);
         for (int i = popupState.length - 1; i >= 0; i--) {
             if (popupState[i] != -1979) {
-                int x = 0;
                 int frameWidth = GameAssets.smallFrameWidth;
                 int frameHeight = GameAssets.smallFrameHeight;
                 if (popupWidth[i] == -1) {
                     popupWidth[i] = graphics.getFont().stringWidth(
                             popupText[i]) + (frameWidth * 4);
                 }
-                int finalX = x;
-                int finalY = y;
-                x = -(popupWidth[i]) + ((((popupWidth[i] << 4) / 100) *
-                                         popupOffsets[popupFrame[i]]) >> 4);
-                y = finalY + popupY[i];
+                int x = -(popupWidth[i]) + ((((popupWidth[i] << 4) / 100) *
+                                             popupOffsets[popupFrame[i]]) >> 4);
+                int y = popupY[i];
                 graphics.setColor(0x533825);
                 graphics.fillRect(x + 9, y + 3, popupWidth[i] - 18,
                                  frameHeight - 6);
@@ -555,9 +549,7 @@ public final class LevelManager {
                 graphics.drawString(popupText[i], x + (frameWidth * 2), y +
                                     ((frameHeight -
                                       graphics.getFont().getHeight()) / 2),
-                                    20);
-                x = finalX;
-                y = finalY;
+                                    Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -667,10 +659,8 @@ public final class LevelManager {
                     }
                     break;
                 case 2:
-                    int rows = levelHeight;
-                    int cols = levelWidth;
-                    for (int row = 0; row < rows; row++) {
-                        for (int col = 0; col < cols; col++) {
+                    for (int row = 0; row < levelHeight; row++) {
+                        for (int col = 0; col < levelWidth; col++) {
                             setMapTile(col, row, dataIn.readByte());
                         }
                     }
@@ -712,7 +702,7 @@ public final class LevelManager {
                             enemies.targetPos[slot] = enemyY[waypoint];
                             enemies.posY[slot] = y;
                             enemies.targetPos[slot] = enemyY[waypoint];
-                            enemies.speed[slot] = (byte) 3;
+                            enemies.speed[slot] = 3;
                         }
                     }
                     enemies.finishLoading();
@@ -743,7 +733,7 @@ public final class LevelManager {
                             projectiles.endY[slot] = enemyY[waypoint];
                             if (Math.abs(projectiles.startY[slot] -
                                          projectiles.endY[slot]) > 16) {
-                                projectiles.moveState[slot] = (byte) 2;
+                                projectiles.moveState[slot] = 2;
                             }
                         } else if (EntityPool.isDoor(type)) {
                             projectiles.groupId[slot] = (byte) dataIn.readChar();
@@ -835,8 +825,8 @@ public final class LevelManager {
         MainGameCanvas.clearInts(projectiles.xPos);
         MainGameCanvas.clearInts(popupState);
         MainGameCanvas.clearInts(popupId);
-        clearSparks();
-        clearHpBars();
+        clearSpiralsAndSparks();
+        clearUpdraftParticles();
         backgroundColor = 0xBEE2F4;
         switch (levelIndex) {
         case 5:
@@ -865,15 +855,15 @@ public final class LevelManager {
             endingTimer += 35;
             int delta = endingTimer - 500;
             if (delta > 0 && delta <= 35) {
-                dropBomb(163);
+                spawnEndingSpiral(163);
             }
             delta = endingTimer - 1250;
             if (delta > 0 && delta <= 35) {
-                dropBomb(151);
+                spawnEndingSpiral(151);
             }
             delta = endingTimer - 2500;
             if (delta > 0 && delta <= 35) {
-                dropBomb(147);
+                spawnEndingSpiral(147);
             }
             if (endingTimer > 3500) {
                 projectiles.xPos[projectiles.savedIndex]--;
@@ -915,13 +905,13 @@ public final class LevelManager {
         SoundManager.stopPlayer();
     }
 
-    private void dropBomb(int projType) {
+    private void spawnEndingSpiral(int imageIndex) {
         int targetX = player.tileX + 48;
         int targetY = player.tileY - 27;
-        int bomb = spawnBomb(3, projType, player.tileX - cameraX,
-                             player.tileY - cameraY, targetX - cameraX,
-                             targetY - cameraY);
-        bombTimer[bomb] = 30;
+        int spiral = spawnBomb(3, imageIndex, player.tileX - cameraX,
+                               player.tileY - cameraY, targetX - cameraX,
+                               targetY - cameraY);
+        bombTimer[spiral] = 30;
     }
 
     public final void update() {
