@@ -51,7 +51,7 @@ public final class GameAssets {
     public static int smallFrameWidth;
     public static int smallFrameHeight;
 
-    /** Shared sprite sheet ("/spr.png", 1x2 cells). */
+    /** Top and bottom edges of the text panel ("/spr.png", 1x2 cells). */
     public static Sprite spriteSheet = null;
     public static int spriteSheetWidth;
     public static int spriteSheetHeight;
@@ -108,7 +108,7 @@ public final class GameAssets {
     /** Height of the numeral sprite. */
     public static int digitHeight;
 
-    /** Width of the number strip image. */
+    /** Width of image 212, the HUD icon drawn before the lives count. */
     public static int image212Width;
 
     // =====================================================================
@@ -130,13 +130,12 @@ public final class GameAssets {
      * @param palette palette bytes
      */
     private static void loadImageGroup(int[] ids, String path, byte[] palette) {
-        int count = ids.length;
         if (images[ids[0]] != null) {
             return;
         }
         Image[] source;
         if ((source = MathUtil.loadImages(path, palette)) != null) {
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < ids.length; i++) {
                 images[ids[i]] = source[i];
                 advanceProgress(1);
             }
@@ -157,7 +156,6 @@ public final class GameAssets {
             mediumIndicator = MathUtil.loadSprite("/svi.png", 1, 5);
         }
         mediumIndicatorWidth = mediumIndicator.getWidth();
-        mediumIndicator.getHeight(); // height read but not stored
 
         if (largeIndicator == null) {
             largeIndicator = MathUtil.loadSprite("/soi.png", 5, 1);
@@ -198,7 +196,7 @@ public final class GameAssets {
      * All frames are pre-sliced into sprite objects;
      * the full source images are discarded afterwards to reclaim memory.
      */
-    private static void loadDay1Sprites() {
+    private static void loadStageGroup1Sprites() {
         byte[] palette = MathUtil.readBytes("d1.pal", 0, 768);
         int[] ids = new int[]{50, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68,
             51, 69, 70, 71, 72, 73, 52, 53, 54, 55, 56,
@@ -266,7 +264,7 @@ public final class GameAssets {
     /**
      * Load the stage group 3 sprites (indices 81-106).
      */
-    private static void loadDay2Sprites() {
+    private static void loadStageGroup3Sprites() {
         byte[] palette = MathUtil.readBytes("d2.pal", 0, 768);
         int[] ids = new int[]{81, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99,
             82, 100, 101, 102, 103, 104, 105, 106, 83, 84, 85,
@@ -338,7 +336,7 @@ public final class GameAssets {
     /**
      * Load the stage group 5 sprites (indices 111-127).
      */
-    private static void loadDay3Sprites() {
+    private static void loadStageGroup5Sprites() {
         byte[] palette = MathUtil.readBytes("d3.pal", 0, 768);
         int[] ids = new int[]{111, 120, 121, 122, 123, 124, 125, 126, 127, 112,
             113, 114, 115, 116, 117, 118, 119};
@@ -439,7 +437,7 @@ public final class GameAssets {
                 stageImage = MathUtil.loadImage("/1");
                 tileWidth = 16;
                 tileHeight = 16;
-                loadDay1Sprites();
+                loadStageGroup1Sprites();
                 stageOverlay = null;
                 System.gc();
             }
@@ -447,14 +445,14 @@ public final class GameAssets {
                 stageImage = MathUtil.loadImage("/3");
                 tileWidth = 16;
                 tileHeight = 16;
-                loadDay2Sprites();
+                loadStageGroup3Sprites();
                 stageOverlay = MathUtil.loadImage("/b2.png");
             }
             if (stageGroup == 5) {
                 stageImage = MathUtil.loadImage("/5");
                 tileWidth = 16;
                 tileHeight = 16;
-                loadDay3Sprites();
+                loadStageGroup5Sprites();
                 stageOverlay = MathUtil.loadImage("/b3.png");
             }
         }
@@ -521,7 +519,7 @@ public final class GameAssets {
         sprites[179] = MathUtil.loadSprite("/179", 2, 1);
         sprites[204] = MathUtil.loadSprite("/204", 2, 1);
 
-        // Shared sprite sheet
+        // Text panel edges
         spriteSheet = MathUtil.loadSprite("/spr.png", 1, 2);
         spriteSheetWidth = spriteSheet.getWidth();
         spriteSheetHeight = spriteSheet.getHeight();

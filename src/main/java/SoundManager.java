@@ -15,7 +15,7 @@ public final class SoundManager implements PlayerListener {
     public static boolean sfxEnabled;
     public static byte volume;
     public static byte musicVolume;
-    private static final byte[] toneA;
+    private static final byte[] shotTone;
     private static final byte[] toneB;
     private static final byte[] toneC;
 
@@ -24,7 +24,7 @@ public final class SoundManager implements PlayerListener {
         switch (toneId) {
             case 0:
             case 1:
-                return toneA;
+                return shotTone;
             case 2:
             case 3:
             case 5:
@@ -78,7 +78,7 @@ public final class SoundManager implements PlayerListener {
     {
         if (source == player)
         {
-            if (event.compareTo("endOfMedia") == 0)
+            if (event.compareTo(PlayerListener.END_OF_MEDIA) == 0)
             {
                 // Endless loop: rewind and restart
                 if (loopCount == -1)
@@ -92,10 +92,10 @@ public final class SoundManager implements PlayerListener {
                 } else {
                     player.close();
                 }
-            } else if (event.compareTo("stopped") == 0)
+            } else if (event.compareTo(PlayerListener.STOPPED) == 0)
             {
                 player.close();
-            } else if (event.compareTo("closed") == 0) {
+            } else if (event.compareTo(PlayerListener.CLOSED) == 0) {
                 player.deallocate();
                 player = null;
             }
@@ -110,9 +110,8 @@ public final class SoundManager implements PlayerListener {
     private void playSfxSound(int toneId)
     {
         if (!sfxEnabled) return;
-        byte[] tone;
+        byte[] tone = toneFor(toneId);
         byte type = 1;
-        tone = toneFor(toneId);
         try {
             if (sfxSound != null)
             {
@@ -156,7 +155,7 @@ public final class SoundManager implements PlayerListener {
     private static boolean isPlaying()
     {
         if (player == null) return false;
-        if ((player.getState() & 400) == 400) return true;
+        if ((player.getState() & Player.STARTED) == Player.STARTED) return true;
         return false;
     }
 
@@ -210,7 +209,7 @@ public final class SoundManager implements PlayerListener {
         for (index = 0; index < bytes.length; ++index) {
             bytes[index] = (byte) values[index];
         }
-        toneA = bytes;
+        shotTone = bytes;
 
         values = new int[19];
         values[0] = 2;
