@@ -31,14 +31,14 @@ public final class ItemManager {
       return slot;
    }
 
-   private void loadSprite(int idx) {
-      if (this.positionX[idx] == -1979) {
+   private void loadImage(int slot) {
+      if (this.positionX[slot] == -1979) {
          return;
       }
 
-      this.images[idx] = GameAssets.images[this.itemType[idx]];
-      this.width[idx] = (byte)this.images[idx].getWidth();
-      this.height[idx] = (byte)this.images[idx].getHeight();
+      this.images[slot] = GameAssets.images[this.itemType[slot]];
+      this.width[slot] = (byte)this.images[slot].getWidth();
+      this.height[slot] = (byte)this.images[slot].getHeight();
    }
 
    public final int addItem(int x, int y, int type) {
@@ -58,7 +58,7 @@ public final class ItemManager {
       this.state[slot] = 0;
       this.timer[slot] = -1979;
       this.frame[slot] = (byte)MathUtil.random(6);
-      this.loadSprite(slot);
+      this.loadImage(slot);
       if (type < 8) {
          ++MainGameCanvas.gameWorld.player.slotCounts[type];
       }
@@ -126,17 +126,15 @@ public final class ItemManager {
             this.state[i] = in.readByte();
             this.itemType[i] = in.readChar();
             this.frame[i] = in.readByte();
-            this.loadSprite(i);
+            this.loadImage(i);
          }
       } catch (Throwable e) {
       }
    }
 
    private static void spawnSparks(int x, int y, int color, int count) {
-      int remaining = count;
-
       while(true) {
-         if (--remaining < 0) {
+         if (--count < 0) {
             return;
          }
 
@@ -148,29 +146,29 @@ public final class ItemManager {
       }
    }
 
-   private boolean tryPickup(int itemId, int idx) {
+   private boolean tryPickup(int itemId, int slot) {
       if (itemId >= 140 && itemId <= 143) {
-         MainGameCanvas.gameWorld.spawnBomb(0, itemId - 140, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.positionX[idx] = -1979;
+         MainGameCanvas.gameWorld.spawnBomb(0, itemId - 140, this.positionX[slot] - MainGameCanvas.gameWorld.cameraX, this.positionY[slot] - MainGameCanvas.gameWorld.cameraY, 50, 10);
+         this.positionX[slot] = -1979;
          MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
       if (itemId == 136 || itemId == 137) {
-         int v = itemId == 136 ? 7 : 20;
+         int amount = itemId == 136 ? 7 : 20;
          if (MainGameCanvas.gameWorld.player.health == 20) return false;
-         MainGameCanvas.gameWorld.player.addHealth(v);
-         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
-         this.positionX[idx] = -1979;
+         MainGameCanvas.gameWorld.player.addHealth(amount);
+         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[slot], this.positionY[slot], 15983453, 10, GameAssets.sprites[205], false);
+         this.positionX[slot] = -1979;
          MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
       if (itemId == 138 || itemId == 139) {
          if (MainGameCanvas.gameWorld.player.energy < 0) return false;
-         int v = itemId == 138 ? 5 : 10;
+         int amount = itemId == 138 ? 5 : 10;
          if (MainGameCanvas.gameWorld.player.energy == 10) return false;
-         MainGameCanvas.gameWorld.player.addEnergy(v);
-         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
-         this.positionX[idx] = -1979;
+         MainGameCanvas.gameWorld.player.addEnergy(amount);
+         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[slot], this.positionY[slot], 15983453, 10, GameAssets.sprites[205], false);
+         this.positionX[slot] = -1979;
          MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
@@ -195,25 +193,25 @@ public final class ItemManager {
       }
    }
 
-   private int applyItemEffect(int itemId, int idx) {
+   private int applyItemEffect(int itemId, int slot) {
       if (itemId == 163) {
-         MainGameCanvas.gameWorld.spawnBomb(1, 500, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.removeItem(itemId, 0, idx);
-         MainGameCanvas.gameWorld.showPopup(TextUtils.getString("38"), this.itemType[idx]);
+         MainGameCanvas.gameWorld.spawnBomb(1, 500, this.positionX[slot] - MainGameCanvas.gameWorld.cameraX, this.positionY[slot] - MainGameCanvas.gameWorld.cameraY, 50, 10);
+         this.collectItem(itemId, 0, slot);
+         MainGameCanvas.gameWorld.showPopup(TextUtils.getString("38"), this.itemType[slot]);
          MainGameCanvas.gameWorld.player.energy = 10;
          MainGameCanvas.gameWorld.dirtyFlag = true;
          return 0;
       }
       if (itemId == 165) {
-         MainGameCanvas.gameWorld.spawnBomb(2, 1, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.removeItem(itemId, 100, idx);
+         MainGameCanvas.gameWorld.spawnBomb(2, 1, this.positionX[slot] - MainGameCanvas.gameWorld.cameraX, this.positionY[slot] - MainGameCanvas.gameWorld.cameraY, 50, 10);
+         this.collectItem(itemId, 100, slot);
          MainGameCanvas.gameWorld.player.invulnTimer = 40;
          return 0;
       }
       if (itemId >= 144) {
          ++MainGameCanvas.gameWorld.player.deaths;
-         MainGameCanvas.gameWorld.spawnBomb(1, 1000, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.removeItem(itemId, 0, idx);
+         MainGameCanvas.gameWorld.spawnBomb(1, 1000, this.positionX[slot] - MainGameCanvas.gameWorld.cameraX, this.positionY[slot] - MainGameCanvas.gameWorld.cameraY, 50, 10);
+         this.collectItem(itemId, 0, slot);
          String message = TextUtils.getString("39");
          if (itemId == 147) {
             message = TextUtils.getString("36");
@@ -228,14 +226,14 @@ public final class ItemManager {
       return 0;
    }
 
-   private void removeItem(int itemId, int points, int idx) {
+   private void collectItem(int itemId, int points, int slot) {
       MainGameCanvas.gameWorld.player.addCoins(points);
       if (itemId < 8) {
          ++MainGameCanvas.gameWorld.player.slotLevels[itemId];
       }
 
-      MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
-      this.positionX[idx] = -1979;
+      MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[slot], this.positionY[slot], 15983453, 10, GameAssets.sprites[205], false);
+      this.positionX[slot] = -1979;
       MainGameCanvas.optionsManager.playTone(1, 2, 2);
    }
 
@@ -253,8 +251,7 @@ public final class ItemManager {
 
          if (this.positionX[i] != -1979) {
             if (this.timer[i] != -1979) {
-               int[] sleepTimers = this.timer;
-               sleepTimers[i]--;
+               this.timer[i]--;
                if (this.timer[i] <= 0) {
                   this.positionX[i] = -1979;
                   continue;
@@ -263,28 +260,28 @@ public final class ItemManager {
 
             if (this.state[i] == 1) {
                // Falling: move with gravity until landing on a solid or platform tile
-               int tileX = this.positionX[i] + this.velocityX[i];
-               int tileY = this.positionY[i] + this.velocityY[i];
-               byte tileAtY    = MainGameCanvas.gameWorld.tileAt(tileX / 16, this.positionY[i] / 16);
-               byte tileAtBelow = MainGameCanvas.gameWorld.tileAt(this.positionX[i] / 16, tileY / 16);
-               if ((tileAtBelow != 1 || this.velocityY[i] <= 0) &&
-                   (tileAtBelow != 2 || tileY % 16 > 4 || this.velocityY[i] <= 0)) {
+               int nextX = this.positionX[i] + this.velocityX[i];
+               int nextY = this.positionY[i] + this.velocityY[i];
+               byte tileAtNextX = MainGameCanvas.gameWorld.tileAt(nextX / 16, this.positionY[i] / 16);
+               byte tileAtNextY = MainGameCanvas.gameWorld.tileAt(this.positionX[i] / 16, nextY / 16);
+               if ((tileAtNextY != 1 || this.velocityY[i] <= 0) &&
+                   (tileAtNextY != 2 || nextY % 16 > 4 || this.velocityY[i] <= 0)) {
                   if (this.velocityY[i] < 7) {
                      ++this.velocityY[i];
                   }
 
-                  this.positionY[i] = tileY;
-                  if (tileAtY == 1) {
+                  this.positionY[i] = nextY;
+                  if (tileAtNextX == 1) {
                      this.velocityX[i] = 0;
                   } else {
-                     this.positionX[i] = tileX;
+                     this.positionX[i] = nextX;
                      if (this.positionX[i] < this.width[i]) {
                         this.positionX[i] = this.width[i];
                      }
 
-                     spawnSparks(tileX, tileY, 15973731, 3);
+                     spawnSparks(nextX, nextY, 15973731, 3);
                   }
-               } else if (tileY < 0) {
+               } else if (nextY < 0) {
                   this.velocityY[i] = (byte)(-this.velocityY[i]);
                } else {
                   this.state[i] = 0;
@@ -307,13 +304,13 @@ public final class ItemManager {
 
                      int points = pickupValue(type);
                      if (points > 0) {
-                        this.removeItem(type, points, i);
+                        this.collectItem(type, points, i);
                         return;
                      }
 
                      points = this.applyItemEffect(type, i);
                      if (points > 0) {
-                        this.removeItem(type, points, i);
+                        this.collectItem(type, points, i);
                         return;
                      }
                   }
@@ -345,7 +342,7 @@ public final class ItemManager {
                   drawX -= MainGameCanvas.gameWorld.cameraX;
                   drawY -= MainGameCanvas.gameWorld.cameraY;
                   drawY += MainGameCanvas.gameWorld.hudOffsetY;
-                  g.drawImage(this.images[i], drawX, drawY, 3);
+                  g.drawImage(this.images[i], drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
@@ -61,8 +60,7 @@ public final class MathUtil {
      */
     public static final Image[] loadImages(String path, byte[] palette) {
         try {
-            InputStream stream = gameClass.getResourceAsStream(path);
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(gameClass.getResourceAsStream(path));
             Image[] result = new Image[data.readShort()];
             for (int index = 0; index < result.length; index++) {
                 int width = data.readShort();

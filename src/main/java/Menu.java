@@ -97,19 +97,19 @@ public final class Menu extends Canvas
 
     public final void select(int score)
     {
-        int at = 0;
-        while(at < count && scores[at] >= score)
-            at++;
+        int rank = 0;
+        while(rank < count && scores[rank] >= score)
+            rank++;
         if(count < capacity)
             count++;
-        for(int i = count - 1; i > at; i--)
+        for(int i = count - 1; i > rank; i--)
         {
             names[i] = names[i - 1];
             scores[i] = scores[i - 1];
         }
-        names[at] = "";
-        scores[at] = score;
-        selected = at;
+        names[rank] = "";
+        scores[rank] = score;
+        selected = rank;
         name = "";
         entering = true;
     }
@@ -177,7 +177,7 @@ public final class Menu extends Canvas
             name = name.substring(0, name.length() - 1);
             lastKey = 0;
         } else
-        if(key >= 50 && key <= 57)
+        if(key >= KEY_NUM2 && key <= KEY_NUM9)
         {
             String letters = canvas.getMenuLabel(key - 45);
             long now = System.currentTimeMillis();
@@ -204,13 +204,13 @@ public final class Menu extends Canvas
         int padding = canvas.getPadding();
         canvas.paintPanelBox(g, titleX, titleY, titleWidth, boxHeight());
         g.setColor(titleColor);
-        g.drawString(canvas.getMenuLabel(entering ? 4 : 0), titleTextX, titleY + spacing, 20);
+        g.drawString(canvas.getMenuLabel(entering ? 4 : 0), titleTextX, titleY + spacing, Graphics.TOP | Graphics.LEFT);
         if(entering)
         {
             canvas.paintPanelBox(g, footerX, footerY, footerWidth, boxHeight());
             g.setColor(footerColor);
-            g.drawString(name + "_", footerTextX, footerY + spacing, 20);
-            g.drawString(String.valueOf(scores[selected]), footerX + footerWidth - padding, footerY + spacing, 24);
+            g.drawString(name + "_", footerTextX, footerY + spacing, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(scores[selected]), footerX + footerWidth - padding, footerY + spacing, Graphics.TOP | Graphics.RIGHT);
             if(name.length() > 0)
                 canvas.paintTitle(g, canvas.getMenuLabel(2));
             canvas.paintItemText(g, canvas.getMenuLabel(name.length() > 0 ? 3 : 1));
@@ -225,8 +225,8 @@ public final class Menu extends Canvas
                 g.fillRect(selectionX, y, selectionWidth, font.getHeight());
             }
             g.setColor(titleColor);
-            g.drawString((i + 1) + ". " + names[i], selectionX + padding, y, 20);
-            g.drawString(String.valueOf(scores[i]), selectionX + selectionWidth - padding, y, 24);
+            g.drawString((i + 1) + ". " + names[i], selectionX + padding, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(scores[i]), selectionX + selectionWidth - padding, y, Graphics.TOP | Graphics.RIGHT);
         }
         canvas.paintItemText(g, canvas.getMenuLabel(1));
     }

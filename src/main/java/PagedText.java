@@ -38,20 +38,18 @@ public final class PagedText {
         hpImages[3] = MathUtil.loadImage("/hp3.png");
         hpImages[4] = MathUtil.loadImage("/hp4.png");
         layout = new TextLayout();
-        layout.setFont(Font.getFont(0, 0, 8));
+        layout.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         layout.images = hpImages;
         layout.imageGap = 2;
         layout.clear();
         hasMore = true;
         if (content.length() == 0)
             return;
-        int lineHeight;
-        linesPerPage = availableHeight / (lineHeight = layout.font.getHeight() + layout.spacing);
+        int lineHeight = layout.font.getHeight() + layout.spacing;
+        linesPerPage = availableHeight / lineHeight;
         MainGameCanvas.panelHeight = linesPerPage * lineHeight + 2 * GameAssets.spriteSheetHeight;
         // Line wrapping runs in the background; the panel waits for lines to become non-null
         layoutThread = new Thread() {
-            private final boolean messageFlag = showAfterLayout;
-
             public final void run()
             {
                 Vector wrapped = layout.splitLines(content.toString(), MainGameCanvas.menuWidth - 16);
@@ -59,7 +57,7 @@ public final class PagedText {
                 pageCount = (wrapped.size() - 2) / linesPerPage + ((wrapped.size() - 2) % linesPerPage > 0 ? 1 : 0);
                 pageIndex = 0;
                 lines = wrapped;
-                MainGameCanvas.messageShowing = messageFlag;
+                MainGameCanvas.messageShowing = showAfterLayout;
             }
         };
         layoutThread.start();
@@ -80,10 +78,8 @@ public final class PagedText {
             return;
         if (lines == null) return;
         int firstLine = pageIndex * linesPerPage;
-        lines.size();
 
-        int lineHeight;
-        lineHeight = layout.font.getHeight() + layout.spacing;
+        int lineHeight = layout.font.getHeight() + layout.spacing;
         graphics.setClip(MainGameCanvas.menuX + 6, MainGameCanvas.panelY + offsetY + 6, MainGameCanvas.menuWidth - 12, MainGameCanvas.panelHeight - 12);
         // While the intro timer runs, the panel slides in
         if (MainGameCanvas.introTimer > 500)
@@ -93,8 +89,8 @@ public final class PagedText {
                 MainGameCanvas.gameWorld.dirtyFlag = true;
         }
 
-        int clipHeight;
-        if ((clipHeight = MainGameCanvas.panelHeight - 2 * (GameAssets.spriteSheetHeight + offsetY)) < 0)
+        int clipHeight = MainGameCanvas.panelHeight - 2 * (GameAssets.spriteSheetHeight + offsetY);
+        if (clipHeight < 0)
             clipHeight = 0;
         graphics.setClip(0, MainGameCanvas.panelY + offsetY + GameAssets.spriteSheetHeight, 128, clipHeight);
         int textY = MainGameCanvas.panelY + offsetY + GameAssets.spriteSheetHeight;
@@ -106,7 +102,7 @@ public final class PagedText {
             clipHeight = MainGameCanvas.panelHeight - GameAssets.spriteSheetHeight * 2
                     - usedHeight;
             if (clipHeight > GameAssets.ipdImage.getHeight() - 4)
-                graphics.drawImage(GameAssets.ipdImage, 64, MainGameCanvas.panelY + offsetY + GameAssets.spriteSheetHeight + usedHeight, 17);
+                graphics.drawImage(GameAssets.ipdImage, 64, MainGameCanvas.panelY + offsetY + GameAssets.spriteSheetHeight + usedHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setClip(0, 0, 128, 128);

@@ -37,7 +37,7 @@ public final class TextLayout {
             buffer.setLength(0);
             while (word.length() > 0) {
                 int end = word.length();
-                while (end > 1 && paintWords(word.substring(0, end), 0, 0, null) > width)
+                while (end > 1 && paintLine(word.substring(0, end), 0, 0, null) > width)
                     end--;
                 words.addElement(word.substring(0, end));
                 word = word.substring(end);
@@ -60,7 +60,7 @@ public final class TextLayout {
                 continue;
             }
             if (buffer.length() > 0) {
-                if (paintWords(buffer.toString() + " " + word, 0, 0, null) <= width) {
+                if (paintLine(buffer.toString() + " " + word, 0, 0, null) <= width) {
                     buffer.append(' ');
                 } else {
                     lines.addElement(buffer.toString());
@@ -82,11 +82,11 @@ public final class TextLayout {
         int lineHeight = font.getHeight() + spacing;
         g.setFont(font);
         for (int i = firstLine; i < lines.size() && (i - firstLine + 1) * lineHeight <= h; i++)
-            paintWords((String) lines.elementAt(i), x, y + (i - firstLine) * lineHeight, g);
+            paintLine((String) lines.elementAt(i), x, y + (i - firstLine) * lineHeight, g);
     }
 
     // Draws a line (when g is not null) and returns its width.
-    private int paintWords(String line, int x, int y, Graphics g) {
+    private int paintLine(String line, int x, int y, Graphics g) {
         int start = x;
         int from = 0;
         for (int i = 0; i <= line.length(); i++) {

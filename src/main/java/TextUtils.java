@@ -16,7 +16,7 @@ public final class TextUtils {
     }
 
     public static final void drawText(String text, int x, int y, Graphics graphics) {
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawTextCentered(String text, int y, Graphics graphics) {
@@ -31,11 +31,11 @@ public final class TextUtils {
     public static final void drawDigits(String text, int x, int y, Graphics graphics) {
         Image glyphs = GameAssets.images[0];
         for (int index = 0; index < text.length(); index++) {
-            int glyph;
-            if ((glyph = "1234567890x/".indexOf(text.charAt(index))) >= 0)
+            int glyph = "1234567890x/".indexOf(text.charAt(index));
+            if (glyph >= 0)
             {
                 graphics.setClip(x, y, 5, 7);
-                graphics.drawImage(glyphs, x - 5 * glyph, y, 20);
+                graphics.drawImage(glyphs, x - 5 * glyph, y, Graphics.TOP | Graphics.LEFT);
                 x += 6;
             } else x += 3;
         }
@@ -43,12 +43,11 @@ public final class TextUtils {
 
     // Decodes UTF-8 bytes, skipping the byte order mark
     private static String decodeUtf8(byte[] bytes) {
-        int length;
-        char[] chars = new char[length = bytes.length];
+        char[] chars = new char[bytes.length];
         int count = 0;
-        for (int index = 0; index < length; index++) {
-            int value;
-            if ((value = bytes[index] & 0xff) < 0x80)
+        for (int index = 0; index < bytes.length; index++) {
+            int value = bytes[index] & 0xff;
+            if (value < 0x80)
             {
                 chars[count++] = (char) value;
             } else {
@@ -74,8 +73,8 @@ public final class TextUtils {
         InputStream stream = null;
         try {
             stream = MathUtil.gameClass.getResourceAsStream(path);
-            InputStreamReader reader;
-            for (int read = (reader = new InputStreamReader(stream)).read(); read != -1; read = reader.read())
+            InputStreamReader reader = new InputStreamReader(stream);
+            for (int read = reader.read(); read != -1; read = reader.read())
             {
                 buffer.append((char) read);
             }
@@ -102,8 +101,8 @@ public final class TextUtils {
         String result = null;
         try {
             stream = MathUtil.gameClass.getResourceAsStream("/s.b");
-            DataInputStream data;
-            for (int count = (data = new DataInputStream(stream)).readInt(); count > 0; count--)
+            DataInputStream data = new DataInputStream(stream);
+            for (int count = data.readInt(); count > 0; count--)
             {
                 String entryKey = data.readUTF();
                 String entryValue = data.readUTF();
@@ -125,15 +124,14 @@ public final class TextUtils {
 
     public static final String getString(String key)
     {
-        String value;
         if (cache.containsKey(key)) return (String) cache.get(key);
-        value = lookupString(key);
+        String value = lookupString(key);
         if (value != null) cache.put(key, value);
         return value;
     }
 
     static {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontBaseline = font.getBaselinePosition() + 2;
     }
 
