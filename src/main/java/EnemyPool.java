@@ -24,8 +24,8 @@ public final class EnemyPool {
 	public byte health[] = new byte[20];
 	public byte dir[] = new byte[20];      // 0 left/up, 1 right/down
 	public byte hurtTimer[] = new byte[20];
-	// The hit box: left x (startY, as EntityPool2 reads it), top y = posY
-	public int startY[] = new int[20];
+	// The hit box: left x hitX, top y posY
+	public int hitX[] = new int[20];
 	public byte hitWidth[] = new byte[20];
 	public byte hitHeight[] = new byte[20];
 	public byte hitRadius[] = new byte[20];
@@ -42,7 +42,7 @@ public final class EnemyPool {
 		targetPos[i] = startPos[i];
 		int size = t == 31 ? 32 : 16;
 		hitWidth[i] = (byte) size; hitHeight[i] = (byte) size; hitRadius[i] = (byte) (size / 2);
-		startY[i] = x;
+		hitX[i] = x;
 	}
 
 	public final void finishLoading() {
@@ -58,18 +58,18 @@ public final class EnemyPool {
 	}
 
 	// A hit of the given power from direction dir (a shot's or the player's facing)
-	public final void updateFrame(int i, int power, int fromDir) {
+	public final void takeHit(int i, int power, int fromDir) {
 		health[i] -= power;
 		hurtTimer[i] = 6;
 		MainGameCanvas.optionsManager.playTone(0, 9, 2);
 		if (type[i] == 31) return;
 		xFixed[i] += (fromDir == 1 ? 16 : -16);
 		posX[i] = xFixed[i] >> 2;
-		startY[i] = posX[i];
+		hitX[i] = posX[i];
 	}
 
 	// After a hit: the coins it gives, non-zero when it was defeated
-	public final int initSprite(int i) {
+	public final int checkDefeated(int i) {
 		if (health[i] > 0 || state[i] == 0) return 0;
 		LevelManager w = MainGameCanvas.gameWorld;
 		state[i] = 0;
@@ -152,15 +152,15 @@ public final class EnemyPool {
 			else patrol(i, xFixed);
 			posX[i] = xFixed[i] >> 2;
 			posY[i] = yFixed[i] >> 2;
-			startY[i] = posX[i];
+			hitX[i] = posX[i];
 			int midX = posX[i] + hitRadius[i];
 			// The player's attack frames
 			if (p.onGround && hurtTimer[i] == 0 && !(type[i] == 31 && (state[i] == 8 || state[i] == 23 && counter[i] > 40))) {
 				int ax = p.tileX + 17 * (p.facing == 0 ? -1 : 1);
 				int dy = p.tileY - posY[i];
 				if (Math.abs(ax - midX) <= p.frameWidth / 3 * 2 && dy >= 0 && dy <= hitHeight[i] + p.boundHeight) {
-					updateFrame(i, 2, p.facing);
-					p.addCoins(initSprite(i));
+					takeHit(i, 2, p.facing);
+					p.addCoins(checkDefeated(i));
 					continue;
 				}
 			}

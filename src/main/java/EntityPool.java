@@ -57,34 +57,34 @@ public final class EntityPool {
 		return -1;
 	}
 
-	public static boolean isCollectible(int t) { switch (t) { case 71: case 103: return true; } return false; }
+	public static boolean isCrumbling(int t) { switch (t) { case 71: case 103: return true; } return false; }
 	public static boolean isSolid(int t) { switch (t) { case 53: case 88: case 123: case 124: return true; } return false; }
-	public static boolean isLabelled(int t) { switch (t) { case 73: case 104: return true; } return false; }
-	public static boolean isSwitch(int t) { switch (t) { case 72: case 95: case 96: return true; } return false; }
+	public static boolean isGate(int t) { switch (t) { case 73: case 104: return true; } return false; }
+	public static boolean isTrap(int t) { switch (t) { case 72: case 95: case 96: return true; } return false; }
 	private static boolean isTimed(int t) { switch (t) { case 52: case 179: return true; } return false; }
 	private static int timerLimit(int t) { switch (t) { case 52: return 5; case 179: return 13; } return 0; }
-	public static boolean isDoor(int t) { switch (t) { case 70: case 97: case 125: return true; } return false; }
+	public static boolean isSwitch(int t) { switch (t) { case 70: case 97: case 125: return true; } return false; }
 	public static boolean isTurret(int t) { switch (t) { case 50: case 51: case 93: case 94: return true; } return false; }
-	public static boolean isHazard(int t) { switch (t) { case 55: case 58: case 60: case 63: case 105: case 106: case 113: case 114: case 115: return true; } return false; }
-	public static boolean isEnemy(int t) { switch (t) { case 56: case 87: return true; } return false; }
+	public static boolean isBreakable(int t) { switch (t) { case 55: case 58: case 60: case 63: case 105: case 106: case 113: case 114: case 115: return true; } return false; }
+	public static boolean isDoor(int t) { switch (t) { case 56: case 87: return true; } return false; }
 
 	public final int findAt(int x, int y) {
 		for (int i = 199; i >= 0; i--) {
-			if (xPos[i] != -1979 && isEnemy(type[i]) && Math.abs(xPos[i] - x) <= width[i] && Math.abs(yPos[i] - y) <= height[i]) return i;
+			if (xPos[i] != -1979 && isDoor(type[i]) && Math.abs(xPos[i] - x) <= width[i] && Math.abs(yPos[i] - y) <= height[i]) return i;
 		}
 		return -1;
 	}
 
 	public final int findByGroup(int group) {
 		for (int i = 199; i >= 0; i--) {
-			if (xPos[i] != -1979 && isEnemy(type[i]) && groupId[i] != 0 && groupId[i] == group) return i;
+			if (xPos[i] != -1979 && isDoor(type[i]) && groupId[i] != 0 && groupId[i] == group) return i;
 		}
 		return -1;
 	}
 
 	public final int findPartner(int self) {
 		for (int i = 0; i < 200; i++) {
-			if (self != i && xPos[i] != -1979 && isEnemy(type[i]) && timer[i] == 0 && groupId[i] != 0 && groupId[i] == linkId[self]) return i;
+			if (self != i && xPos[i] != -1979 && isDoor(type[i]) && timer[i] == 0 && groupId[i] != 0 && groupId[i] == linkId[self]) return i;
 		}
 		return -1;
 	}
@@ -99,8 +99,8 @@ public final class EntityPool {
 			char t = type[j];
 			if (isSolid(type[j])) MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("24") : TextUtils.getString("25"), type[j]);
 			if (isTurret(type[j])) MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("28") : TextUtils.getString("29"), type[j]);
-			if (isLabelled(t)) { timer[j] = 3; MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("30") : TextUtils.getString("31"), type[j]); }
-			if (isSwitch(t)) { subState[j] = (byte) (active[j] == 1 ? 1 : 0); MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("26") : TextUtils.getString("27"), type[j]); }
+			if (isGate(t)) { timer[j] = 3; MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("30") : TextUtils.getString("31"), type[j]); }
+			if (isTrap(t)) { subState[j] = (byte) (active[j] == 1 ? 1 : 0); MainGameCanvas.gameWorld.showPopup(active[j] == 1 ? TextUtils.getString("26") : TextUtils.getString("27"), type[j]); }
 		}
 	}
 
@@ -108,12 +108,12 @@ public final class EntityPool {
 		char t;
 		if ((t = type[i]) == 179) { out.writeChar(subState[i]); return; }
 		if (isSolid(t))  { out.writeChar(groupId[i]); out.writeChar(active[i]); out.writeInt(startX[i]); out.writeInt(endX[i]); out.writeInt(startY[i]); out.writeInt(endY[i]); out.writeChar(moveState[i]); return; }
-		if (isDoor(t))   { out.writeChar(groupId[i]); out.writeChar(active[i]); return; }
-		if (isSwitch(t)) { out.writeChar(groupId[i]); out.writeChar(active[i]); out.writeChar(timer[i]); out.writeChar(moveState[i]); out.writeChar(subState[i]); return; }
-		if (isLabelled(t)) { out.writeChar(groupId[i]); out.writeChar(active[i]); out.writeChar(moveState[i]); return; }
-		if (isEnemy(t))  { out.writeChar(groupId[i]); out.writeChar(moveState[i]); out.writeChar(timer[i]); out.writeChar(linkId[i]); return; }
+		if (isSwitch(t))   { out.writeChar(groupId[i]); out.writeChar(active[i]); return; }
+		if (isTrap(t)) { out.writeChar(groupId[i]); out.writeChar(active[i]); out.writeChar(timer[i]); out.writeChar(moveState[i]); out.writeChar(subState[i]); return; }
+		if (isGate(t)) { out.writeChar(groupId[i]); out.writeChar(active[i]); out.writeChar(moveState[i]); return; }
+		if (isDoor(t))  { out.writeChar(groupId[i]); out.writeChar(moveState[i]); out.writeChar(timer[i]); out.writeChar(linkId[i]); return; }
 		if (isTurret(t)) { out.writeChar(groupId[i]); out.writeChar(active[i]); out.writeChar(timer[i]); out.writeChar(moveState[i]); return; }
-		if (isHazard(t)) { out.writeChar(moveState[i]); return; }
+		if (isBreakable(t)) { out.writeChar(moveState[i]); return; }
 		if (t == 203)    { out.writeChar(groupId[i]); out.writeChar(active[i]); return; }
 		if (t == 213 || t == 204) { out.writeChar(timer[i]); }
 	}
@@ -140,12 +140,12 @@ public final class EntityPool {
 		char t;
 		if ((t = type[i]) == 179) { subState[i] = (byte) in.readChar(); return; }
 		if (isSolid(t))  { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); startX[i] = in.readInt(); endX[i] = in.readInt(); startY[i] = in.readInt(); endY[i] = in.readInt(); moveState[i] = (byte) in.readChar(); return; }
-		if (isDoor(t))   { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); return; }
-		if (isSwitch(t)) { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); timer[i] = (byte) in.readChar(); moveState[i] = (byte) in.readChar(); subState[i] = (byte) in.readChar(); return; }
-		if (isLabelled(t)) { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); moveState[i] = (byte) in.readChar(); return; }
-		if (isEnemy(t))  { groupId[i] = (byte) in.readChar(); moveState[i] = (byte) in.readChar(); timer[i] = (byte) in.readChar(); linkId[i] = (byte) in.readChar(); return; }
+		if (isSwitch(t))   { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); return; }
+		if (isTrap(t)) { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); timer[i] = (byte) in.readChar(); moveState[i] = (byte) in.readChar(); subState[i] = (byte) in.readChar(); return; }
+		if (isGate(t)) { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); moveState[i] = (byte) in.readChar(); return; }
+		if (isDoor(t))  { groupId[i] = (byte) in.readChar(); moveState[i] = (byte) in.readChar(); timer[i] = (byte) in.readChar(); linkId[i] = (byte) in.readChar(); return; }
 		if (isTurret(t)) { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); timer[i] = (byte) in.readChar(); moveState[i] = (byte) in.readChar(); return; }
-		if (isHazard(t)) { moveState[i] = (byte) in.readChar(); return; }
+		if (isBreakable(t)) { moveState[i] = (byte) in.readChar(); return; }
 		if (t == 203)    { groupId[i] = (byte) in.readChar(); active[i] = (byte) in.readChar(); return; }
 		if (t == 213 || t == 204) { timer[i] = (byte) in.readChar(); }
 	}
@@ -180,7 +180,7 @@ public final class EntityPool {
 		if (dy < 0) return false;
 		if (dy > height[i] + MainGameCanvas.gameWorld.player.boundHeight) return false;
 		char t = type[i];
-		if (isHazard(t)) {
+		if (isBreakable(t)) {
 			health[i] -= 50;
 			if (health[i] > 0) return false;
 			MainGameCanvas.optionsManager.playTone(3, 9, 2);
@@ -192,7 +192,7 @@ public final class EntityPool {
 			xPos[i] = -1979;
 			return true;
 		}
-		if (isDoor(t) && MainGameCanvas.gameWorld.player.frame == 3) { toggle(i); }
+		if (isSwitch(t) && MainGameCanvas.gameWorld.player.frame == 3) { toggle(i); }
 		return false;
 	}
 
@@ -218,7 +218,7 @@ public final class EntityPool {
 			MainGameCanvas.gameWorld.player.fireDelay--;
 			return;
 		}
-		if (isCollectible(t)) {
+		if (isCrumbling(t)) {
 			if (MainGameCanvas.gameWorld.player.velY < 0) return;
 			if (MainGameCanvas.gameWorld.player.hitCooldown > 0) return;
 			if (Math.abs(dy) < height[i] / 4 && MainGameCanvas.gameWorld.player.velY > 0) {
@@ -244,7 +244,7 @@ public final class EntityPool {
 			return;
 		}
 		if (t == 179) { triggerIndex = i; return; }
-		if (isLabelled(t)) {
+		if (isGate(t)) {
 			if (active[i] != 0 && timer[i] <= 0) return;
 			boolean detect = true;
 			if (moveState[i] != 0 && active[i] == 0 && MainGameCanvas.gameWorld.player.slots[moveState[i] - 1] == 1) {
@@ -257,7 +257,7 @@ public final class EntityPool {
 			}
 			return;
 		}
-		if (isSwitch(t)) {
+		if (isTrap(t)) {
 			if (t != 95 && py - MainGameCanvas.gameWorld.player.boundHeight > yPos[i]) return;
 			if (subState[i] != 0) { MainGameCanvas.gameWorld.player.takeHit(); }
 			return;
@@ -294,7 +294,7 @@ public final class EntityPool {
 			if (onScreen[i] && MainGameCanvas.gameWorld.player.onGround && tryStomp(i)) continue;
 			char t = type[i];
 			if (onScreen[i] || t == 203) { interact(i); }
-			if (isCollectible(t)) {
+			if (isCrumbling(t)) {
 				if (health[i] <= 0) {
 					if (health[i] > -5) { health[i]--; } else { xPos[i] = -1979; }
 				}
@@ -340,7 +340,7 @@ public final class EntityPool {
 				int py = -(10 * (3 + MathUtil.random(4)));
 				MainGameCanvas.gameWorld.spawnHpBar(0, xPos[i] + MathUtil.randomOffset(5), yPos[i] + 48 + MathUtil.randomOffset(5), 0, py, py < -30 ? MathUtil.randomOffset(2) : MathUtil.random(1), 1 + MathUtil.random(2));
 				MainGameCanvas.gameWorld.updateHpBars(0);
-			} else if (isSwitch(t)) {
+			} else if (isTrap(t)) {
 				if (active[i] == 0) continue;
 				if (moveState[i] == 0) {
 					subState[i] = (byte) (active[i] == 1 ? 2 : 0);
@@ -393,13 +393,13 @@ public final class EntityPool {
 
 	private void paintEffects(Graphics g, int i, int px, int py) {
 		char t;
-		if (isEnemy(t = type[i])) {
+		if (isDoor(t = type[i])) {
 			int yOff = Math.abs(MainGameCanvas.gameWorld.player.blinkPhase / 2) + (overlaySprite != null ? overlaySprite.getHeight() : 0);
 			boolean flip = MainGameCanvas.gameWorld.player.blinkPhase < 0;
 			GameAssets.sprite213.setFrame(flip ? 4 : 10);
 			GameAssets.sprite213.setPosition(px - MainGameCanvas.gameWorld.cameraX + (width[i] - GameAssets.sprite213Width) / 2, py - MainGameCanvas.gameWorld.cameraY - yOff - GameAssets.sprite213Height);
 			GameAssets.sprite213.paint(g);
-		} else if (isDoor(t)) {
+		} else if (isSwitch(t)) {
 			int yOff = Math.abs(MainGameCanvas.gameWorld.player.blinkPhase / 2);
 			boolean flip = MainGameCanvas.gameWorld.player.blinkPhase < 0;
 			GameAssets.sprite213.setFrame(flip ? 4 : 8);
@@ -424,22 +424,22 @@ public final class EntityPool {
 			int sx = px;
 			int sw = width[i];
 			char t;
-			if (isLabelled(t = type[i])) { sx -= 16; sw += 32; }
+			if (isGate(t = type[i])) { sx -= 16; sw += 32; }
 			if (!MainGameCanvas.isOnScreen(sx, py, sw, height[i])) continue;
 			onScreen[i] = true;
 			if (t == 213) { py -= Math.abs(MainGameCanvas.gameWorld.player.blinkPhase / 2); sprites[i].setFrame(timer[i]); }
 			if (t == 204) { sprites[i].setFrame(timer[i]); }
 			sprites[i].setPosition(px - MainGameCanvas.gameWorld.cameraX, py - MainGameCanvas.gameWorld.cameraY);
-			if (isCollectible(t)) {
+			if (isCrumbling(t)) {
 				int frame = 0;
 				if (health[i] <= 0) frame = Math.abs(health[i] / 2);
 				sprites[i].setFrame(frame);
 			}
 			if (isTimed(t)) { updateFrame(i, px, py); }
-			else if (isDoor(type[i])) { sprites[i].setFrame(active[i]); }
-			else if (isLabelled(t)) { paintLabel(g, i); }
-			else if (isEnemy(t)) { paintOverlay(g, i); }
-			else if (isSwitch(t)) sprites[i].setFrame(subState[i]);
+			else if (isSwitch(type[i])) { sprites[i].setFrame(active[i]); }
+			else if (isGate(t)) { paintLabel(g, i); }
+			else if (isDoor(t)) { paintOverlay(g, i); }
+			else if (isTrap(t)) sprites[i].setFrame(subState[i]);
 			sprites[i].paint(g);
 			paintEffects(g, i, px, py);
 		}

@@ -125,7 +125,7 @@ public final class EntityPool2
 
             if (shotKind == 0)
             {
-                checkItemHit(slot);
+                checkEnemyHit(slot);
             }
             else if (shotKind == 1)
             {
@@ -163,7 +163,7 @@ public final class EntityPool2
         row[slot] = py[slot] >> 2;
     }
 
-    private boolean checkItemHit(int slot)
+    private boolean checkEnemyHit(int slot)
     {
         int count;
         count = MainGameCanvas.gameWorld.enemies.posX.length;
@@ -182,9 +182,9 @@ public final class EntityPool2
 
             if (MainGameCanvas.gameWorld.enemies.state[index] != 0)
             {
-                if (MainGameCanvas.gameWorld.enemies.type[index] == '\u001f' && (MainGameCanvas.gameWorld.enemies.state[index] == 8 || MainGameCanvas.gameWorld.enemies.state[index] == 23 && MainGameCanvas.gameWorld.enemies.counter[index] > 40))
+                if (MainGameCanvas.gameWorld.enemies.type[index] == 31 && (MainGameCanvas.gameWorld.enemies.state[index] == 8 || MainGameCanvas.gameWorld.enemies.state[index] == 23 && MainGameCanvas.gameWorld.enemies.counter[index] > 40))
                 {
-                    distanceX = Math.abs(col[slot] + width[slot] / 2 - (MainGameCanvas.gameWorld.enemies.startY[index] + MainGameCanvas.gameWorld.enemies.hitRadius[index]));
+                    distanceX = Math.abs(col[slot] + width[slot] / 2 - (MainGameCanvas.gameWorld.enemies.hitX[index] + MainGameCanvas.gameWorld.enemies.hitRadius[index]));
                     distanceY = Math.abs(row[slot] + height[slot] / 2 - (MainGameCanvas.gameWorld.enemies.posY[index] + MainGameCanvas.gameWorld.enemies.hitHeight[index] / 2));
                     reach = MainGameCanvas.gameWorld.enemies.hitRadius[index] + Math.abs(MainGameCanvas.gameWorld.enemies.health[index]);
                     if (distanceX <= reach && distanceY <= reach)
@@ -195,13 +195,13 @@ public final class EntityPool2
                     }
                 }
 
-                if ((reach = row[slot] - MainGameCanvas.gameWorld.enemies.posY[index]) < 0 || reach > MainGameCanvas.gameWorld.enemies.hitHeight[index] || (distanceY = col[slot] - MainGameCanvas.gameWorld.enemies.startY[index]) < 0 || distanceY > MainGameCanvas.gameWorld.enemies.hitWidth[index])
+                if ((reach = row[slot] - MainGameCanvas.gameWorld.enemies.posY[index]) < 0 || reach > MainGameCanvas.gameWorld.enemies.hitHeight[index] || (distanceY = col[slot] - MainGameCanvas.gameWorld.enemies.hitX[index]) < 0 || distanceY > MainGameCanvas.gameWorld.enemies.hitWidth[index])
                 {
                     continue;
                 }
 
-                MainGameCanvas.gameWorld.enemies.updateFrame(index, power[slot], dir[slot]);
-                coins = MainGameCanvas.gameWorld.enemies.initSprite(index);
+                MainGameCanvas.gameWorld.enemies.takeHit(index, power[slot], dir[slot]);
+                coins = MainGameCanvas.gameWorld.enemies.checkDefeated(index);
                 MainGameCanvas.gameWorld.player.addCoins(coins);
                 MainGameCanvas.gameWorld.spawnSpriteBurst(col[slot], row[slot], 15983453, 20, GameAssets.sprites[205], false);
                 px[slot] = -1979;

@@ -735,17 +735,17 @@ public final class LevelManager {
                                          projectiles.endY[slot]) > 16) {
                                 projectiles.moveState[slot] = 2;
                             }
-                        } else if (EntityPool.isDoor(type)) {
+                        } else if (EntityPool.isSwitch(type)) {
                             projectiles.groupId[slot] = (byte) dataIn.readChar();
                             projectiles.active[slot] = (byte) dataIn.readChar();
-                        } else if (EntityPool.isSwitch(type)) {
+                        } else if (EntityPool.isTrap(type)) {
                             projectiles.groupId[slot] = (byte) dataIn.readChar();
                             projectiles.active[slot] = (byte) dataIn.readChar();
                             projectiles.timer[slot] = (byte) dataIn.readChar();
                             projectiles.moveState[slot] =
                                 (byte) dataIn.readChar();
                             projectiles.linkId[slot] = 0;
-                        } else if (EntityPool.isLabelled(type)) {
+                        } else if (EntityPool.isGate(type)) {
                             projectiles.groupId[slot] =
                                 (byte) dataIn.readChar();
                             projectiles.active[slot] =
@@ -757,14 +757,14 @@ public final class LevelManager {
                             projectiles.moveState[slot] = (byte) dataIn.readChar();
                             projectiles.timer[slot] = (byte) dataIn.readChar();
                             projectiles.active[slot] = (byte) dataIn.readChar();
-                        } else if (EntityPool.isEnemy(type)) {
+                        } else if (EntityPool.isDoor(type)) {
                             projectiles.groupId[slot] =
                                 (byte) dataIn.readChar();
                             projectiles.linkId[slot] =
                                 (byte) dataIn.readChar();
                             projectiles.timer[slot] = (byte) dataIn.readChar();
                             projectiles.moveState[slot] = (byte) dataIn.readChar();
-                        } else if (EntityPool.isHazard(type)) {
+                        } else if (EntityPool.isBreakable(type)) {
                             projectiles.moveState[slot] = (byte) dataIn.readChar();
                         } else {
                             if (type == 203) {

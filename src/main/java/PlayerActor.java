@@ -346,7 +346,7 @@ public final class PlayerActor
                     newY = this.y;
                     hitWall = true;
 
-                    if (EntityPool.isCollectible(MainGameCanvas.gameWorld.projectiles.type[targetIndex]))
+                    if (EntityPool.isCrumbling(MainGameCanvas.gameWorld.projectiles.type[targetIndex]))
                         turnTimer = 3;
                 }
 
