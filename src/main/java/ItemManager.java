@@ -31,14 +31,14 @@ public final class ItemManager {
       return slot;
    }
 
-   private void loadImage(int slot) {
-      if (this.positionX[slot] == -1979) {
+   private void loadImage(int idx) {
+      if (this.positionX[idx] == -1979) {
          return;
       }
 
-      this.images[slot] = GameAssets.images[this.itemType[slot]];
-      this.width[slot] = (byte)this.images[slot].getWidth();
-      this.height[slot] = (byte)this.images[slot].getHeight();
+      this.images[idx] = GameAssets.images[this.itemType[idx]];
+      this.width[idx] = (byte)this.images[idx].getWidth();
+      this.height[idx] = (byte)this.images[idx].getHeight();
    }
 
    public final int addItem(int x, int y, int type) {
@@ -146,29 +146,29 @@ public final class ItemManager {
       }
    }
 
-   private boolean tryPickup(int itemId, int slot) {
+   private boolean tryPickup(int itemId, int idx) {
       if (itemId >= 140 && itemId <= 143) {
-         MainGameCanvas.gameWorld.spawnBomb(0, itemId - 140, this.positionX[slot] - MainGameCanvas.gameWorld.cameraX, this.positionY[slot] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.positionX[slot] = -1979;
+         MainGameCanvas.gameWorld.spawnBomb(0, itemId - 140, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
+         this.positionX[idx] = -1979;
          MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
       if (itemId == 136 || itemId == 137) {
-         int amount = itemId == 136 ? 7 : 20;
+         int v = itemId == 136 ? 7 : 20;
          if (MainGameCanvas.gameWorld.player.health == 20) return false;
-         MainGameCanvas.gameWorld.player.addHealth(amount);
-         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[slot], this.positionY[slot], 15983453, 10, GameAssets.sprites[205], false);
-         this.positionX[slot] = -1979;
+         MainGameCanvas.gameWorld.player.addHealth(v);
+         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
+         this.positionX[idx] = -1979;
          MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
       if (itemId == 138 || itemId == 139) {
          if (MainGameCanvas.gameWorld.player.energy < 0) return false;
-         int amount = itemId == 138 ? 5 : 10;
+         int v = itemId == 138 ? 5 : 10;
          if (MainGameCanvas.gameWorld.player.energy == 10) return false;
-         MainGameCanvas.gameWorld.player.addEnergy(amount);
-         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[slot], this.positionY[slot], 15983453, 10, GameAssets.sprites[205], false);
-         this.positionX[slot] = -1979;
+         MainGameCanvas.gameWorld.player.addEnergy(v);
+         MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
+         this.positionX[idx] = -1979;
          MainGameCanvas.optionsManager.playTone(1, 2, 2);
          return true;
       }
@@ -193,25 +193,25 @@ public final class ItemManager {
       }
    }
 
-   private int applyItemEffect(int itemId, int slot) {
+   private int applyItemEffect(int itemId, int idx) {
       if (itemId == 163) {
-         MainGameCanvas.gameWorld.spawnBomb(1, 500, this.positionX[slot] - MainGameCanvas.gameWorld.cameraX, this.positionY[slot] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.collectItem(itemId, 0, slot);
-         MainGameCanvas.gameWorld.showPopup(TextUtils.getString("38"), this.itemType[slot]);
+         MainGameCanvas.gameWorld.spawnBomb(1, 500, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
+         this.removeItem(itemId, 0, idx);
+         MainGameCanvas.gameWorld.showPopup(TextUtils.getString("38"), this.itemType[idx]);
          MainGameCanvas.gameWorld.player.energy = 10;
          MainGameCanvas.gameWorld.dirtyFlag = true;
          return 0;
       }
       if (itemId == 165) {
-         MainGameCanvas.gameWorld.spawnBomb(2, 1, this.positionX[slot] - MainGameCanvas.gameWorld.cameraX, this.positionY[slot] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.collectItem(itemId, 100, slot);
+         MainGameCanvas.gameWorld.spawnBomb(2, 1, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
+         this.removeItem(itemId, 100, idx);
          MainGameCanvas.gameWorld.player.invulnTimer = 40;
          return 0;
       }
       if (itemId >= 144) {
          ++MainGameCanvas.gameWorld.player.deaths;
-         MainGameCanvas.gameWorld.spawnBomb(1, 1000, this.positionX[slot] - MainGameCanvas.gameWorld.cameraX, this.positionY[slot] - MainGameCanvas.gameWorld.cameraY, 50, 10);
-         this.collectItem(itemId, 0, slot);
+         MainGameCanvas.gameWorld.spawnBomb(1, 1000, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
+         this.removeItem(itemId, 0, idx);
          String message = TextUtils.getString("39");
          if (itemId == 147) {
             message = TextUtils.getString("36");
@@ -226,14 +226,14 @@ public final class ItemManager {
       return 0;
    }
 
-   private void collectItem(int itemId, int points, int slot) {
+   private void removeItem(int itemId, int points, int idx) {
       MainGameCanvas.gameWorld.player.addCoins(points);
       if (itemId < 8) {
          ++MainGameCanvas.gameWorld.player.slotLevels[itemId];
       }
 
-      MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[slot], this.positionY[slot], 15983453, 10, GameAssets.sprites[205], false);
-      this.positionX[slot] = -1979;
+      MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
+      this.positionX[idx] = -1979;
       MainGameCanvas.optionsManager.playTone(1, 2, 2);
    }
 
@@ -304,13 +304,13 @@ public final class ItemManager {
 
                      int points = pickupValue(type);
                      if (points > 0) {
-                        this.collectItem(type, points, i);
+                        this.removeItem(type, points, i);
                         return;
                      }
 
                      points = this.applyItemEffect(type, i);
                      if (points > 0) {
-                        this.collectItem(type, points, i);
+                        this.removeItem(type, points, i);
                         return;
                      }
                   }
