@@ -92,8 +92,8 @@ public final class EnemyPool {
 		MainGameCanvas.messageBox.setText("/end1.d", 128 - 2 * GameAssets.spriteSheetHeight, true);
 		w.endingActive = true;
 		w.endingTimer = -1;
-		for (int j = w.projectiles.xPos.length - 1; j >= 0; j--) {
-			if (w.projectiles.xPos[j] != -1979 && w.projectiles.type[j] == 127) w.projectiles.savedIndex = j;
+		for (int j = w.objects.xPos.length - 1; j >= 0; j--) {
+			if (w.objects.xPos[j] != -1979 && w.objects.type[j] == 127) w.objects.savedIndex = j;
 		}
 	}
 
@@ -122,10 +122,10 @@ public final class EnemyPool {
 			if (counter[i] <= 40) {
 				dir[i] = face;
 				if (counter[i] % 10 == 0) {
-					int shot = MainGameCanvas.gameWorld.effects.spawn(posX[i] + (face == 1 ? 32 : -8), posY[i] + 12, face, 1);
+					int shot = MainGameCanvas.gameWorld.shots.spawn(posX[i] + (face == 1 ? 32 : -8), posY[i] + 12, face, 1);
 					if (shot != -1) {
-						MainGameCanvas.gameWorld.effects.setSprite(shot, GameAssets.sprites[170]);
-						MainGameCanvas.gameWorld.effects.power[shot] = 3;
+						MainGameCanvas.gameWorld.shots.setSprite(shot, GameAssets.sprites[170]);
+						MainGameCanvas.gameWorld.shots.power[shot] = 3;
 					}
 				}
 			} else {
@@ -155,7 +155,7 @@ public final class EnemyPool {
 			hitX[i] = posX[i];
 			int midX = posX[i] + hitRadius[i];
 			// The player's attack frames
-			if (p.onGround && hurtTimer[i] == 0 && !(type[i] == 31 && (state[i] == 8 || state[i] == 23 && counter[i] > 40))) {
+			if (p.attacking && hurtTimer[i] == 0 && !(type[i] == 31 && (state[i] == 8 || state[i] == 23 && counter[i] > 40))) {
 				int ax = p.tileX + 17 * (p.facing == 0 ? -1 : 1);
 				int dy = p.tileY - posY[i];
 				if (Math.abs(ax - midX) <= p.frameWidth / 3 * 2 && dy >= 0 && dy <= hitHeight[i] + p.boundHeight) {

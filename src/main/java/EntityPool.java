@@ -215,7 +215,7 @@ public final class EntityPool {
 
 		if (t == 204) {
 			if (!PlayerActor.canProceedLevel()) return;
-			MainGameCanvas.gameWorld.player.fireDelay--;
+			MainGameCanvas.gameWorld.player.exitCountdown--;
 			return;
 		}
 		if (isCrumbling(t)) {
@@ -285,13 +285,13 @@ public final class EntityPool {
 	public final void update() {
 		if (MainGameCanvas.screenState != 6 && MainGameCanvas.screenState != 22) return;
 		triggerIndex = -1979;
-		int exitDelay = MainGameCanvas.gameWorld.player.fireDelay;
+		int exitDelay = MainGameCanvas.gameWorld.player.exitCountdown;
 		MainGameCanvas.gameWorld.player.targetIndex = -1979;
 		MainGameCanvas.gameWorld.player.pushX = 0; MainGameCanvas.gameWorld.player.pushY = 0;
 		MainGameCanvas.gameWorld.player.stunTimer = 0; MainGameCanvas.gameWorld.player.turnTimer = 8;
 		for (int i = xPos.length - 1; i >= 0; i--) {
 			if (xPos[i] == -1979) continue;
-			if (onScreen[i] && MainGameCanvas.gameWorld.player.onGround && tryStomp(i)) continue;
+			if (onScreen[i] && MainGameCanvas.gameWorld.player.attacking && tryStomp(i)) continue;
 			char t = type[i];
 			if (onScreen[i] || t == 203) { interact(i); }
 			if (isCrumbling(t)) {
@@ -324,11 +324,11 @@ public final class EntityPool {
 					} else {
 						timer[i] = moveState[i];
 						int proj = -1;
-						if (type[i] == 50) { proj = MainGameCanvas.gameWorld.effects.spawn(xPos[i] + 3 - GameAssets.sprites[170].getWidth(), yPos[i] + 12, 0, 1); }
-						else if (type[i] == 51) { proj = MainGameCanvas.gameWorld.effects.spawn(xPos[i] + 6, yPos[i] + 12, 1, 1); }
-						else if (type[i] == 93) { proj = MainGameCanvas.gameWorld.effects.spawn(xPos[i] + 4, yPos[i] + 6, 1, 1); }
-						else if (type[i] == 94) { proj = MainGameCanvas.gameWorld.effects.spawn(xPos[i] + 0 - GameAssets.sprites[170].getWidth(), yPos[i] + 6, 0, 1); }
-						if (proj != -1) { MainGameCanvas.gameWorld.effects.setSprite(proj, GameAssets.sprites[170]); MainGameCanvas.gameWorld.effects.power[proj] = 3; }
+						if (type[i] == 50) { proj = MainGameCanvas.gameWorld.shots.spawn(xPos[i] + 3 - GameAssets.sprites[170].getWidth(), yPos[i] + 12, 0, 1); }
+						else if (type[i] == 51) { proj = MainGameCanvas.gameWorld.shots.spawn(xPos[i] + 6, yPos[i] + 12, 1, 1); }
+						else if (type[i] == 93) { proj = MainGameCanvas.gameWorld.shots.spawn(xPos[i] + 4, yPos[i] + 6, 1, 1); }
+						else if (type[i] == 94) { proj = MainGameCanvas.gameWorld.shots.spawn(xPos[i] + 0 - GameAssets.sprites[170].getWidth(), yPos[i] + 6, 0, 1); }
+						if (proj != -1) { MainGameCanvas.gameWorld.shots.setSprite(proj, GameAssets.sprites[170]); MainGameCanvas.gameWorld.shots.power[proj] = 3; }
 					}
 				}
 			} else if (t == 203) {
@@ -336,10 +336,10 @@ public final class EntityPool {
 				if (dx > 128) continue;
 				int dy = Math.abs(yPos[i] - MainGameCanvas.gameWorld.player.tileY);
 				if (dy > 128) continue;
-				MainGameCanvas.gameWorld.hpBarUsed[0] = 0;
+				MainGameCanvas.gameWorld.updraftUsed[0] = 0;
 				int py = -(10 * (3 + MathUtil.random(4)));
-				MainGameCanvas.gameWorld.spawnHpBar(0, xPos[i] + MathUtil.randomOffset(5), yPos[i] + 48 + MathUtil.randomOffset(5), 0, py, py < -30 ? MathUtil.randomOffset(2) : MathUtil.random(1), 1 + MathUtil.random(2));
-				MainGameCanvas.gameWorld.updateHpBars(0);
+				MainGameCanvas.gameWorld.spawnUpdraftParticle(0, xPos[i] + MathUtil.randomOffset(5), yPos[i] + 48 + MathUtil.randomOffset(5), 0, py, py < -30 ? MathUtil.randomOffset(2) : MathUtil.random(1), 1 + MathUtil.random(2));
+				MainGameCanvas.gameWorld.updateUpdraftParticles(0);
 			} else if (isTrap(t)) {
 				if (active[i] == 0) continue;
 				if (moveState[i] == 0) {
@@ -353,7 +353,7 @@ public final class EntityPool {
 				}
 			}
 		}
-		if (MainGameCanvas.gameWorld.player.fireDelay >= 0 && MainGameCanvas.gameWorld.player.fireDelay == exitDelay) { MainGameCanvas.gameWorld.player.fireDelay = 10; }
+		if (MainGameCanvas.gameWorld.player.exitCountdown >= 0 && MainGameCanvas.gameWorld.player.exitCountdown == exitDelay) { MainGameCanvas.gameWorld.player.exitCountdown = 10; }
 	}
 
 	private void updateFrame(int i, int px, int py) {

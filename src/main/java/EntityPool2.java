@@ -241,7 +241,7 @@ public final class EntityPool2
         }
     }
 
-    public final void paint2(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         graphics.setColor(16777215);
         int count;

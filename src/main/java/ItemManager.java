@@ -186,7 +186,7 @@ public final class ItemManager {
          case 134:
          case 135:
             int bonus = itemId == 134 ? 20 : 5;
-            MainGameCanvas.gameWorld.player.checkpoints += itemId == 134 ? 3 : 1;
+            MainGameCanvas.gameWorld.player.bonus += itemId == 134 ? 3 : 1;
             return bonus;
          default:
             return 0;
@@ -209,7 +209,7 @@ public final class ItemManager {
          return 0;
       }
       if (itemId >= 144) {
-         ++MainGameCanvas.gameWorld.player.deaths;
+         ++MainGameCanvas.gameWorld.player.treasuresFound;
          MainGameCanvas.gameWorld.spawnBomb(1, 1000, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
          this.removeItem(itemId, 0, idx);
          String message = TextUtils.getString("39");

@@ -30,7 +30,7 @@ public final class LevelManager {
     public int[] bombType = new int[10];
     public int[] bombArg = new int[10];
     public final int[] flashColors = new int[]{0xFFE9C9, 0xFDC483, 0xF06F07};
-    public int[] hpBarUsed = new int[10];
+    public int[] updraftUsed = new int[10];
     public int[][] hpBarX = new int[10][20];
     public int[][] hpBarY = new int[10][20];
     public int[][] hpBarVelX = new int[10][20];
@@ -38,9 +38,9 @@ public final class LevelManager {
     public int[][] hpBarAccelX = new int[10][20];
     public int[][] hpBarAccelY = new int[10][20];
     public int[][] hpBarLife = new int[10][20];
-    public int[] enemyX = new int[50];
-    public int[] enemyY = new int[50];
-    public int[] enemyHits = new int[50];
+    public int[] markerX = new int[50];
+    public int[] markerY = new int[50];
+    public int[] markerHits = new int[50];
     public int[] enemyAnimState = new int[50];
     public int[] popupState = new int[3];
     public int[] popupFrame = new int[3];
@@ -74,9 +74,9 @@ public final class LevelManager {
     public int endingTimer = 0;
     public PlayerActor player = new PlayerActor();
     public EnemyPool enemies;
-    public EntityPool projectiles;
+    public EntityPool objects;
     public ItemManager items;
-    public EntityPool2 effects = new EntityPool2();
+    public EntityPool2 shots = new EntityPool2();
 
     public final int spawnBomb(int type, int arg, int startX, int startY,
                          int endX, int endY) {
@@ -304,14 +304,14 @@ public final class LevelManager {
     }
 
     private void clearUpdraftParticles() {
-        MainGameCanvas.clearInts(hpBarUsed);
+        MainGameCanvas.clearInts(updraftUsed);
         for (int i = hpBarX.length - 1; i >= 0; i--) {
             MainGameCanvas.clearInts(hpBarX[i]);
         }
         MathUtil.releaseResources();
     }
 
-    public final int spawnHpBar(int group, int x, int y, int velX, int velY,
+    public final int spawnUpdraftParticle(int group, int x, int y, int velX, int velY,
                           int accelX, int accelY) {
         for (int i = hpBarX[group].length - 1; i >= 0; i--) {
             if (hpBarX[group][i] == -1979) {
@@ -328,7 +328,7 @@ public final class LevelManager {
         return -1;
     }
 
-    public final void updateHpBars(int group) {
+    public final void updateUpdraftParticles(int group) {
         for (int i = hpBarX[group].length - 1; i >= 0; i--) {
             if (hpBarX[group][i] != -1979) {
                 if (hpBarLife[group][i] <= 0) {
@@ -344,9 +344,9 @@ public final class LevelManager {
         }
     }
 
-    public final void drawHpBars(Graphics graphics) {
+    public final void drawUpdraftParticles(Graphics graphics) {
         for (int group = hpBarX.length - 1; group >= 0; group--) {
-            if (hpBarUsed[group] != -1979) {
+            if (updraftUsed[group] != -1979) {
                 for (int i = hpBarX[group].length - 1; i >= 0; i--) {
                     if (hpBarX[group][i] != -1979) {
                         int screenY = hpBarY[group][i] - MainGameCanvas.gameWorld.cameraY;
@@ -372,11 +372,11 @@ public final class LevelManager {
         int playerX = MainGameCanvas.gameWorld.player.tileX;
         int playerY = MainGameCanvas.gameWorld.player.tileY;
         playerX += 17 * (MainGameCanvas.gameWorld.player.facing == 0 ? -1 : 1);
-        if (Math.abs(playerX - enemyX[i]) >
+        if (Math.abs(playerX - markerX[i]) >
                 (MainGameCanvas.gameWorld.player.frameWidth / 3 * 2) + 8) {
             return;
         }
-        int dy = playerY - enemyY[i];
+        int dy = playerY - markerY[i];
         if (dy < 0) {
             return;
         }
@@ -384,22 +384,22 @@ public final class LevelManager {
             return;
         }
         MainGameCanvas.optionsManager.playTone(0, 9, 2);
-        MainGameCanvas.gameWorld.items.spawnItem(enemyX[i], enemyY[i], 0);
-        enemyHits[i]--;
-        if (enemyHits[i] == 0) {
-            MainGameCanvas.gameWorld.player.hits++;
+        MainGameCanvas.gameWorld.items.spawnItem(markerX[i], markerY[i], 0);
+        markerHits[i]--;
+        if (markerHits[i] == 0) {
+            MainGameCanvas.gameWorld.player.secretsFound++;
         }
         MainGameCanvas.gameWorld.player.stunTimer = 2;
     }
 
-    public final int findNearestEnemy(int originX, int originY) {
+    public final int findNearestRespawnPoint(int originX, int originY) {
         int bestIndex = -1;
         int bestDistance = MainGameCanvas.gameWorld.pixelWidth;
-        for (int i = enemyX.length - 1; i >= 0; i--) {
-            if (enemyX[i] != -1979) {
-                if (enemyHits[i] == 666) {
-                    int dx = Math.abs(originX - enemyX[i]);
-                    int dy = Math.abs(originY - enemyY[i]);
+        for (int i = markerX.length - 1; i >= 0; i--) {
+            if (markerX[i] != -1979) {
+                if (markerHits[i] == 666) {
+                    int dx = Math.abs(originX - markerX[i]);
+                    int dy = Math.abs(originY - markerY[i]);
                     int distance = MathUtil.sqrt((dx * dx) + (dy * dy));
                     if (distance < bestDistance) {
                         bestDistance = distance;
@@ -414,13 +414,13 @@ public final class LevelManager {
     public final void drawEnemies(Graphics graphics) {
         Sprite sprite = GameAssets.sprites[175];
         graphics.setColor(0xFFFF00);
-        for (int i = enemyX.length - 1; i >= 0; i--) {
-            if (enemyX[i] != -1979) {
-                if (enemyHits[i] > 0) {
-                    if (enemyHits[i] != 666) {
-                        boolean onScreen = MainGameCanvas.isOnScreen(enemyX[i] - 8, enemyY[i] - 8, 16, 16);
+        for (int i = markerX.length - 1; i >= 0; i--) {
+            if (markerX[i] != -1979) {
+                if (markerHits[i] > 0) {
+                    if (markerHits[i] != 666) {
+                        boolean onScreen = MainGameCanvas.isOnScreen(markerX[i] - 8, markerY[i] - 8, 16, 16);
                         if (onScreen) {
-                            if (MainGameCanvas.gameWorld.player.onGround) {
+                            if (MainGameCanvas.gameWorld.player.attacking) {
                                 hitSecret(i);
                             }
                         }
@@ -430,8 +430,8 @@ public final class LevelManager {
                             enemyAnimState[i]++;
                         } else if (onScreen) {
                             if (enemyAnimState[i] < 9) {
-                                sprite.setPosition(enemyX[i] - MainGameCanvas.gameWorld.cameraX,
-                                                   enemyY[i] - MainGameCanvas.gameWorld.cameraY +
+                                sprite.setPosition(markerX[i] - MainGameCanvas.gameWorld.cameraX,
+                                                   markerY[i] - MainGameCanvas.gameWorld.cameraY +
                                                    MainGameCanvas.gameWorld.hudOffsetY);
                                 sprite.setFrame(enemyAnimState[i] / 3);
                                 sprite.paint(graphics);
@@ -448,8 +448,8 @@ public final class LevelManager {
 
     public final void saveEnemyHits(DataOutputStream dataOut) {
         try {
-            for (int i = enemyHits.length - 1; i >= 0; i--) {
-                dataOut.writeInt(enemyHits[i]);
+            for (int i = markerHits.length - 1; i >= 0; i--) {
+                dataOut.writeInt(markerHits[i]);
             }
         } catch (Throwable ignored) {
         }
@@ -457,8 +457,8 @@ public final class LevelManager {
 
     public final void loadEnemyHits(DataInputStream dataIn) {
         try {
-            for (int i = enemyHits.length - 1; i >= 0; i--) {
-                enemyHits[i] = dataIn.readInt();
+            for (int i = markerHits.length - 1; i >= 0; i--) {
+                markerHits[i] = dataIn.readInt();
             }
         } catch (Throwable ignored) {
         }
@@ -667,21 +667,21 @@ public final class LevelManager {
                     break;
                 case 3:
                     short markerCount = dataIn.readShort();
-                    MainGameCanvas.clearInts(enemyX);
-                    MainGameCanvas.clearInts(enemyHits);
+                    MainGameCanvas.clearInts(markerX);
+                    MainGameCanvas.clearInts(markerHits);
                     MainGameCanvas.clearInts(enemyAnimState);
-                    player.jumps = 0;
-                    player.hits = 0;
-                    player.shots = 0;
-                    player.deaths = 0;
+                    player.secretCount = 0;
+                    player.secretsFound = 0;
+                    player.treasureCount = 0;
+                    player.treasuresFound = 0;
                     for (int i = 0; i < markerCount; i++) {
                         char marker = dataIn.readChar();
-                        enemyHits[marker] = dataIn.readChar();
-                        if (enemyHits[marker] > 0 && enemyHits[marker] != 666) {
-                            player.jumps++;
+                        markerHits[marker] = dataIn.readChar();
+                        if (markerHits[marker] > 0 && markerHits[marker] != 666) {
+                            player.secretCount++;
                         }
-                        enemyX[marker] = dataIn.readInt();
-                        enemyY[marker] = dataIn.readInt();
+                        markerX[marker] = dataIn.readInt();
+                        markerY[marker] = dataIn.readInt();
                     }
                     short enemyCount = dataIn.readShort();
                     for (int i = 0; i < enemyCount; i++) {
@@ -693,15 +693,15 @@ public final class LevelManager {
                         enemies.counter[slot] = 0;
                         enemies.state[slot] = 2;
                         char waypoint = dataIn.readChar();
-                        enemies.targetPos[slot] = enemyX[waypoint];
+                        enemies.targetPos[slot] = markerX[waypoint];
                         if (enemies.type[slot] == 20) {
                             enemies.state[slot] = 5;
                             enemies.speed[slot] = (byte) (MathUtil.random(4) + 4);
                         }
                         if (enemies.type[slot] == 21) {
-                            enemies.targetPos[slot] = enemyY[waypoint];
+                            enemies.targetPos[slot] = markerY[waypoint];
                             enemies.posY[slot] = y;
-                            enemies.targetPos[slot] = enemyY[waypoint];
+                            enemies.targetPos[slot] = markerY[waypoint];
                             enemies.speed[slot] = 3;
                         }
                     }
@@ -713,7 +713,7 @@ public final class LevelManager {
                         int y = dataIn.readInt();
                         items.addItem(x, y, type);
                         if (type >= 0x90) {
-                            player.shots++;
+                            player.treasureCount++;
                         }
                     }
                     short objectCount = dataIn.readShort();
@@ -721,59 +721,59 @@ public final class LevelManager {
                         char type = dataIn.readChar();
                         int x = dataIn.readInt();
                         int y = dataIn.readInt();
-                        int slot = projectiles.spawn(x, y, type, 30);
-                        projectiles.linkId[slot] = -1;
+                        int slot = objects.spawn(x, y, type, 30);
+                        objects.linkId[slot] = -1;
                         if (type == 179) {
-                            projectiles.subState[slot] = (byte) dataIn.readChar();
+                            objects.subState[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isSolid(type)) {
-                            projectiles.groupId[slot] = (byte) dataIn.readChar();
-                            projectiles.active[slot] = (byte) dataIn.readChar();
+                            objects.groupId[slot] = (byte) dataIn.readChar();
+                            objects.active[slot] = (byte) dataIn.readChar();
                             char waypoint = dataIn.readChar();
-                            projectiles.endX[slot] = enemyX[waypoint];
-                            projectiles.endY[slot] = enemyY[waypoint];
-                            if (Math.abs(projectiles.startY[slot] -
-                                         projectiles.endY[slot]) > 16) {
-                                projectiles.moveState[slot] = 2;
+                            objects.endX[slot] = markerX[waypoint];
+                            objects.endY[slot] = markerY[waypoint];
+                            if (Math.abs(objects.startY[slot] -
+                                         objects.endY[slot]) > 16) {
+                                objects.moveState[slot] = 2;
                             }
                         } else if (EntityPool.isSwitch(type)) {
-                            projectiles.groupId[slot] = (byte) dataIn.readChar();
-                            projectiles.active[slot] = (byte) dataIn.readChar();
+                            objects.groupId[slot] = (byte) dataIn.readChar();
+                            objects.active[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isTrap(type)) {
-                            projectiles.groupId[slot] = (byte) dataIn.readChar();
-                            projectiles.active[slot] = (byte) dataIn.readChar();
-                            projectiles.timer[slot] = (byte) dataIn.readChar();
-                            projectiles.moveState[slot] =
+                            objects.groupId[slot] = (byte) dataIn.readChar();
+                            objects.active[slot] = (byte) dataIn.readChar();
+                            objects.timer[slot] = (byte) dataIn.readChar();
+                            objects.moveState[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.linkId[slot] = 0;
+                            objects.linkId[slot] = 0;
                         } else if (EntityPool.isGate(type)) {
-                            projectiles.groupId[slot] =
+                            objects.groupId[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.active[slot] =
+                            objects.active[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.moveState[slot] = (byte) dataIn.readChar();
+                            objects.moveState[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isTurret(type)) {
-                            projectiles.groupId[slot] =
+                            objects.groupId[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.moveState[slot] = (byte) dataIn.readChar();
-                            projectiles.timer[slot] = (byte) dataIn.readChar();
-                            projectiles.active[slot] = (byte) dataIn.readChar();
+                            objects.moveState[slot] = (byte) dataIn.readChar();
+                            objects.timer[slot] = (byte) dataIn.readChar();
+                            objects.active[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isDoor(type)) {
-                            projectiles.groupId[slot] =
+                            objects.groupId[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.linkId[slot] =
+                            objects.linkId[slot] =
                                 (byte) dataIn.readChar();
-                            projectiles.timer[slot] = (byte) dataIn.readChar();
-                            projectiles.moveState[slot] = (byte) dataIn.readChar();
+                            objects.timer[slot] = (byte) dataIn.readChar();
+                            objects.moveState[slot] = (byte) dataIn.readChar();
                         } else if (EntityPool.isBreakable(type)) {
-                            projectiles.moveState[slot] = (byte) dataIn.readChar();
+                            objects.moveState[slot] = (byte) dataIn.readChar();
                         } else {
                             if (type == 203) {
-                                projectiles.groupId[slot] = (byte) dataIn.readChar();
-                                projectiles.active[slot] =
+                                objects.groupId[slot] = (byte) dataIn.readChar();
+                                objects.active[slot] =
                                         (byte) dataIn.readChar();
                             }
                             if (type == 213 || type == 204) {
-                                projectiles.timer[slot] = (byte) dataIn.readChar();
+                                objects.timer[slot] = (byte) dataIn.readChar();
                             }
                         }
                     }
@@ -800,7 +800,7 @@ public final class LevelManager {
     public LevelManager() {
         enemies = new EnemyPool();
         items = new ItemManager();
-        projectiles = new EntityPool();
+        objects = new EntityPool();
     }
 
     public final void release() {
@@ -808,21 +808,21 @@ public final class LevelManager {
         frontLayer = null;
         layerManager = null;
         player = null;
-        effects = null;
+        shots = null;
         EnemyPool.releaseAll();
         enemies = null;
         items = null;
-        projectiles = null;
+        objects = null;
         System.gc();
     }
 
     public final void startLevel() {
         player.reset();
         hudOffsetY = GameAssets.ssbbHeight;
-        MainGameCanvas.clearInts(effects.px);
+        MainGameCanvas.clearInts(shots.px);
         MainGameCanvas.clearInts(enemies.posX);
         MainGameCanvas.clearInts(items.positionX);
-        MainGameCanvas.clearInts(projectiles.xPos);
+        MainGameCanvas.clearInts(objects.xPos);
         MainGameCanvas.clearInts(popupState);
         MainGameCanvas.clearInts(popupId);
         clearSpiralsAndSparks();
@@ -837,7 +837,7 @@ public final class LevelManager {
             break;
         }
         loadLevel(levelIndex);
-        player.checkpoints = 0;
+        player.bonus = 0;
         player.kills = 0;
         for (int i = enemies.posX.length - 1; i >= 0; i--) {
             if (enemies.posX[i] != -1979) {
@@ -866,15 +866,15 @@ public final class LevelManager {
                 spawnEndingSpiral(147);
             }
             if (endingTimer > 3500) {
-                projectiles.xPos[projectiles.savedIndex]--;
-                projectiles.yPos[projectiles.savedIndex] -= 3;
-                spawnSpriteBurst(projectiles.xPos[projectiles.savedIndex] +
-                              (projectiles.width[projectiles.savedIndex] / 2),
-                              projectiles.yPos[projectiles.savedIndex] +
-                              projectiles.height[projectiles.savedIndex],
+                objects.xPos[objects.savedIndex]--;
+                objects.yPos[objects.savedIndex] -= 3;
+                spawnSpriteBurst(objects.xPos[objects.savedIndex] +
+                              (objects.width[objects.savedIndex] / 2),
+                              objects.yPos[objects.savedIndex] +
+                              objects.height[objects.savedIndex],
                               0xF3E35D, 12, GameAssets.sprites[205], false);
-                if (projectiles.xPos[projectiles.savedIndex] - cameraX < -32 ||
-                    projectiles.yPos[projectiles.savedIndex] - cameraY < -48) {
+                if (objects.xPos[objects.savedIndex] - cameraX < -32 ||
+                    objects.yPos[objects.savedIndex] - cameraY < -48) {
                     MainGameCanvas.messageBox = new PagedText();
                     MainGameCanvas.messageBox.setText("/end2.d",
                                          128 - (2 * GameAssets.spriteSheetHeight), true);
@@ -889,8 +889,8 @@ public final class LevelManager {
         if (MainGameCanvas.screenState != 6) {
             return;
         }
-        player.ammo += 35;
-        if (player.fireDelay > 0) {
+        player.playTime += 35;
+        if (player.exitCountdown > 0) {
             return;
         }
         levelIndex++;
@@ -924,9 +924,9 @@ public final class LevelManager {
         updateEnding();
         advanceLevel();
         player.update();
-        player.updateGrounded();
-        projectiles.update();
-        effects.update();
+        player.updateAttacking();
+        objects.update();
+        shots.update();
         items.update();
         enemies.update();
         updatePopups();

@@ -559,7 +559,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 		    if (subMenuIndex == 2) {
 			SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled;
                 	if(SoundManager.vibrationEnabled)
-                	    SoundManager.vibrate2(200);
+                	    SoundManager.vibrate(200);
 		    }
 		    resetInput();
 		}
@@ -1204,11 +1204,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         if(GameAssets.stageOverlay != null)
             g.drawImage(GameAssets.stageOverlay, 0, 0, 20);
         LevelManager.layerManager.paint(g, -gameWorld.cameraX, -gameWorld.cameraY + gameWorld.hudOffsetY);
-        gameWorld.drawHpBars(g);
-        gameWorld.projectiles.paintAll(g);
+        gameWorld.drawUpdraftParticles(g);
+        gameWorld.objects.paintAll(g);
         gameWorld.enemies.paintAll(g);
         gameWorld.items.render(g);
-        gameWorld.effects.paint2(g);
+        gameWorld.shots.paint(g);
         gameWorld.player.render(g);
         gameWorld.drawWorldSparks(g);
         gameWorld.drawBombs(g);
@@ -1275,11 +1275,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     g.setColor(blinkColor);
                 TextUtils.drawTextLeft(TextUtils.getString("20"), y, g);
                 textBuffer.setLength(0);
-                textBuffer.append(gameWorld.player.deaths);
+                textBuffer.append(gameWorld.player.treasuresFound);
                 textBuffer.append("/");
-                textBuffer.append(gameWorld.player.shots);
+                textBuffer.append(gameWorld.player.treasureCount);
                 g.drawString(textBuffer.toString(), 118, y, Graphics.RIGHT|Graphics.TOP);
-                if (revealedEntries == 2 && gameWorld.player.deaths > 0 && gameWorld.player.deaths == gameWorld.player.shots) {
+                if (revealedEntries == 2 && gameWorld.player.treasuresFound > 0 && gameWorld.player.treasuresFound == gameWorld.player.treasureCount) {
                     gameWorld.spawnSpriteBurst(align_x, y - fontHeight / 2, 0xf3e35d, 20, GameAssets.sprites[205], true); // yellow color
                 }
                 y += fontHeight;
@@ -1291,11 +1291,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     g.setColor(blinkColor);
                 TextUtils.drawTextLeft(TextUtils.getString("22"), y, g);
                 textBuffer.setLength(0);
-                textBuffer.append(gameWorld.player.hits);
+                textBuffer.append(gameWorld.player.secretsFound);
                 textBuffer.append("/");
-                textBuffer.append(gameWorld.player.jumps);
+                textBuffer.append(gameWorld.player.secretCount);
                 g.drawString(textBuffer.toString(), 118, y, Graphics.RIGHT|Graphics.TOP);
-                if (revealedEntries == 3 && gameWorld.player.hits > 0 && gameWorld.player.hits == gameWorld.player.jumps) {
+                if (revealedEntries == 3 && gameWorld.player.secretsFound > 0 && gameWorld.player.secretsFound == gameWorld.player.secretCount) {
                     gameWorld.spawnSpriteBurst(align_x, y - fontHeight / 2, 0xf3e35d, 20, GameAssets.sprites[205], true); // yellow color
                 }
                 y += fontHeight;
@@ -1307,7 +1307,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                     g.setColor(blinkColor);
                 TextUtils.drawTextLeft(TextUtils.getString("21"), y, g);
                 textBuffer.setLength(0);
-                textBuffer.append(gameWorld.player.checkpoints);
+                textBuffer.append(gameWorld.player.bonus);
                 g.drawString(textBuffer.toString(), 118, y, Graphics.RIGHT|Graphics.TOP);
                 y += fontHeight;
             }
@@ -1319,7 +1319,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                 TextUtils.drawTextLeft(TextUtils.getString("23"), y, g);
                 textBuffer.setLength(0);
                 int seconds;
-                int total_mins = (seconds = gameWorld.player.ammo / 1000) / 60;
+                int total_mins = (seconds = gameWorld.player.playTime / 1000) / 60;
                 int mins = seconds % 60;
                 textBuffer.append(total_mins);
                 textBuffer.append(":");
@@ -1581,7 +1581,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         gameWorld.player.saveState(dos);
         gameWorld.enemies.save(dos);
         gameWorld.items.save(dos);
-        gameWorld.projectiles.save(dos);
+        gameWorld.objects.save(dos);
         gameWorld.saveEnemyHits(dos);
         dos.writeBoolean(gameWorld.endingActive);
         dos.writeInt(gameWorld.endingTimer);
@@ -1628,7 +1628,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         gameWorld.player.loadState(dis, hasEnding && !restart, checkpoint);
         gameWorld.enemies.load(dis);
         gameWorld.items.load(dis);
-        gameWorld.projectiles.load(dis);
+        gameWorld.objects.load(dis);
         gameWorld.loadEnemyHits(dis);
         gameWorld.endingActive = dis.readBoolean();
         gameWorld.endingTimer = dis.readInt();
@@ -1954,9 +1954,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         screenState = 0;
         prepareLevel();
         int sprite;
-        if((sprite = gameWorld.projectiles.findByGroup(checkpoint)) != -1)
+        if((sprite = gameWorld.objects.findByGroup(checkpoint)) != -1)
         {
-            gameWorld.player.moveTo(gameWorld.projectiles.xPos[sprite] + gameWorld.projectiles.width[sprite] / 2 << 4, (gameWorld.projectiles.yPos[sprite] + gameWorld.projectiles.height[sprite]) - 2 << 4,
+            gameWorld.player.moveTo(gameWorld.objects.xPos[sprite] + gameWorld.objects.width[sprite] / 2 << 4, (gameWorld.objects.yPos[sprite] + gameWorld.objects.height[sprite]) - 2 << 4,
             false);
         }
         screenState = result ? 15 : 0;

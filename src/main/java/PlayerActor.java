@@ -40,7 +40,7 @@ public final class PlayerActor
     public int coins;
     public int lives;
     public int hitCooldown;
-    public int fireDelay;
+    public int exitCountdown;
     public int targetIndex;
     public int fallDistance;
     public byte jumpTimer;
@@ -59,13 +59,13 @@ public final class PlayerActor
 
     public int score;
     public int kills;
-    public int deaths;
-    public int shots;
-    public int hits;
-    public int jumps;
-    public int checkpoints;
+    public int treasuresFound;
+    public int treasureCount;
+    public int secretsFound;
+    public int secretCount;
+    public int bonus;
 
-    public int ammo;
+    public int playTime;
     public int[] slotIds;
     public int[] slotCounts;
     public int[] slotLevels;
@@ -80,7 +80,7 @@ public final class PlayerActor
     public boolean actionHeld;
     public boolean jumpHeld;
     public boolean inAction;
-    public boolean onGround;
+    public boolean attacking;
     public boolean hitWall;
 
     public PlayerActor()
@@ -99,7 +99,7 @@ public final class PlayerActor
         frame = 0;
         invulnTimer = 0;
         hitCooldown = 0;
-        fireDelay = 10;
+        exitCountdown = 10;
         jumpTimer = 0;
         fallDistance = 0;
         MainGameCanvas.gameWorld.viewHeight = 0;
@@ -158,12 +158,12 @@ public final class PlayerActor
 
             dos.writeInt(score);
             dos.writeInt(kills);
-            dos.writeInt(deaths);
-            dos.writeInt(shots);
-            dos.writeInt(hits);
-            dos.writeInt(jumps);
-            dos.writeInt(checkpoints);
-            dos.writeInt(ammo);
+            dos.writeInt(treasuresFound);
+            dos.writeInt(treasureCount);
+            dos.writeInt(secretsFound);
+            dos.writeInt(secretCount);
+            dos.writeInt(bonus);
+            dos.writeInt(playTime);
             dos.writeInt(shakeTimer);
             dos.writeInt(ammoReserve);
             dos.writeInt(flashTimer);
@@ -218,12 +218,12 @@ public final class PlayerActor
 
             score = dis.readInt();
             kills = dis.readInt();
-            deaths = dis.readInt();
-            shots = dis.readInt();
-            hits = dis.readInt();
-            jumps = dis.readInt();
-            checkpoints = dis.readInt();
-            ammo = dis.readInt();
+            treasuresFound = dis.readInt();
+            treasureCount = dis.readInt();
+            secretsFound = dis.readInt();
+            secretCount = dis.readInt();
+            bonus = dis.readInt();
+            playTime = dis.readInt();
             shakeTimer = dis.readInt();
             ammoReserve = dis.readInt();
             flashTimer = dis.readInt();
@@ -264,7 +264,7 @@ public final class PlayerActor
         boolean movingLeft = newX < this.x;
 
         boolean onMovingTarget = targetIndex > 0
-                && MainGameCanvas.gameWorld.projectiles.moveState[targetIndex] == 2;
+                && MainGameCanvas.gameWorld.objects.moveState[targetIndex] == 2;
 
         int checkSideTile = newTileX + lookAhead * (facing == 0 ? -1 : 1);
         int checkBelowTile = newTileY - (newTileY >= this.tileY && !onMovingTarget ? 0 : boundHeight);
@@ -294,7 +294,7 @@ public final class PlayerActor
                     || (sideTileRight == 2 && hitCooldown == 0 && checkBelowTile % 16 <= 4 && this.velY > 0))
             {
                 if (targetIndex > 0
-                        && MainGameCanvas.gameWorld.projectiles.type[targetIndex] != '\u00cb')
+                        && MainGameCanvas.gameWorld.objects.type[targetIndex] != '\u00cb')
                 {
                     targetIndex = 0;
                     hitCooldown = 5;
@@ -346,7 +346,7 @@ public final class PlayerActor
                     newY = this.y;
                     hitWall = true;
 
-                    if (EntityPool.isCrumbling(MainGameCanvas.gameWorld.projectiles.type[targetIndex]))
+                    if (EntityPool.isCrumbling(MainGameCanvas.gameWorld.objects.type[targetIndex]))
                         turnTimer = 3;
                 }
 
@@ -395,9 +395,9 @@ public final class PlayerActor
     }
 
     // Update on_ground flag
-    public final void updateGrounded()
+    public final void updateAttacking()
     {
-        onGround = isHurtReady();
+        attacking = isHurtReady();
     }
 
     // Update camera position to follow player
@@ -552,7 +552,7 @@ public final class PlayerActor
             return;
         }
 
-        SoundManager.vibrate2(amount * 50);
+        SoundManager.vibrate(amount * 50);
 
         if (health > 0)
         {
@@ -636,25 +636,25 @@ public final class PlayerActor
     // Handle interaction with item/tile at index
     private void interactWithTile(int index)
     {
-        boolean canInteract = MainGameCanvas.gameWorld.projectiles.moveState[index] == 0;
+        boolean canInteract = MainGameCanvas.gameWorld.objects.moveState[index] == 0;
 
         if (!canInteract)
         {
-            canInteract = MainGameCanvas.gameWorld.player.slots[MainGameCanvas.gameWorld.projectiles.moveState[index] - 1] == 1;
+            canInteract = MainGameCanvas.gameWorld.player.slots[MainGameCanvas.gameWorld.objects.moveState[index] - 1] == 1;
         }
 
         if (canInteract)
         {
-            byte linkId = MainGameCanvas.gameWorld.projectiles.linkId[index];
+            byte linkId = MainGameCanvas.gameWorld.objects.linkId[index];
 
-            if (MainGameCanvas.gameWorld.projectiles.timer[index] != 0)
+            if (MainGameCanvas.gameWorld.objects.timer[index] != 0)
             {
                 this.velX = 0;
                 this.velY = 0;
                 MainGameCanvas.heldKeys = 0;
 
                 this.levelChanging = MainGameCanvas.gameWorld.levelIndex > 10;
-                int targetLevel = MainGameCanvas.gameWorld.projectiles.timer[index] - 1;
+                int targetLevel = MainGameCanvas.gameWorld.objects.timer[index] - 1;
 
                 this.levelChanging = this.levelChanging || targetLevel > 10;
 
@@ -665,7 +665,7 @@ public final class PlayerActor
                         return;
                     }
                     MainGameCanvas.gameWorld.levelIndex = targetLevel - 1;
-                    this.fireDelay = -1;
+                    this.exitCountdown = -1;
                     MainGameCanvas.screenState = 6;
                     return;
                 }
@@ -690,7 +690,7 @@ public final class PlayerActor
             }
             else
             {
-                int partnerIdx = MainGameCanvas.gameWorld.projectiles.findPartner(index);
+                int partnerIdx = MainGameCanvas.gameWorld.objects.findPartner(index);
                 if (partnerIdx != -1)
                 {
                     int deltaX = 0;
@@ -699,8 +699,8 @@ public final class PlayerActor
                     int savedCameraY = MainGameCanvas.gameWorld.cameraY;
                     MainGameCanvas.gameWorld.viewHeight = 0;
                     moveTo(
-                        (MainGameCanvas.gameWorld.projectiles.xPos[partnerIdx] + MainGameCanvas.gameWorld.projectiles.width[partnerIdx] / 2) << 4,
-                        (MainGameCanvas.gameWorld.projectiles.yPos[partnerIdx] + MainGameCanvas.gameWorld.projectiles.height[partnerIdx] - 2) << 4,
+                        (MainGameCanvas.gameWorld.objects.xPos[partnerIdx] + MainGameCanvas.gameWorld.objects.width[partnerIdx] / 2) << 4,
+                        (MainGameCanvas.gameWorld.objects.yPos[partnerIdx] + MainGameCanvas.gameWorld.objects.height[partnerIdx] - 2) << 4,
                         false);
                     updateCamera();
                     MainGameCanvas.gameWorld.viewHeight = MainGameCanvas.gameWorld.cameraY - savedCameraY;
@@ -795,15 +795,15 @@ public final class PlayerActor
         // === Action button ===
         if (this.actionHeld)
         {
-            if (MainGameCanvas.gameWorld.projectiles.triggerIndex != -1979)
+            if (MainGameCanvas.gameWorld.objects.triggerIndex != -1979)
             {
                 MainGameCanvas.messageBox = new PagedText();
                 MainGameCanvas.messageBox.setText(
-                    "/" + MainGameCanvas.gameWorld.projectiles.subState[MainGameCanvas.gameWorld.projectiles.triggerIndex] + ".d",
+                    "/" + MainGameCanvas.gameWorld.objects.subState[MainGameCanvas.gameWorld.objects.triggerIndex] + ".d",
                     128 - 2 * GameAssets.spriteSheetHeight, true);
             }
 
-            int hitIndex = MainGameCanvas.gameWorld.projectiles.findAt(this.tileX, this.tileY);
+            int hitIndex = MainGameCanvas.gameWorld.objects.findAt(this.tileX, this.tileY);
             if (hitIndex != -1)
             {
                 interactWithTile(hitIndex);
@@ -829,7 +829,7 @@ public final class PlayerActor
         if (this.comboCount > 5 && this.energy > 0)
         {
             // Spawn projectile at hand position
-            int fx = MainGameCanvas.gameWorld.effects.spawn(
+            int fx = MainGameCanvas.gameWorld.shots.spawn(
                 this.tileX + 11 * (this.facing == 0 ? -1 : 1),
                 this.tileY - 9, fireDir, 0);
 
@@ -839,8 +839,8 @@ public final class PlayerActor
                 MainGameCanvas.optionsManager.playTone(0, 0, 2);
                 if (fx != -1)
                 {
-                    MainGameCanvas.gameWorld.effects.setSprite(fx, GameAssets.sprites[173]);
-                    MainGameCanvas.gameWorld.effects.power[fx] = 5;
+                    MainGameCanvas.gameWorld.shots.setSprite(fx, GameAssets.sprites[173]);
+                    MainGameCanvas.gameWorld.shots.power[fx] = 5;
                 }
                 useEnergy(3);
             }
@@ -850,8 +850,8 @@ public final class PlayerActor
                 MainGameCanvas.optionsManager.playTone(0, 0, 2);
                 if (fx != -1)
                 {
-                    MainGameCanvas.gameWorld.effects.setSprite(fx, GameAssets.sprites[172]);
-                    MainGameCanvas.gameWorld.effects.power[fx] = 2;
+                    MainGameCanvas.gameWorld.shots.setSprite(fx, GameAssets.sprites[172]);
+                    MainGameCanvas.gameWorld.shots.power[fx] = 2;
                 }
                 useEnergy(2);
             }
@@ -861,7 +861,7 @@ public final class PlayerActor
                 MainGameCanvas.optionsManager.playTone(0, 1, 2);
                 if (fx != -1)
                 {
-                    MainGameCanvas.gameWorld.effects.setSprite(fx, GameAssets.sprites[171]);
+                    MainGameCanvas.gameWorld.shots.setSprite(fx, GameAssets.sprites[171]);
                 }
                 useEnergy(1);
             }
@@ -927,10 +927,10 @@ public final class PlayerActor
         if (this.tileY - 2 * this.frameHeight > MainGameCanvas.gameWorld.pixelHeight)
         {
             loseLife();
-            int respawnIdx = MainGameCanvas.gameWorld.findNearestEnemy(this.spawnTileX, this.spawnTileY);
+            int respawnIdx = MainGameCanvas.gameWorld.findNearestRespawnPoint(this.spawnTileX, this.spawnTileY);
             moveTo(
-                MainGameCanvas.gameWorld.enemyX[respawnIdx] << 4,
-                MainGameCanvas.gameWorld.enemyY[respawnIdx] << 4,
+                MainGameCanvas.gameWorld.markerX[respawnIdx] << 4,
+                MainGameCanvas.gameWorld.markerY[respawnIdx] << 4,
                 false);
             return;
         }
@@ -940,10 +940,10 @@ public final class PlayerActor
         {
             this.fallDistance = 0;
             loseLife();
-            int respawnIdx = MainGameCanvas.gameWorld.findNearestEnemy(this.spawnTileX, this.spawnTileY);
+            int respawnIdx = MainGameCanvas.gameWorld.findNearestRespawnPoint(this.spawnTileX, this.spawnTileY);
             moveTo(
-                MainGameCanvas.gameWorld.enemyX[respawnIdx] << 4,
-                MainGameCanvas.gameWorld.enemyY[respawnIdx] << 4,
+                MainGameCanvas.gameWorld.markerX[respawnIdx] << 4,
+                MainGameCanvas.gameWorld.markerY[respawnIdx] << 4,
                 false);
             return;
         }

@@ -159,7 +159,7 @@ public final class SoundManager implements PlayerListener {
         return false;
     }
 
-    public static void vibrate2(int duration)
+    public static void vibrate(int duration)
     {
 
         if (vibrationEnabled) try {

@@ -18,7 +18,7 @@ public class EnemyPoolTest {
 
 	// A big shot (power 5) fired into the enemy of slot 0
 	private static void shoot(EnemyPool e) {
-		EntityPool2 shots = MainGameCanvas.gameWorld.effects;
+		EntityPool2 shots = MainGameCanvas.gameWorld.shots;
 		int s = shots.spawn(e.posX[0] + 1, e.posY[0] + 4, 1, 0);
 		shots.setSprite(s, GameAssets.sprites[173]);
 		shots.power[s] = 5;
@@ -91,7 +91,7 @@ public class EnemyPoolTest {
 		e.health[0] = 1;
 		shoot(e);
 		GameHost.waitFor(() -> w.endingActive);
-		assertEquals(127, w.projectiles.type[w.projectiles.savedIndex]);
+		assertEquals(127, w.objects.type[w.objects.savedIndex]);
 		assertEquals("/end1.d", MainGameCanvas.messageBox.text);
 		assertTrue(w.endingTimer < 0);
 		GameHost.waitFor(() -> MainGameCanvas.messageShowing);

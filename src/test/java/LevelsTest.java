@@ -8,7 +8,7 @@ public class LevelsTest {
 
     // The first object of the type in the level file's order (the pool fills from its top), -1 if none
     private static int find(int type) {
-        EntityPool o = MainGameCanvas.gameWorld.projectiles;
+        EntityPool o = MainGameCanvas.gameWorld.objects;
         for (int i = 199; i >= 0; i--) {
             if (o.xPos[i] != -1979 && o.type[i] == type) return i;
         }
@@ -41,8 +41,8 @@ public class LevelsTest {
             LevelManager w = MainGameCanvas.gameWorld;
             assertEquals("start x of " + n, (int) (last >> 32), w.player.tileX);
             assertEquals("start y of " + n, (int) last, w.player.tileY);
-            int respawn = w.findNearestEnemy(w.player.tileX, w.player.tileY);
-            assertEquals("respawn marker in " + n, 666, w.enemyHits[respawn]);
+            int respawn = w.findNearestRespawnPoint(w.player.tileX, w.player.tileY);
+            assertEquals("respawn marker in " + n, 666, w.markerHits[respawn]);
             assertEquals("exit in " + n, n < 10, find(204) != -1);
             assertEquals("ship and boss in " + n, n == 10, find(127) != -1 && w.enemies.type[0] == 31);
         }
@@ -51,7 +51,7 @@ public class LevelsTest {
     @Test
     public void reachingTheExitEndsTheLevel() {
         GameHost.playLevel(0);
-        EntityPool o = MainGameCanvas.gameWorld.projectiles;
+        EntityPool o = MainGameCanvas.gameWorld.objects;
         int exit = find(204);
         MainGameCanvas.gameWorld.player.moveTo(o.xPos[exit] + 8 << 4, o.yPos[exit] + 15 << 4, false);
         GameHost.waitFor(() -> MainGameCanvas.screenState == 7);
@@ -64,7 +64,7 @@ public class LevelsTest {
         GameHost.playLevel(0);
         LevelManager w = MainGameCanvas.gameWorld;
         int door = find(56);
-        int x = w.projectiles.xPos[door] + 8;
+        int x = w.objects.xPos[door] + 8;
         w.items.positionX[99] = -1979;  // a coin taken before leaving
         int items = itemCount();
         w.player.moveTo(x << 4, w.player.tileY << 4, false);
