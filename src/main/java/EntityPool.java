@@ -167,7 +167,7 @@ public final class EntityPool {
 		} catch (Throwable t) {}
 	}
 
-	private boolean tryStomp(int i) {
+	private boolean hitByAttack(int i) {
 		int px = MainGameCanvas.gameWorld.player.tileX;
 		int py = MainGameCanvas.gameWorld.player.tileY;
 		int dx = px + ((MainGameCanvas.gameWorld.player.facing == 0 ? -1 : 1) * 17);
@@ -291,7 +291,7 @@ public final class EntityPool {
 		MainGameCanvas.gameWorld.player.stunTimer = 0; MainGameCanvas.gameWorld.player.turnTimer = 8;
 		for (int i = xPos.length - 1; i >= 0; i--) {
 			if (xPos[i] == -1979) continue;
-			if (onScreen[i] && MainGameCanvas.gameWorld.player.attacking && tryStomp(i)) continue;
+			if (onScreen[i] && MainGameCanvas.gameWorld.player.attacking && hitByAttack(i)) continue;
 			char t = type[i];
 			if (onScreen[i] || t == 203) { interact(i); }
 			if (isCrumbling(t)) {
@@ -367,7 +367,7 @@ public final class EntityPool {
 		sprites[i].setPosition(px, py);
 	}
 
-	private void paintLabel(Graphics g, int i) {
+	private void paintGate(Graphics g, int i) {
 		char t = type[i];
 		if (timer[i] > 0) { sprites[i].setFrame(1); timer[i]--; }
 		else if (active[i] == 0) { sprites[i].setFrame(2); }
@@ -437,7 +437,7 @@ public final class EntityPool {
 			}
 			if (isTimed(t)) { updateFrame(i, px, py); }
 			else if (isSwitch(type[i])) { sprites[i].setFrame(active[i]); }
-			else if (isGate(t)) { paintLabel(g, i); }
+			else if (isGate(t)) { paintGate(g, i); }
 			else if (isDoor(t)) { paintOverlay(g, i); }
 			else if (isTrap(t)) sprites[i].setFrame(subState[i]);
 			sprites[i].paint(g);

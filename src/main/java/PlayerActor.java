@@ -171,13 +171,13 @@ public final class PlayerActor
         catch (Throwable e) {}
     }
 
-    public final void loadState(DataInputStream dis, boolean restoreSkills, int restorePosition)
+    public final void loadState(DataInputStream dis, boolean keepCurrentStats, int entryLink)
     {
         try
         {
             int loadedX = dis.readInt();
             int loadedY = dis.readInt();
-            if (restorePosition == -1)
+            if (entryLink == -1)
             {
                 tileX = loadedX;
                 tileY = loadedY;
@@ -193,7 +193,7 @@ public final class PlayerActor
             int loadedCoins = dis.readInt();
             byte loadedLives = dis.readByte();
 
-            if (!restoreSkills)
+            if (!keepCurrentStats)
             {
                 health = loadedHealth;
                 energy = loadedEnergy;
@@ -206,7 +206,7 @@ public final class PlayerActor
             for (int i = 0; i < 4; i++)
             {
                 byte slot = dis.readByte();
-                if (!restoreSkills) slots[i] = slot;
+                if (!keepCurrentStats) slots[i] = slot;
             }
 
             for (int i = 0; i < 8; i++)
@@ -385,7 +385,7 @@ public final class PlayerActor
     }
 
     // Check if player is in attack execution state
-    private boolean isHurtReady()
+    private boolean isAttackHitting()
     {
         if (!inAction || (this.frame != 2 && this.frame != 3) || this.stunTimer > 0)
         {
@@ -394,10 +394,10 @@ public final class PlayerActor
         return true;
     }
 
-    // Update on_ground flag
+    // Update the attacking flag
     public final void updateAttacking()
     {
-        attacking = isHurtReady();
+        attacking = isAttackHitting();
     }
 
     // Update camera position to follow player
@@ -633,8 +633,8 @@ public final class PlayerActor
         return true;
     }
 
-    // Handle interaction with item/tile at index
-    private void interactWithTile(int index)
+    // Go through the door at index
+    private void enterDoor(int index)
     {
         boolean canInteract = MainGameCanvas.gameWorld.objects.moveState[index] == 0;
 
@@ -806,7 +806,7 @@ public final class PlayerActor
             int hitIndex = MainGameCanvas.gameWorld.objects.findAt(this.tileX, this.tileY);
             if (hitIndex != -1)
             {
-                interactWithTile(hitIndex);
+                enterDoor(hitIndex);
             }
 
             if (this.hitCooldown == 0)
