@@ -396,7 +396,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     private void activateMenuItem()
     {
         if(mainMenuSelection == 0)
-            restartGame();
+            continueGame();
         if(mainMenuSelection == 1)
         {
             if(hasSave)
@@ -405,13 +405,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
             	messageBox.content.setLength(0); // clear buffer
             	messageBox.content.append(TextUtils.getString("40"));
             	messageBox.content.append(" ");
-                messageBox.layoutText('\200' - 2 * GameAssets.spriteSheetHeight, true);
+                messageBox.layoutText(128 - 2 * GameAssets.spriteSheetHeight, true);
                 messageBox.hasMore = false;
                 screenState = 23;
                 repaint();
             } else
             {
-                newGame2();
+                startNewGame();
             }
             return;
         }
@@ -419,7 +419,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         {
             try {
                 messageBox = new PagedText();
-                messageBox.setText("/ins.d", '\200' - 2 * GameAssets.spriteSheetHeight, true);
+                messageBox.setText("/ins.d", 128 - 2 * GameAssets.spriteSheetHeight, true);
             } catch (Exception ex) { }
             screenState = 11;
             return;
@@ -605,7 +605,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                 messageBox.release();
                 messageBox = null;
                 System.gc();
-                newGame2();
+                startNewGame();
                 return;
             }
             if(softRightPressed)
@@ -712,7 +712,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
         case 18: // '\022'
             paintBackground(g);
-            g.drawImage(GameAssets.logoImage, '}', '}', 40);
+            g.drawImage(GameAssets.logoImage, 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 21: // '\025'
@@ -877,7 +877,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     private static void paintBottomRightSprite(Graphics g)
     {
         GameAssets.largeIndicator.setFrame(1);
-        GameAssets.largeIndicator.setPosition('\200' - GameAssets.largeIndicatorWidth, 128 - GameAssets.largeIndicatorHeight);
+        GameAssets.largeIndicator.setPosition(128 - GameAssets.largeIndicatorWidth, 128 - GameAssets.largeIndicatorHeight);
         GameAssets.largeIndicator.paint(g);
     }
 
@@ -1077,11 +1077,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
             paintProgressDots(g);
             if(messageShowing)
                 messageBox.paint(g);
-            g.drawImage(GameAssets.logoImage, '}', '}', 40);
+            g.drawImage(GameAssets.logoImage, 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 17: // '\021'
-            paintSpinner(g);
+            paintGameOver(g);
             break;
 
         case 15: // '\017'
@@ -1194,7 +1194,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 
         textBuffer.setLength(0);
         textBuffer.append(gameWorld.player.coins);
-        x = '\200' - (textBuffer.length() * GameAssets.digitWidth + 4);
+        x = 128 - (textBuffer.length() * GameAssets.digitWidth + 4);
         TextUtils.drawDigits(textBuffer.toString(), x, 2, g);
     }
 
@@ -1366,7 +1366,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         }
     }
 
-    private void paintSpinner(Graphics g)
+    private void paintGameOver(Graphics g)
     {
         if(rotation < 360)
             rotation += 10;
@@ -1618,24 +1618,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         }
     }
 
-    private void readGameState(DataInputStream dis, int checkpoint, boolean restart)
+    private void readGameState(DataInputStream dis, int entryDoor, boolean fromMenu)
         throws IOException
     {
-        boolean hadEnding = gameWorld.levelIndex > 10;
+        boolean wasSideLevel = gameWorld.levelIndex > 10;
         gameWorld.levelIndex = dis.readByte();
-        boolean hasEnding = (hadEnding) || gameWorld.levelIndex > 10;
-        resumeAt(!hasEnding, checkpoint);
-        gameWorld.player.loadState(dis, hasEnding && !restart, checkpoint);
+        boolean inSideLevel = wasSideLevel || gameWorld.levelIndex > 10;
+        resumeAt(!inSideLevel, entryDoor);
+        gameWorld.player.loadState(dis, inSideLevel && !fromMenu, entryDoor);
         gameWorld.enemies.load(dis);
         gameWorld.items.load(dis);
         gameWorld.objects.load(dis);
         gameWorld.loadEnemyHits(dis);
         gameWorld.endingActive = dis.readBoolean();
         gameWorld.endingTimer = dis.readInt();
-        screenState = restart ? 15 : 6;
+        screenState = fromMenu ? 15 : 6;
     }
 
-    public final boolean loadGame(String id, int checkpoint, boolean restart)
+    public final boolean loadGame(String id, int entryDoor, boolean fromMenu)
     {
     	try {
     	    saveStore = RecordStore.openRecordStore(id, false);
@@ -1644,7 +1644,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     	    byte data[] = saveStore.getRecord(recordID);
     	    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
     		    data));
-    	    readGameState(dis, checkpoint, restart);
+    	    readGameState(dis, entryDoor, fromMenu);
     	    saveStore.closeRecordStore();
     	} catch (Exception exception) {
     	    return false;
@@ -1868,7 +1868,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         loadSettings();
         menuItemCount++;
         GameAssets.sprites = new Sprite[215];
-        GameAssets.sprites[0xd1] = MathUtil.loadSprite("/209", 2, 1);
+        GameAssets.sprites[209] = MathUtil.loadSprite("/209", 2, 1);
         GameAssets.loadIndicators();
         screenState = 1;
         screenState = 21;
@@ -1899,7 +1899,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         pauseToMenu();
     }
 
-    private void newGame2()
+    private void startNewGame()
     {
     	System.out.println("newGame() - in " + runtime.freeMemory());
     	System.out.println("1 [" + runtime.freeMemory() + "]");
@@ -1923,7 +1923,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 		System.out.println("5 [" + runtime.freeMemory() + "]");
     }
 
-    private void restartGame()
+    private void continueGame()
     {
     	System.out.println("newGame() - in " + runtime.freeMemory());
     	System.out.println("1 [" + runtime.freeMemory() + "]");
@@ -1935,13 +1935,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         System.out.println("5 [" + runtime.freeMemory() + "]");
     }
 
-    private void loadLevel(boolean showIntroMessage)
+    private void loadLevel(boolean skipIntro)
     {
         GameAssets.frameImage = MathUtil.loadImage("/map.png");
         messageBox = new PagedText();
         messageBox.setText((new StringBuffer()).append("/")
             .append(100 + gameWorld.levelIndex).append(".d").toString(),
-        '\200' - 2 * GameAssets.spriteSheetHeight, !showIntroMessage);
+        128 - 2 * GameAssets.spriteSheetHeight, !skipIntro);
         GameAssets.progress = 0;
         screenState = 13;
         repaint();
@@ -1949,17 +1949,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         optionsManager.playGameMusic();
     }
 
-    public final void resumeAt(boolean result, int checkpoint)
+    public final void resumeAt(boolean showMap, int entryDoor)
     {
         screenState = 0;
         prepareLevel();
-        int sprite;
-        if((sprite = gameWorld.objects.findByGroup(checkpoint)) != -1)
+        int door;
+        if((door = gameWorld.objects.findByGroup(entryDoor)) != -1)
         {
-            gameWorld.player.moveTo(gameWorld.objects.xPos[sprite] + gameWorld.objects.width[sprite] / 2 << 4, (gameWorld.objects.yPos[sprite] + gameWorld.objects.height[sprite]) - 2 << 4,
+            gameWorld.player.moveTo(gameWorld.objects.xPos[door] + gameWorld.objects.width[door] / 2 << 4, (gameWorld.objects.yPos[door] + gameWorld.objects.height[door]) - 2 << 4,
             false);
         }
-        screenState = result ? 15 : 0;
+        screenState = showMap ? 15 : 0;
     }
 
     private void returnToMenu()
