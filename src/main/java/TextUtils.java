@@ -31,8 +31,8 @@ public final class TextUtils {
     public static final void drawDigits(String text, int x, int y, Graphics graphics) {
         Image glyphs = GameAssets.images[0];
         for (int index = 0; index < text.length(); index++) {
-            int glyph = "1234567890x/".indexOf(text.charAt(index));
-            if (glyph >= 0)
+            int glyph;
+            if ((glyph = "1234567890x/".indexOf(text.charAt(index))) >= 0)
             {
                 graphics.setClip(x, y, 5, 7);
                 graphics.drawImage(glyphs, x - 5 * glyph, y, Graphics.TOP | Graphics.LEFT);
@@ -43,11 +43,12 @@ public final class TextUtils {
 
     // Decodes UTF-8 bytes, skipping the byte order mark
     private static String decodeUtf8(byte[] bytes) {
-        char[] chars = new char[bytes.length];
+        int length;
+        char[] chars = new char[length = bytes.length];
         int count = 0;
-        for (int index = 0; index < bytes.length; index++) {
-            int value = bytes[index] & 0xff;
-            if (value < 0x80)
+        for (int index = 0; index < length; index++) {
+            int value;
+            if ((value = bytes[index] & 0xff) < 0x80)
             {
                 chars[count++] = (char) value;
             } else {
@@ -73,8 +74,8 @@ public final class TextUtils {
         InputStream stream = null;
         try {
             stream = MathUtil.gameClass.getResourceAsStream(path);
-            InputStreamReader reader = new InputStreamReader(stream);
-            for (int read = reader.read(); read != -1; read = reader.read())
+            InputStreamReader reader;
+            for (int read = (reader = new InputStreamReader(stream)).read(); read != -1; read = reader.read())
             {
                 buffer.append((char) read);
             }
@@ -101,8 +102,8 @@ public final class TextUtils {
         String result = null;
         try {
             stream = MathUtil.gameClass.getResourceAsStream("/s.b");
-            DataInputStream data = new DataInputStream(stream);
-            for (int count = data.readInt(); count > 0; count--)
+            DataInputStream data;
+            for (int count = (data = new DataInputStream(stream)).readInt(); count > 0; count--)
             {
                 String entryKey = data.readUTF();
                 String entryValue = data.readUTF();
@@ -124,8 +125,9 @@ public final class TextUtils {
 
     public static final String getString(String key)
     {
+        String value;
         if (cache.containsKey(key)) return (String) cache.get(key);
-        String value = lookupString(key);
+        value = lookupString(key);
         if (value != null) cache.put(key, value);
         return value;
     }
