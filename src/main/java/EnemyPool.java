@@ -61,7 +61,7 @@ public final class EnemyPool {
 	public final void takeHit(int i, int power, int fromDir) {
 		health[i] -= power;
 		hurtTimer[i] = 6;
-		MainGameCanvas.optionsManager.playTone(0, 9, 2);
+		MainGameCanvas.soundManager.playTone(0, 9, 2);
 		if (type[i] == 31) return;
 		xFixed[i] += (fromDir == 1 ? 16 : -16);
 		posX[i] = xFixed[i] >> 2;
@@ -75,7 +75,7 @@ public final class EnemyPool {
 		state[i] = 0;
 		int cx = posX[i] + hitRadius[i];
 		int cy = posY[i] + hitHeight[i] / 2;
-		MainGameCanvas.optionsManager.playTone(3, 9, 2);
+		MainGameCanvas.soundManager.playTone(3, 9, 2);
 		w.spawnSpriteBurst(cx, cy, 0xF3E35D, 12, GameAssets.sprites[205], false);
 		w.spawnSmokeBurst(cx, cy, 0xFFFFFF, 10, GameAssets.sprites[206], false);
 		if (MathUtil.random(2) == 0) w.items.spawnItem(cx, posY[i], 0);
@@ -93,7 +93,7 @@ public final class EnemyPool {
 		w.endingActive = true;
 		w.endingTimer = -1;
 		for (int j = w.objects.xPos.length - 1; j >= 0; j--) {
-			if (w.objects.xPos[j] != -1979 && w.objects.type[j] == 127) w.objects.savedIndex = j;
+			if (w.objects.xPos[j] != -1979 && w.objects.type[j] == 127) w.objects.shipIndex = j;
 		}
 	}
 

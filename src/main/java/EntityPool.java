@@ -28,8 +28,8 @@ public final class EntityPool {
 	public byte halfWidth[] = new byte[200];
 	public byte height[] = new byte[200];
 	public boolean onScreen[] = new boolean[200];
-	public int triggerIndex = -1979;
-	public int savedIndex = -1979;
+	public int signIndex = -1979;
+	public int shipIndex = -1979;
 	public Sprite overlaySprite = null;
 
 	private void initSprite(int i) {
@@ -91,7 +91,7 @@ public final class EntityPool {
 
 	private void toggle(int i) {
 		if (active[i] == 0) { active[i] = 1; } else { active[i] = 0; }
-		MainGameCanvas.optionsManager.playTone(4, 10, 2);
+		MainGameCanvas.soundManager.playTone(4, 10, 2);
 		if (groupId[i] == 0) return;
 		for (int j = xPos.length - 1; j >= 0; j--) {
 			if (j == i || xPos[j] == -1979 || groupId[j] != groupId[i]) continue;
@@ -183,7 +183,7 @@ public final class EntityPool {
 		if (isBreakable(t)) {
 			health[i] -= 50;
 			if (health[i] > 0) return false;
-			MainGameCanvas.optionsManager.playTone(3, 9, 2);
+			MainGameCanvas.soundManager.playTone(3, 9, 2);
 			MainGameCanvas.gameWorld.items.spawnItem(xPos[i] + width[i] / 2, yPos[i] + height[i], moveState[i] == 0 ? 0 : 140 + moveState[i] - 1);
 			Sprite effectSpr = GameAssets.sprites[206];
 			if (GameAssets.stageGroup == 3) effectSpr = GameAssets.sprites[207];
@@ -243,7 +243,7 @@ public final class EntityPool {
 			}
 			return;
 		}
-		if (t == 179) { triggerIndex = i; return; }
+		if (t == 179) { signIndex = i; return; }
 		if (isGate(t)) {
 			if (active[i] != 0 && timer[i] <= 0) return;
 			boolean detect = true;
@@ -284,7 +284,7 @@ public final class EntityPool {
 
 	public final void update() {
 		if (MainGameCanvas.screenState != 6 && MainGameCanvas.screenState != 22) return;
-		triggerIndex = -1979;
+		signIndex = -1979;
 		int exitDelay = MainGameCanvas.gameWorld.player.exitCountdown;
 		MainGameCanvas.gameWorld.player.targetIndex = -1979;
 		MainGameCanvas.gameWorld.player.pushX = 0; MainGameCanvas.gameWorld.player.pushY = 0;

@@ -150,7 +150,7 @@ public final class ItemManager {
       if (itemId >= 140 && itemId <= 143) {
          MainGameCanvas.gameWorld.spawnBomb(0, itemId - 140, this.positionX[idx] - MainGameCanvas.gameWorld.cameraX, this.positionY[idx] - MainGameCanvas.gameWorld.cameraY, 50, 10);
          this.positionX[idx] = -1979;
-         MainGameCanvas.optionsManager.playTone(1, 2, 2);
+         MainGameCanvas.soundManager.playTone(1, 2, 2);
          return true;
       }
       if (itemId == 136 || itemId == 137) {
@@ -159,7 +159,7 @@ public final class ItemManager {
          MainGameCanvas.gameWorld.player.addHealth(v);
          MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
          this.positionX[idx] = -1979;
-         MainGameCanvas.optionsManager.playTone(1, 2, 2);
+         MainGameCanvas.soundManager.playTone(1, 2, 2);
          return true;
       }
       if (itemId == 138 || itemId == 139) {
@@ -169,7 +169,7 @@ public final class ItemManager {
          MainGameCanvas.gameWorld.player.addEnergy(v);
          MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
          this.positionX[idx] = -1979;
-         MainGameCanvas.optionsManager.playTone(1, 2, 2);
+         MainGameCanvas.soundManager.playTone(1, 2, 2);
          return true;
       }
       return false;
@@ -234,7 +234,7 @@ public final class ItemManager {
 
       MainGameCanvas.gameWorld.spawnSpriteBurst(this.positionX[idx], this.positionY[idx], 15983453, 10, GameAssets.sprites[205], false);
       this.positionX[idx] = -1979;
-      MainGameCanvas.optionsManager.playTone(1, 2, 2);
+      MainGameCanvas.soundManager.playTone(1, 2, 2);
    }
 
    public final void update() {

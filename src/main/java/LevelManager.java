@@ -20,7 +20,7 @@ public final class LevelManager {
     public int[] sparkLife = new int[100];
     public Sprite[] sparkSprite = new Sprite[100];
     public int[] sparkFrame = new int[100];
-    public boolean[] sparkWorldRelative = new boolean[100];
+    public boolean[] sparkScreenSpace = new boolean[100];
     public int[] bombX = new int[10];
     public int[] bombY = new int[10];
     public int[] bombTimer = new int[10];
@@ -41,7 +41,7 @@ public final class LevelManager {
     public int[] markerX = new int[50];
     public int[] markerY = new int[50];
     public int[] markerHits = new int[50];
-    public int[] enemyAnimState = new int[50];
+    public int[] markerSparkle = new int[50];
     public int[] popupState = new int[3];
     public int[] popupFrame = new int[3];
     public long[] popupTimer = new long[3];
@@ -106,7 +106,7 @@ public final class LevelManager {
         return i;
     }
 
-    private void advanceSpiral(int i) {
+    private void detonateBomb(int i) {
         if (bombProgress[i] < bombDistance[i]) {
             bombProgress[i] += bombStep[i];
         } else {
@@ -129,7 +129,7 @@ public final class LevelManager {
         for (int i = bombProgress.length - 1; i >= 0; i--) {
             if (bombProgress[i] != -1) {
                 bombProgress[i] = bombDistance[i];
-                advanceSpiral(i);
+                detonateBomb(i);
             }
         }
     }
@@ -153,12 +153,12 @@ public final class LevelManager {
                 if (bombType[i] == 3) {
                     graphics.drawImage(GameAssets.images[bombArg[i]], x, y, Graphics.TOP | Graphics.HCENTER);
                 }
-                advanceSpiral(i);
+                detonateBomb(i);
             }
         }
     }
 
-    private void clearSpiralsAndSparks() {
+    private void clearSparks() {
         for (int i = bombProgress.length - 1; i >= 0; i--) {
             bombProgress[i] = -1;
         }
@@ -184,7 +184,7 @@ public final class LevelManager {
                 sparkAccelY[i] = accelY;
                 sparkSize[i] = size;
                 sparkColor[i] = color;
-                sparkWorldRelative[i] = screenSpace;
+                sparkScreenSpace[i] = screenSpace;
                 sparkLife[i] = 3 + MathUtil.random(3);
                 return i;
             }
@@ -210,7 +210,7 @@ public final class LevelManager {
                     half = sparkSize[i] / 2;
                     drawX = sparkX[i];
                     drawY = sparkY[i];
-                    if (sparkWorldRelative[i] != true && screenSpace != true) {
+                    if (sparkScreenSpace[i] != true && screenSpace != true) {
                         drawX -= MainGameCanvas.gameWorld.cameraX;
                         drawY -= MainGameCanvas.gameWorld.cameraY;
                     }
@@ -383,7 +383,7 @@ public final class LevelManager {
         if (dy > 16) {
             return;
         }
-        MainGameCanvas.optionsManager.playTone(0, 9, 2);
+        MainGameCanvas.soundManager.playTone(0, 9, 2);
         MainGameCanvas.gameWorld.items.spawnItem(markerX[i], markerY[i], 0);
         markerHits[i]--;
         if (markerHits[i] == 0) {
@@ -411,7 +411,7 @@ public final class LevelManager {
         return bestIndex;
     }
 
-    public final void drawEnemies(Graphics graphics) {
+    public final void drawSecrets(Graphics graphics) {
         Sprite sprite = GameAssets.sprites[175];
         graphics.setColor(0xFFFF00);
         for (int i = markerX.length - 1; i >= 0; i--) {
@@ -424,20 +424,20 @@ public final class LevelManager {
                                 hitSecret(i);
                             }
                         }
-                        if (enemyAnimState[i] == -1979) {
-                            enemyAnimState[i] = -MathUtil.random(20) * (MathUtil.random(5) + 5);
-                        } else if (enemyAnimState[i] < 0) {
-                            enemyAnimState[i]++;
+                        if (markerSparkle[i] == -1979) {
+                            markerSparkle[i] = -MathUtil.random(20) * (MathUtil.random(5) + 5);
+                        } else if (markerSparkle[i] < 0) {
+                            markerSparkle[i]++;
                         } else if (onScreen) {
-                            if (enemyAnimState[i] < 9) {
+                            if (markerSparkle[i] < 9) {
                                 sprite.setPosition(markerX[i] - MainGameCanvas.gameWorld.cameraX,
                                                    markerY[i] - MainGameCanvas.gameWorld.cameraY +
                                                    MainGameCanvas.gameWorld.hudOffsetY);
-                                sprite.setFrame(enemyAnimState[i] / 3);
+                                sprite.setFrame(markerSparkle[i] / 3);
                                 sprite.paint(graphics);
-                                enemyAnimState[i]++;
+                                markerSparkle[i]++;
                             } else {
-                                enemyAnimState[i] = -1979;
+                                markerSparkle[i] = -1979;
                             }
                         }
                     }
@@ -446,7 +446,7 @@ public final class LevelManager {
         }
     }
 
-    public final void saveEnemyHits(DataOutputStream dataOut) {
+    public final void saveMarkerHits(DataOutputStream dataOut) {
         try {
             for (int i = markerHits.length - 1; i >= 0; i--) {
                 dataOut.writeInt(markerHits[i]);
@@ -455,7 +455,7 @@ public final class LevelManager {
         }
     }
 
-    public final void loadEnemyHits(DataInputStream dataIn) {
+    public final void loadMarkerHits(DataInputStream dataIn) {
         try {
             for (int i = markerHits.length - 1; i >= 0; i--) {
                 markerHits[i] = dataIn.readInt();
@@ -669,7 +669,7 @@ public final class LevelManager {
                     short markerCount = dataIn.readShort();
                     MainGameCanvas.clearInts(markerX);
                     MainGameCanvas.clearInts(markerHits);
-                    MainGameCanvas.clearInts(enemyAnimState);
+                    MainGameCanvas.clearInts(markerSparkle);
                     player.secretCount = 0;
                     player.secretsFound = 0;
                     player.treasureCount = 0;
@@ -825,7 +825,7 @@ public final class LevelManager {
         MainGameCanvas.clearInts(objects.xPos);
         MainGameCanvas.clearInts(popupState);
         MainGameCanvas.clearInts(popupId);
-        clearSpiralsAndSparks();
+        clearSparks();
         clearUpdraftParticles();
         backgroundColor = 0xBEE2F4;
         switch (levelIndex) {
@@ -855,26 +855,26 @@ public final class LevelManager {
             endingTimer += 35;
             int delta = endingTimer - 500;
             if (delta > 0 && delta <= 35) {
-                spawnEndingSpiral(163);
+                dropBomb(163);
             }
             delta = endingTimer - 1250;
             if (delta > 0 && delta <= 35) {
-                spawnEndingSpiral(151);
+                dropBomb(151);
             }
             delta = endingTimer - 2500;
             if (delta > 0 && delta <= 35) {
-                spawnEndingSpiral(147);
+                dropBomb(147);
             }
             if (endingTimer > 3500) {
-                objects.xPos[objects.savedIndex]--;
-                objects.yPos[objects.savedIndex] -= 3;
-                spawnSpriteBurst(objects.xPos[objects.savedIndex] +
-                              (objects.width[objects.savedIndex] / 2),
-                              objects.yPos[objects.savedIndex] +
-                              objects.height[objects.savedIndex],
+                objects.xPos[objects.shipIndex]--;
+                objects.yPos[objects.shipIndex] -= 3;
+                spawnSpriteBurst(objects.xPos[objects.shipIndex] +
+                              (objects.width[objects.shipIndex] / 2),
+                              objects.yPos[objects.shipIndex] +
+                              objects.height[objects.shipIndex],
                               0xF3E35D, 12, GameAssets.sprites[205], false);
-                if (objects.xPos[objects.savedIndex] - cameraX < -32 ||
-                    objects.yPos[objects.savedIndex] - cameraY < -48) {
+                if (objects.xPos[objects.shipIndex] - cameraX < -32 ||
+                    objects.yPos[objects.shipIndex] - cameraY < -48) {
                     MainGameCanvas.messageBox = new PagedText();
                     MainGameCanvas.messageBox.setText("/end2.d",
                                          128 - (2 * GameAssets.spriteSheetHeight), true);
@@ -905,13 +905,13 @@ public final class LevelManager {
         SoundManager.stopPlayer();
     }
 
-    private void spawnEndingSpiral(int imageIndex) {
+    private void dropBomb(int projType) {
         int targetX = player.tileX + 48;
         int targetY = player.tileY - 27;
-        int spiral = spawnBomb(3, imageIndex, player.tileX - cameraX,
-                               player.tileY - cameraY, targetX - cameraX,
-                               targetY - cameraY);
-        bombTimer[spiral] = 30;
+        int bomb = spawnBomb(3, projType, player.tileX - cameraX,
+                             player.tileY - cameraY, targetX - cameraX,
+                             targetY - cameraY);
+        bombTimer[bomb] = 30;
     }
 
     public final void update() {

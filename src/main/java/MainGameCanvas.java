@@ -52,7 +52,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     public static int mainMenuSelection;
     public static int subMenuIndex;
     public static int menuItemCount = 5;
-    public static SoundManager optionsManager;
+    public static SoundManager soundManager;
     public static LevelManager gameWorld;
     public static PagedText messageBox;
     public static boolean messageShowing;
@@ -76,7 +76,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
     	        {
     	        case 18: // '\022'
     	            if(!GameAssets.loaded) {
-    	                optionsManager.playMainMusic();
+    	                soundManager.playMainMusic();
     	                GameAssets.loadCoreAssets();
     	            }
     	            if(delayTimer > 0) {
@@ -363,7 +363,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
                 if(SoundManager.volume <= 0 )
                 	SoundManager.volume = 70;
                 saveSettings();
-                optionsManager.playMainMusic();
+                soundManager.playMainMusic();
                 screenState = 1;
                 delayTimer = 3000;
             }
@@ -505,7 +505,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         	if (firePressed && subMenuIndex == 3) {
         	    saveSettings();
         	    screenState = 4;
-        	    optionsManager.playMainMusic();
+        	    soundManager.playMainMusic();
         	    resetInput();
         	    return;
         	}
@@ -554,7 +554,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			    SoundManager.volume = 0;
 			    SoundManager.sfxEnabled = false;
 			}
-			optionsManager.playSound();
+			soundManager.playSound();
 		    }
 		    if (subMenuIndex == 2) {
 			SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled;
@@ -590,7 +590,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
 			    SoundManager.volume = 100;
 			    SoundManager.sfxEnabled = true;
 			}
-			optionsManager.playSound();
+			soundManager.playSound();
 		    }
 		    if (subMenuIndex == 2) {
 			SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled;
@@ -1214,7 +1214,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         gameWorld.drawBombs(g);
         gameWorld.drawPopups(g);
         g.setClip(0, gameWorld.hudOffsetY, 128, 128);
-        gameWorld.drawEnemies(g);
+        gameWorld.drawSecrets(g);
         if(gameWorld.dirtyFlag)
         {
             paintHud(g);
@@ -1582,7 +1582,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         gameWorld.enemies.save(dos);
         gameWorld.items.save(dos);
         gameWorld.objects.save(dos);
-        gameWorld.saveEnemyHits(dos);
+        gameWorld.saveMarkerHits(dos);
         dos.writeBoolean(gameWorld.endingActive);
         dos.writeInt(gameWorld.endingTimer);
     }
@@ -1629,7 +1629,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         gameWorld.enemies.load(dis);
         gameWorld.items.load(dis);
         gameWorld.objects.load(dis);
-        gameWorld.loadEnemyHits(dis);
+        gameWorld.loadMarkerHits(dis);
         gameWorld.endingActive = dis.readBoolean();
         gameWorld.endingTimer = dis.readInt();
         screenState = fromMenu ? 15 : 6;
@@ -1857,7 +1857,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         readyToPaint = true;
         setFullScreenMode(true);
         MathUtil.gameClass = getClass();
-        optionsManager = new SoundManager();
+        soundManager = new SoundManager();
     }
 
     public final void startGame()
@@ -1946,7 +1946,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         screenState = 13;
         repaint();
         serviceRepaints();
-        optionsManager.playGameMusic();
+        soundManager.playGameMusic();
     }
 
     public final void resumeAt(boolean showMap, int entryDoor)
@@ -2002,7 +2002,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable
         if(mainMenuSelection == 0 && !hasSave)
             mainMenuSelection = 1;
         if(!fromHide)
-            optionsManager.playMainMusic();
+            soundManager.playMainMusic();
         screenState = 4;
         repaint();
         serviceRepaints();

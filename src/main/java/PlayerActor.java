@@ -248,7 +248,7 @@ public final class PlayerActor
             GameAssets.panelImage2 = MathUtil.loadImage("/igof.png");
             GameAssets.buttonImage = MathUtil.loadImage("/igot.png");
             MainGameCanvas.deleteSave("B");
-            MainGameCanvas.optionsManager.playGameOverMusic();
+            MainGameCanvas.soundManager.playGameOverMusic();
             MainGameCanvas.screenState = 17;
         }
 
@@ -710,7 +710,7 @@ public final class PlayerActor
         else
         {
             MainGameCanvas.gameWorld.showPopup(TextUtils.getString("32"), 140);
-            MainGameCanvas.optionsManager.playTone(4, 10, 2);
+            MainGameCanvas.soundManager.playTone(4, 10, 2);
         }
 
         MainGameCanvas.heldKeys = 0;
@@ -795,11 +795,11 @@ public final class PlayerActor
         // === Action button ===
         if (this.actionHeld)
         {
-            if (MainGameCanvas.gameWorld.objects.triggerIndex != -1979)
+            if (MainGameCanvas.gameWorld.objects.signIndex != -1979)
             {
                 MainGameCanvas.messageBox = new PagedText();
                 MainGameCanvas.messageBox.setText(
-                    "/" + MainGameCanvas.gameWorld.objects.subState[MainGameCanvas.gameWorld.objects.triggerIndex] + ".d",
+                    "/" + MainGameCanvas.gameWorld.objects.subState[MainGameCanvas.gameWorld.objects.signIndex] + ".d",
                     128 - 2 * GameAssets.spriteSheetHeight, true);
             }
 
@@ -836,7 +836,7 @@ public final class PlayerActor
             if (this.comboCount == 20 && this.energy >= 3)
             {
                 // Max combo: big shot (cost 3)
-                MainGameCanvas.optionsManager.playTone(0, 0, 2);
+                MainGameCanvas.soundManager.playTone(0, 0, 2);
                 if (fx != -1)
                 {
                     MainGameCanvas.gameWorld.shots.setSprite(fx, GameAssets.sprites[173]);
@@ -847,7 +847,7 @@ public final class PlayerActor
             else if (this.comboCount > 10 && this.energy >= 2)
             {
                 // Mid combo: medium shot (cost 2)
-                MainGameCanvas.optionsManager.playTone(0, 0, 2);
+                MainGameCanvas.soundManager.playTone(0, 0, 2);
                 if (fx != -1)
                 {
                     MainGameCanvas.gameWorld.shots.setSprite(fx, GameAssets.sprites[172]);
@@ -858,7 +858,7 @@ public final class PlayerActor
             else
             {
                 // Low combo: small shot (cost 1)
-                MainGameCanvas.optionsManager.playTone(0, 1, 2);
+                MainGameCanvas.soundManager.playTone(0, 1, 2);
                 if (fx != -1)
                 {
                     MainGameCanvas.gameWorld.shots.setSprite(fx, GameAssets.sprites[171]);

@@ -91,7 +91,7 @@ public class EnemyPoolTest {
 		e.health[0] = 1;
 		shoot(e);
 		GameHost.waitFor(() -> w.endingActive);
-		assertEquals(127, w.objects.type[w.objects.savedIndex]);
+		assertEquals(127, w.objects.type[w.objects.shipIndex]);
 		assertEquals("/end1.d", MainGameCanvas.messageBox.text);
 		assertTrue(w.endingTimer < 0);
 		GameHost.waitFor(() -> MainGameCanvas.messageShowing);

@@ -43,11 +43,11 @@ public class MainMenuTest {
     public void switchingMusicClosesTheOldPlayer() throws Exception {
         GameHost.boot();
         SoundManager.musicEnabled = true;
-        MainGameCanvas.optionsManager.playGameMusic();
+        MainGameCanvas.soundManager.playGameMusic();
         Field field = SoundManager.class.getDeclaredField("player");
         field.setAccessible(true);
         Player old = (Player) field.get(null);
-        MainGameCanvas.optionsManager.playGameOverMusic();
+        MainGameCanvas.soundManager.playGameOverMusic();
         assertEquals(Player.CLOSED, old.getState());
     }
 
