@@ -294,7 +294,7 @@ public final class PlayerActor
                     || (sideTileRight == 2 && hitCooldown == 0 && checkBelowTile % 16 <= 4 && this.velY > 0))
             {
                 if (targetIndex > 0
-                        && MainGameCanvas.gameWorld.objects.type[targetIndex] != '\u00cb')
+                        && MainGameCanvas.gameWorld.objects.type[targetIndex] != 203)
                 {
                     targetIndex = 0;
                     hitCooldown = 5;
@@ -803,10 +803,10 @@ public final class PlayerActor
                     128 - 2 * GameAssets.spriteSheetHeight, true);
             }
 
-            int hitIndex = MainGameCanvas.gameWorld.objects.findAt(this.tileX, this.tileY);
-            if (hitIndex != -1)
+            int doorIndex = MainGameCanvas.gameWorld.objects.findAt(this.tileX, this.tileY);
+            if (doorIndex != -1)
             {
-                enterDoor(hitIndex);
+                enterDoor(doorIndex);
             }
 
             if (this.hitCooldown == 0)
